@@ -1,0 +1,19 @@
+package com.meldenex.common;
+
+import com.meldenex.common.api.Http;
+
+/**
+ * Forwards each Http progress value unchanged to the owner's reportProgress method.
+ */
+public final class UpdateManager6ProgressListener implements Http.ProgressListener {
+    public final UpdateManager.AnonymousClass6 owner;
+
+    public UpdateManager6ProgressListener(UpdateManager.AnonymousClass6 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onProgress(float progress) {
+        this.owner.reportProgress(progress);
+    }
+}
