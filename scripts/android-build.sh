@@ -1,0 +1,30 @@
+#!/bin/bash
+# The Android part of the build: unpacks the AARs that Maven copied, puts their classes on the class
+# path, and links the resources with Debian's aapt, which writes R for the app, for common and for
+# every library package, and the resource package (.ap_) that Robolectric loads.
+# Usage: android-build.sh TARGET_DIR FRAMEWORK_RES_APK
+set -euo pipefail
+cd "$(dirname "$0")/.."
+target=$1
+framework=$2
+
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+res=(-S src/main/res)
+packages=com.meldenex.common
+for aar in "$target"/aars/*.aar; do
+  dir=${aar%.aar}
+  rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
+  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+done
+for aar in "$target"/test-aars/*.aar; do
+  unzip -p "$aar" classes.jar > "${aar%.aar}.jar"
+  unzip -qo "${aar%.aar}.jar" -d "$target/test-classes"
+done
+# androidx.core 1.9.0 declares an attribute this aapt can't link, and lifecycle 2.3 an <id> tag it can't read
+sed -i '/name="android:lStar"/d' "$target"/aars/core-1.9.0/res/values/values.xml
+sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' "$target"/aars/*/res/values/values.xml
+
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+  -I "$framework" -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
