@@ -1,0 +1,42 @@
+package com.meldenex.carwrapper.android;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.meldenex.carwrapper.android.utils.Prefs;
+import com.meldenex.common.IAppSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * The application: holds the app-wide objects that every screen reaches through App.get(context).
+ */
+public class App extends Application {
+
+    private Prefs prefs;
+    private IAppSettings appSettings;
+
+    public static App get(Context context) {
+        return (App) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    public Prefs getPrefs() {
+        if (prefs == null) {
+            prefs = new Prefs(this);
+        }
+        return prefs;
+    }
+
+    public IAppSettings getAppSettings() {
+        if (appSettings == null) {
+            appSettings = new AppSettings(this);
+        }
+        return appSettings;
+    }
+}

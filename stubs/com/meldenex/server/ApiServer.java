@@ -1,0 +1,214 @@
+/*
+ * Stand-in for the company's API server, which isn't here: a small working server on the JDK's
+ * com.sun.net.httpserver. It keeps its data in memory, seeded from stubs/server-data/seed.json,
+ * serves blobs from stubs/server-data/blobs, and checks each request's signature as Api signs it.
+ * Run it with `ApiServer [port] [data dir]`; tests start it in-process.
+ */
+package com.meldenex.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ApiServer {
+
+    public static final int DEFAULT_PORT = 8917;
+    public static final File DEFAULT_DATA = new File("stubs/server-data");
+    private static final String CONTENT_TYPE = "application/json; charset=UTF-8";
+
+    /** One call: the path's groups, the query's parameters and the body. */
+    public static class Call {
+        public Matcher path;
+        public Map<String, String> query = new LinkedHashMap<>();
+        public String body;
+        public HttpExchange exchange;
+
+        public JsonObject json() {
+            return JsonParser.parseString(body).getAsJsonObject();
+        }
+    }
+
+    /** An answer: a status and a body of bytes. */
+    public static class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Reply json(Object json) {
+            return new Reply(200, CONTENT_TYPE, json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply error(int status, String message) {
+            return new Reply(status, "text/plain; charset=UTF-8", message.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    interface Handler {
+        Reply handle(Call call) throws IOException;
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern path;
+        final boolean signed;
+        final Handler handler;
+
+        Route(String method, String path, boolean signed, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile(path);
+            this.signed = signed;
+            this.handler = handler;
+        }
+    }
+
+    private final HttpServer server;
+    private final File dataDir;
+    private final JsonObject data;
+    private final List<Route> routes = new ArrayList<>();
+
+    public ApiServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        data = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "seed.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+
+        // Images are fetched by the image loader, which sends no signature.
+        route("GET", "/api/blobs/(.+)", false, call -> blob(call.path.group(1)));
+        route("POST", "/api/feedbacks", true, call -> {
+            list("feedbacks").add(call.json());
+            return Reply.json(new JsonObject());
+        });
+    }
+
+    public static ApiServer start(int port, File dataDir) throws IOException {
+        ApiServer apiServer = new ApiServer(port, dataDir);
+        apiServer.server.start();
+        return apiServer;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port, args.length > 1 ? new File(args[1]) : DEFAULT_DATA);
+        System.out.println("API server stand-in on http://localhost:" + port);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The kept data: each top-level list of seed.json, and what the calls added to it. */
+    public JsonArray list(String name) {
+        if (!data.has(name)) {
+            data.add(name, new JsonArray());
+        }
+        return data.getAsJsonArray(name);
+    }
+
+    private void route(String method, String path, boolean signed, Handler handler) {
+        routes.add(new Route(method, path, signed, handler));
+    }
+
+    private Reply blob(String key) throws IOException {
+        File file = new File(new File(dataDir, "blobs"), key);
+        if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dataDir, "blobs").getCanonicalPath())) {
+            return Reply.error(404, "No blob " + key);
+        }
+        return new Reply(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = dispatch(exchange);
+        } catch (RuntimeException e) {
+            reply = Reply.error(400, "Bad request: " + e.getMessage());
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply dispatch(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        for (Route route : routes) {
+            Matcher matcher = route.path.matcher(path);
+            if (!route.method.equals(exchange.getRequestMethod()) || !matcher.matches()) {
+                continue;
+            }
+            if (route.signed && !signatureMatches(exchange)) {
+                return Reply.error(401, "Wrong signature");
+            }
+            Call call = new Call();
+            call.path = matcher;
+            call.exchange = exchange;
+            call.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    String[] parts = pair.split("=", 2);
+                    call.query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+                }
+            }
+            return route.handler.handle(call);
+        }
+        return Reply.error(404, "No endpoint " + exchange.getRequestMethod() + " " + path);
+    }
+
+    /**
+     * Recomputes the HMAC over the string that Api signs: method, content type, nonce, date and
+     * URL (without its query), then the pro and iap headers when sent, under the key's secret.
+     */
+    private boolean signatureMatches(HttpExchange exchange) {
+        JsonElement secret = data.getAsJsonObject("apiKeys").get(String.valueOf(exchange.getRequestHeaders().getFirst("x-mint-api-key")));
+        String signature = exchange.getRequestHeaders().getFirst("x-mint-signature");
+        if (secret == null || signature == null) {
+            return false;
+        }
+        String signed = String.join("\n", exchange.getRequestMethod(), CONTENT_TYPE,
+                exchange.getRequestHeaders().getFirst("x-mint-nonce"), exchange.getRequestHeaders().getFirst("date"),
+                "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath());
+        for (String header : new String[]{"x-mint-pro", "x-mint-iap"}) {
+            if (exchange.getRequestHeaders().containsKey(header)) {
+                signed += "\n" + exchange.getRequestHeaders().getFirst(header);
+            }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secret.getAsString().getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+            return expected.equals(signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
