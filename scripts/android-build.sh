@@ -10,7 +10,7 @@ framework=$2
 
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 res=(-S src/main/res)
-packages=com.meldenex.common
+packages=com.meldenex.common:com.kizitonwose.calendarview
 for aar in "$target"/aars/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -106,6 +107,17 @@ public class ApiServer {
             list("feedbacks").add(call.json());
             return Reply.json(new JsonObject());
         });
+        route("GET", "/v2.1/event/list", true, call -> {
+            JsonObject reply = new JsonObject();
+            JsonArray events = events();
+            reply.add("data", events);
+            if ("registrations".equals(call.query.get("fields[]"))) {
+                reply.add("registrations", events);
+            }
+            reply.addProperty("page", 1);
+            reply.addProperty("total", events.size());
+            return Reply.json(reply);
+        });
     }
 
     public static ApiServer start(int port, File dataDir) throws IOException {
@@ -134,6 +146,17 @@ public class ApiServer {
 
     private void route(String method, String path, boolean signed, Handler handler) {
         routes.add(new Route(method, path, signed, handler));
+    }
+
+    /** The seeded events, each dated on its day of the current month at its time. */
+    private JsonArray events() {
+        JsonArray events = new JsonArray();
+        for (JsonElement seeded : list("events")) {
+            JsonObject event = seeded.getAsJsonObject().deepCopy();
+            event.addProperty("eventDatetime", YearMonth.now().atDay(event.remove("day").getAsInt()) + " " + event.remove("time").getAsString());
+            events.add(event);
+        }
+        return events;
     }
 
     private Reply blob(String key) throws IOException {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for kizitonwose CalendarView 1.x (com.kizitonwose.calendarview.ui), which no registry
+ * here serves: the container of a day cell or month header, and the binders that create and fill
+ * them.
+ */
+package com.kizitonwose.calendarview.ui
+
+import android.view.View
+import com.kizitonwose.calendarview.model.CalendarDay
+import com.kizitonwose.calendarview.model.CalendarMonth
+
+open class ViewContainer(val view: View)
+
+interface DayBinder<T : ViewContainer> {
+    fun create(view: View): T
+    fun bind(container: T, day: CalendarDay)
+}
+
+interface MonthHeaderFooterBinder<T : ViewContainer> {
+    fun create(view: View): T
+    fun bind(container: T, month: CalendarMonth)
+}
