@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.meldenex.carwrapper.android.utils.Prefs;
 import com.meldenex.common.IAppSettings;
+import com.meldenex.common.model.dao.Dao;
+import com.meldenex.common.utils.FileManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -15,6 +17,8 @@ public class App extends Application {
 
     private Prefs prefs;
     private IAppSettings appSettings;
+    private Dao dao;
+    private FileManager fileManager;
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -38,5 +42,19 @@ public class App extends Application {
             appSettings = new AppSettings(this);
         }
         return appSettings;
+    }
+
+    public Dao getDao() {
+        if (dao == null) {
+            dao = new Dao(this, getAppSettings());
+        }
+        return dao;
+    }
+
+    public FileManager getFileManager() {
+        if (fileManager == null) {
+            fileManager = new FileManager(this);
+        }
+        return fileManager;
     }
 }

@@ -147,6 +147,6 @@ public class AppSettings implements IAppSettings {
 
     @Override
     public void setLastServerDataUpdateDate(Date lastServerDataUpdateDate) {
-        prefs.setLastServerDataUpdateDate(lastServerDataUpdateDate.getTime());
+        prefs.setLastServerDataUpdateDate(lastServerDataUpdateDate == null ? 0 : lastServerDataUpdateDate.getTime());
     }
 }

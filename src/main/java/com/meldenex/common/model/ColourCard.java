@@ -53,6 +53,8 @@ public class ColourCard implements Closeable {
     private float colorGreen;
     private float colorBlue;
     public String title;
+    public String name;
+    public String brandName;
     public String code;
     public String pantone;
     public float colorLabL;

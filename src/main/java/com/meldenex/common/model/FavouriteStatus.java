@@ -1,0 +1,9 @@
+package com.meldenex.common.model;
+
+/**
+ * Whether the user marked a selector as a favourite.
+ */
+public enum FavouriteStatus {
+    YES,
+    NO
+}

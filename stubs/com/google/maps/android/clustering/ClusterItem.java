@@ -1,0 +1,15 @@
+/*
+ * Stand-in for maps-utils' ClusterItem (com.google.maps.android.clustering, the pre-1.0 API): an
+ * item that a cluster manager places on the map.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+}
