@@ -1,7 +1,7 @@
 #!/bin/bash
 # The Android part of the build: unpacks the AARs that Maven copied, puts their classes on the class
 # path, and links the resources with Debian's aapt, which writes R for the app, for common and for
-# every library package, and the resource package (.ap_) that Robolectric loads.
+# every library package, and the resource package (.ap_) that Robolectric loads, with the assets.
 # Usage: android-build.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,5 +26,9 @@ done
 sed -i '/name="android:lStar"/d' "$target"/aars/core-1.9.0/res/values/values.xml
 sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' "$target"/aars/*/res/values/values.xml
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+# The assets, with the bundled database made from our SQL (needs Debian's sqlite3)
+rm -rf "$target/assets" && cp -r src/main/assets "$target/assets" && mkdir -p "$target/assets/database"
+sqlite3 "$target/assets/database/database.db" < src/main/database/database.sql
+
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$target/assets" \
   -I "$framework" -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
