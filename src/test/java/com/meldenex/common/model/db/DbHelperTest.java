@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
@@ -63,13 +67,32 @@ public class DbHelperTest {
         assertEquals(0, prefs().getLong("lastServerDataUpdateDate", -1));
     }
 
+    /**
+     * The statements that made each table and index of the database file.
+     */
+    private static List<String> schema(File database) {
+        List<String> statements = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT sql FROM sqlite_master WHERE name NOT IN ('android_metadata', "
+                     + "'sqlite_sequence') AND sql IS NOT NULL ORDER BY name", null)) {
+            while (cursor.moveToNext()) {
+                statements.add(cursor.getString(0));
+            }
+        }
+        return statements;
+    }
+
     @Test
-    public void aDatabaseOlderThanTheBaseIsRecreated() {
+    public void aDatabaseOlderThanTheBaseIsRecreatedWithTheBundledSchema() throws Exception {
         storeOldDatabase(7);
         Dao dao = new Dao(app, app.getAppSettings());
 
         assertNull(dao.getCarDao().getCar(3, false));
         assertTrue(dao.getSelectorDao().getAllSwatches().isEmpty());
-        assertTrue(hasColumn("news", "release_as_showcase"));
+        File bundled = new File(app.getCacheDir(), "bundled.db");
+        try (InputStream in = app.getAssets().open("database/database.db")) {
+            Files.copy(in, bundled.toPath());
+        }
+        assertEquals(schema(bundled), schema(file));
     }
 }
