@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.meldenex.carwrapper.android.App;
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,6 +54,21 @@ public class DaoTest {
         assertEquals(MaterialType.Metalized, foils.get(4).materialType);
         assertEquals(60f, foils.get(4).lights.get(0).specularExponent, 0);
         assertEquals(Consts.DEFAULT_CARS[0], dao.getCarDao().getCar(app.getPrefs().getCurrentCarId(), true).id);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDownloadedFanThumbnailIsTheFoilsImage() throws Exception {
+        long selectorId = Consts.DEFAULT_SELECTORS[0];
+        Bitmap green = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(app.getFileManager().getFoilFile(selectorId, 5668254768955403L, Consts.COLOR_FAN_THUMBNAIL))) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        List<ColourCard> foils = dao.getFoilDao().getFoilForSelectorId(selectorId);
+        assertEquals(Color.GREEN, foils.get(2).image.getPixel(20, 20));
+        assertEquals(foils.get(3).getColor(), foils.get(3).image.getPixel(20, 20));
     }
 
     @Test
