@@ -1,7 +1,8 @@
 #!/bin/bash
 # The Android part of the build: unpacks the AARs that Maven copied, puts their classes on the class
 # path, and links the resources with Debian's aapt, which writes R for the app, for common and for
-# every library package, and the resource package (.ap_) that Robolectric loads.
+# every library package, and the resource package (.ap_) that Robolectric loads. Then it compiles the
+# native library with gcc.
 # Usage: android-build.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -28,3 +29,8 @@ sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' "$target"/aars/*/
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
+
+# The native library "cwr" (VertexUtils), built for this machine's JVM with the JDK's JNI headers
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/c/cwr.c -o "$target/native/libcwr.so" -lm
