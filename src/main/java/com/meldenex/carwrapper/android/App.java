@@ -5,8 +5,13 @@ import android.content.Context;
 
 import com.meldenex.carwrapper.android.utils.Prefs;
 import com.meldenex.common.IAppSettings;
+import com.meldenex.common.gl.core.ShaderCache;
+import com.meldenex.common.gl.core.TextureCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: holds the app-wide objects that every screen reaches through App.get(context).
@@ -15,6 +20,8 @@ public class App extends Application {
 
     private Prefs prefs;
     private IAppSettings appSettings;
+    private final Map<String, ShaderCache> shaderCaches = new HashMap<>();
+    private final Map<String, TextureCache> textureCaches = new HashMap<>();
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -38,5 +45,29 @@ public class App extends Application {
             appSettings = new AppSettings(this);
         }
         return appSettings;
+    }
+
+    /**
+     * One shader cache per GL cache id, that is per kind of GL surface.
+     */
+    public synchronized ShaderCache getShaderCache(String glCacheId) {
+        ShaderCache cache = shaderCaches.get(glCacheId);
+        if (cache == null) {
+            cache = new ShaderCache(this);
+            shaderCaches.put(glCacheId, cache);
+        }
+        return cache;
+    }
+
+    /**
+     * One texture cache per GL cache id, that is per kind of GL surface.
+     */
+    public synchronized TextureCache getTextureCache(String glCacheId) {
+        TextureCache cache = textureCaches.get(glCacheId);
+        if (cache == null) {
+            cache = new TextureCache(this);
+            textureCaches.put(glCacheId, cache);
+        }
+        return cache;
     }
 }
