@@ -1,5 +1,7 @@
 #!/usr/bin/env python3
 """Writes the placeholder car model, a CW3D file (the format CarMesh reads), to the path given.
+stubs/server-data/blobs/default-car-model, the blob the API server stand-in serves as a car model,
+is made by: scripts/make-car-model.py stubs/server-data/blobs/default-car-model
 
 The car is a few boxes: a red body and cabin that can be wrapped, blue translucent windows, black
 wheels ("x", not wrappable) and a chrome grille ("q", left out of wrap-all). Units are those of
