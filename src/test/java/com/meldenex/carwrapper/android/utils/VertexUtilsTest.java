@@ -7,7 +7,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/**
+ * A JVM loads the native library into one class loader only, so this test runs in the Robolectric
+ * sandbox that CarMesh's tests load it in too.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class VertexUtilsTest {
 
     /** Two model vertices of 12 floats: position, normal, normal map, texture coordinates. */
