@@ -7,6 +7,8 @@ import com.meldenex.carwrapper.android.utils.Prefs;
 import com.meldenex.common.IAppSettings;
 import com.meldenex.common.gl.core.ShaderCache;
 import com.meldenex.common.gl.core.TextureCache;
+import com.meldenex.common.model.dao.Dao;
+import com.meldenex.common.utils.FileManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -22,6 +24,8 @@ public class App extends Application {
     private IAppSettings appSettings;
     private final Map<String, ShaderCache> shaderCaches = new HashMap<>();
     private final Map<String, TextureCache> textureCaches = new HashMap<>();
+    private Dao dao;
+    private FileManager fileManager;
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -69,5 +73,19 @@ public class App extends Application {
             textureCaches.put(glCacheId, cache);
         }
         return cache;
+    }
+
+    public Dao getDao() {
+        if (dao == null) {
+            dao = new Dao(this, getAppSettings());
+        }
+        return dao;
+    }
+
+    public FileManager getFileManager() {
+        if (fileManager == null) {
+            fileManager = new FileManager(this);
+        }
+        return fileManager;
     }
 }
