@@ -5,7 +5,7 @@ package com.meldenex.common.gl;
  * texture u, v and tangent x, y, z.
  */
 public final class VertexFull {
-    public static final int FLOATS = 11;
+    private static final int FLOATS = 11;
 
     public static int getX(int vertex) {
         return vertex * FLOATS;
