@@ -118,6 +118,46 @@ public class ApiServer {
             reply.addProperty("total", events.size());
             return Reply.json(reply);
         });
+
+        // Awards: the token is the one the admin site gave the user, sent as a header.
+        route("GET", "/v2.1/category/list", true, call -> {
+            if (tokenUser(call) == null) {
+                return Reply.error(401, "Unknown access token");
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("page", 1);
+            reply.addProperty("total", list("categories").size());
+            reply.add("data", list("categories"));
+            return Reply.json(reply);
+        });
+        route("GET", "/v2.1/category/id=(\\d+)", true, call -> {
+            if (tokenUser(call) == null) {
+                return Reply.error(401, "Unknown access token");
+            }
+            JsonObject category = find("categories", "id", call.path.group(1));
+            return category == null ? Reply.error(404, "No category " + call.path.group(1)) : Reply.json(category);
+        });
+        route("POST", "/v2.1/subscription", true, call -> {
+            list("subscriptions").add(call.json());
+            return Reply.json(new JsonObject());
+        });
+        route("POST", "/v2.1/user/set", true, call -> {
+            JsonObject user = tokenUser(call);
+            if (user == null) {
+                return Reply.error(401, "Unknown access token");
+            }
+            user.add("email", call.json().get("email"));
+            return Reply.json(new JsonObject());
+        });
+        route("GET", "/v2.1/user/check/", true, call -> {
+            JsonObject user = find("users", "email", call.query.get("email"));
+            if (user == null) {
+                return Reply.error(404, "No user " + call.query.get("email"));
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("email", user.get("email"));
+            return Reply.json(reply);
+        });
     }
 
     public static ApiServer start(int port, File dataDir) throws IOException {
@@ -157,6 +197,22 @@ public class ApiServer {
             events.add(event);
         }
         return events;
+    }
+
+    /** The first item of a kept list whose field has this value, or null. */
+    private JsonObject find(String name, String field, String value) {
+        for (JsonElement item : list(name)) {
+            JsonElement itemValue = item.getAsJsonObject().get(field);
+            if (itemValue != null && !itemValue.isJsonNull() && itemValue.getAsString().equals(value)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The user whose token the call sends, or null. */
+    private JsonObject tokenUser(Call call) {
+        return find("users", "token", call.exchange.getRequestHeaders().getFirst("X-CarWrapper-AccessToken"));
     }
 
     private Reply blob(String key) throws IOException {

@@ -59,8 +59,10 @@ public class GetListedActivity extends AppCompatActivity {
 
         button_edit.setOnClickListener(view -> {
             // The ",photos" suffix is added only after onPurchasesLoaded has seen the
-            // subscription; before that the editor gets the "/gps" path alone.
-            String url = "https://app-admin.sample-company.example/app/company/" + App.get(this).getPrefs().getGCWAUserAccessToken() + "/gps" + (isProPurchased ? ",photos" : "");
+            // subscription; before that the editor gets the "/gps" path alone. Without a token
+            // the company page is the login page.
+            String token = App.get(this).getPrefs().getGCWAUserAccessToken();
+            String url = "https://app-admin.sample-company.example/app/company/" + (token == null ? "" : token + "/gps" + (isProPurchased ? ",photos" : ""));
             // The url contains the access token, so it is not logged
             LOG.info("Opening GCWA url");
             startActivity(

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing client's SkuDetailsResponseListener: told of the listed products
+ * (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
