@@ -106,6 +106,28 @@ public class ApiServer {
             list("feedbacks").add(call.json());
             return Reply.json(new JsonObject());
         });
+        route("GET", "/api/selectors", true, call -> Reply.json(list("selectors")));
+        route("GET", "/api/selectors/(\\d+)/foils", true, call -> {
+            if (find("selectors", call.path.group(1)) == null) {
+                return Reply.error(404, "No selector " + call.path.group(1));
+            }
+            JsonArray foils = new JsonArray();
+            for (JsonElement foil : list("foils")) {
+                if (foil.getAsJsonObject().get("selectorId").getAsString().equals(call.path.group(1))) {
+                    foils.add(foil);
+                }
+            }
+            return Reply.json(foils);
+        });
+        route("GET", "/api/cars", true, call -> Reply.json(list("cars")));
+        route("GET", "/api/news", true, call -> Reply.json(list("news")));
+        route("GET", "/v2.1/company/listed", true, call -> {
+            JsonObject page = new JsonObject();
+            page.addProperty("page", 1);
+            page.addProperty("total", list("companies").size());
+            page.add("data", list("companies"));
+            return Reply.json(page);
+        });
     }
 
     public static ApiServer start(int port, File dataDir) throws IOException {
@@ -130,6 +152,16 @@ public class ApiServer {
             data.add(name, new JsonArray());
         }
         return data.getAsJsonArray(name);
+    }
+
+    /** The item of a kept list whose id is this one, or null. */
+    private JsonObject find(String name, String id) {
+        for (JsonElement item : list(name)) {
+            if (item.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private void route(String method, String path, boolean signed, Handler handler) {
