@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.meldenex.carwrapper.android.utils.Prefs;
+import com.meldenex.carwrapper.android.utils.SessionManager;
 import com.meldenex.common.IAppSettings;
+import com.meldenex.common.UpdateManager;
 import com.meldenex.common.gl.core.ShaderCache;
 import com.meldenex.common.gl.core.TextureCache;
 import com.meldenex.common.model.dao.Dao;
@@ -26,6 +28,7 @@ public class App extends Application {
     private final Map<String, TextureCache> textureCaches = new HashMap<>();
     private Dao dao;
     private FileManager fileManager;
+    private UpdateManager updateManager;
 
     public static App get(Context context) {
         return (App) context.getApplicationContext();
@@ -87,5 +90,19 @@ public class App extends Application {
             fileManager = new FileManager(this);
         }
         return fileManager;
+    }
+
+    public UpdateManager getUpdateManager() {
+        if (updateManager == null) {
+            updateManager = new UpdateManager(this, getDao(), getFileManager(), getAppSettings());
+        }
+        return updateManager;
+    }
+
+    /**
+     * A new one each time, so that it reads the account as Prefs holds it now.
+     */
+    public SessionManager getSessionManager() {
+        return new SessionManager(this);
     }
 }

@@ -30,6 +30,13 @@ public class FileManager {
         return file("selectors/" + selectorId + "/" + foilId, textureName);
     }
 
+    /**
+     * The folder of a selector's downloaded files: its foils' textures and its PDFs.
+     */
+    public File getSelectorFolder(long selectorId) {
+        return new File(filesDir, "selectors/" + selectorId);
+    }
+
     public File getPdfFile(long selectorId, String fileName) {
         return file("selectors/" + selectorId, fileName);
     }

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.AppSettings;
 import com.meldenex.common.IAppSettings;
+import com.meldenex.common.api.model.requests.BlobsGetRequest;
 import com.meldenex.common.api.model.requests.FeedbackPostRequest;
-import com.meldenex.common.api.model.requests.RequestBase;
-import com.meldenex.common.api.model.responses.ResponseBase;
 import com.meldenex.server.ApiServer;
 import com.meldenex.server.TestApiServer;
 
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -63,54 +61,13 @@ public class ApiTest {
         File target = new File(app.getFilesDir(), "downloaded");
         File missing = new File(app.getFilesDir(), "missing");
         try {
-            assertEquals(0, new Api().sendSync(new Download("api-test-blob", target), null).errorCode);
+            assertEquals(0, new Api().sendSync(new BlobsGetRequest("api-test-blob", target, app.getAppSettings()), null).errorCode);
             assertEquals("blob bytes", new String(Files.readAllBytes(target.toPath())));
 
-            assertEquals(-1, new Api().sendSync(new Download("no-such-blob", missing), null).errorCode);
+            assertEquals(-1, new Api().sendSync(new BlobsGetRequest("no-such-blob", missing, app.getAppSettings()), null).errorCode);
             assertFalse(missing.exists());
         } finally {
             assertTrue(blob.delete());
-        }
-    }
-
-    private class Download extends RequestBase {
-        private final String key;
-        private final File output;
-
-        Download(String key, File output) {
-            super(GET, app.getAppSettings());
-            this.key = key;
-            this.output = output;
-        }
-
-        @Override
-        public String getURL() {
-            return getAppSettings().getApiUrl() + "/" + BLOBS + "/" + key;
-        }
-
-        @Override
-        public File getOutputToFile() {
-            return output;
-        }
-
-        @Override
-        public ResponseBase parseResponse(String json) {
-            return null;
-        }
-
-        @Override
-        public String getHTTPBody() {
-            return null;
-        }
-
-        @Override
-        public HashMap<String, String> getHTTPHeaders() {
-            return null;
-        }
-
-        @Override
-        public HashMap<String, String> getHTTPParams() {
-            return null;
         }
     }
 }

@@ -1,44 +1,13 @@
 package com.meldenex.common.api.model.requests;
 
 import com.meldenex.common.IAppSettings;
-import com.meldenex.common.api.model.responses.ResponseBase;
-
-import java.util.HashMap;
 
 /**
- * An image blob. Api hands its URL to the image loader, which decodes the image into an
- * ImageResponse.
+ * An image blob, which Api hands to the image loader rather than to Http.
  */
-public class ImageGetRequest extends RequestBase {
-  private final String blobKey;
+public class ImageGetRequest extends BlobsGetRequest {
 
   public ImageGetRequest(String blobKey, IAppSettings appSettings) {
-    super(GET, appSettings);
-    this.blobKey = blobKey;
-  }
-
-  @Override
-  public String getURL() {
-    return getAppSettings().getApiUrl() + "/" + BLOBS + "/" + blobKey;
-  }
-
-  @Override
-  public ResponseBase parseResponse(String json) {
-    return null;
-  }
-
-  @Override
-  public String getHTTPBody() {
-    return null;
-  }
-
-  @Override
-  public HashMap<String, String> getHTTPHeaders() {
-    return null;
-  }
-
-  @Override
-  public HashMap<String, String> getHTTPParams() {
-    return null;
+    super(blobKey, null, appSettings);
   }
 }
