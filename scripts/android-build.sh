@@ -2,6 +2,7 @@
 # The Android part of the build: unpacks the AARs that Maven copied, puts their classes on the class
 # path, and links the resources with Debian's aapt, which writes R for the app, for common and for
 # every library package, and the resource package (.ap_) that Robolectric loads, with the assets.
+# Then it compiles the native library with gcc.
 # Usage: android-build.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -32,3 +33,8 @@ sqlite3 "$target/assets/database/database.db" < src/main/database/database.sql
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$target/assets" \
   -I "$framework" -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
+
+# The native library "cwr" (VertexUtils), built for this machine's JVM with the JDK's JNI headers
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/c/cwr.c -o "$target/native/libcwr.so" -lm
