@@ -164,7 +164,7 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
      * 2020". Returns "" when parsing fails.
      */
     private static String getFormattedDate(String dateString) {
-        SimpleDateFormat txtDate = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss");
+        SimpleDateFormat txtDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         txtDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date formattedDate = null;

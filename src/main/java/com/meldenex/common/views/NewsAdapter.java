@@ -217,7 +217,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
 	{
 		// Server timestamps are parsed as UTC. They are then shown as a date in the device's
 		// default time zone.
-		SimpleDateFormat serverDateFormatReverse = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss");
+		SimpleDateFormat serverDateFormatReverse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		serverDateFormatReverse.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date returnDate = null;
 		try {
