@@ -60,6 +60,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // The copy runs before the helper is built. The bundled file's stored version then decides
         // whether onCreate or onUpgrade runs and which scripts apply.
         if (isBundledDbFile) copyDatabaseFile(context);
+        if (isBundledDbFile) copyDefaultCarModels(context, appSettings);
         return new DbHelper(context, appSettings);
     }
 
@@ -181,22 +182,35 @@ public class DbHelper extends SQLiteOpenHelper {
         createDatabase(db);
     }
 
+    private static boolean copyDatabaseFile(Context context) {
+        return copyAsset(context, "database/database.db", new FileManager(context).getDatabase());
+    }
+
     /**
-     * Copies only when no database file exists yet, so an existing file and its data are never
+     * The default cars are downloaded in the bundled database, and their models ship beside it in
+     * the assets, as cars/<id>.cw3d.
+     */
+    private static void copyDefaultCarModels(Context context, IAppSettings appSettings) {
+        for (long carId : appSettings.getDefaultCars()) {
+            copyAsset(context, "cars/" + carId + ".cw3d", new FileManager(context).getCarModel(carId));
+        }
+    }
+
+    /**
+     * Copies only when no such file exists yet, so an existing file and its data are never
      * overwritten. On an IOException the error is logged and false is returned; create ignores the
      * result.
      */
-    private static boolean copyDatabaseFile(Context context) {
+    private static boolean copyAsset(Context context, String asset, File f) {
         boolean result = true;
-        File f = new FileManager(context).getDatabase();
         if (!f.exists()) {
-            try (InputStream is = context.getAssets().open("database/database.db");
+            try (InputStream is = context.getAssets().open(asset);
                  OutputStream os = new FileOutputStream(f)
             ) {
                 Files.copy(is, os, null);
             } catch (IOException e) {
                 result = false;
-                LOG.log(Level.SEVERE, "Can't copy database file from assets to private dir", e);
+                LOG.log(Level.SEVERE, "Can't copy " + asset + " from assets to private dir", e);
             }
         }
         return result;
