@@ -78,7 +78,10 @@ public class App extends Application {
         return cache;
     }
 
-    public Dao getDao() {
+    /**
+     * Made once, by whichever thread asks first: the loaders ask on their own threads.
+     */
+    public synchronized Dao getDao() {
         if (dao == null) {
             dao = new Dao(this, getAppSettings());
         }
