@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.Consts;
+import com.meldenex.carwrapper.android.CustomizeSettingsSelectorsActivity;
 import com.meldenex.common.model.AccountData;
 
 import java.util.HashSet;
@@ -36,6 +37,7 @@ public class Prefs {
     private static final String LAST_UPDATED_NEWS_TIME = "lastUpdatedNewsTime";
     private static final String COUNT_OF_UNVIEWED_NEWS = "countOfUnviewedNews";
     private static final String LAST_SERVER_DATA_UPDATE_DATE = "lastServerDataUpdateDate";
+    private static final String VISIBLE_SELECTORS = "visibleSelectors";
 
     private final SharedPreferences preferences;
 
@@ -205,5 +207,18 @@ public class Prefs {
 
     public void setLastServerDataUpdateDate(long time) {
         preferences.edit().putLong(LAST_SERVER_DATA_UPDATE_DATE, time).apply();
+    }
+
+    /**
+     * The selectors chosen to be shown; its items are null until a choice is stored.
+     */
+    public CustomizeSettingsSelectorsActivity.VisibleSelectors getVisibleSelectors() {
+        String json = preferences.getString(VISIBLE_SELECTORS, null);
+        return json == null ? new CustomizeSettingsSelectorsActivity.VisibleSelectors(null)
+                : new Gson().fromJson(json, CustomizeSettingsSelectorsActivity.VisibleSelectors.class);
+    }
+
+    public void setVisibleSelectors(CustomizeSettingsSelectorsActivity.VisibleSelectors visibleSelectors) {
+        preferences.edit().putString(VISIBLE_SELECTORS, new Gson().toJson(visibleSelectors)).apply();
     }
 }
