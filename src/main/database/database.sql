@@ -28,11 +28,11 @@ INSERT INTO selector_localization VALUES
 
 -- Its foils: id, code, RAL, material type (1-based MaterialType), order, Lab
 INSERT INTO foil (id, selector_id, default_language, code, ral_code, pantone, material_type, sort_order, lab_l, lab_a, lab_b, search, search_magic_wheel, textures, checksums, metalized_strength, metalized_distortion, glitter_red, glitter_green, glitter_blue, calibratable) VALUES
-(5668254768955401, 5668254768955392, 'en', 'CW-101', '9016', '', 1, 1, 95.0, -0.5, 2.0, ',CW-101,9016,Gloss White,', ',white,', '{}', '{}', -1, 1, 1, 1, 1, 1),
-(5668254768955402, 5668254768955392, 'en', 'CW-102', '9005', '', 1, 2, 12.0, 0.0, -0.5, ',CW-102,9005,Gloss Black,', ',black,', '{}', '{}', -1, 1, 1, 1, 1, 1),
-(5668254768955403, 5668254768955392, 'en', 'CW-103', '3020', '', 1, 3, 45.0, 65.0, 45.0, ',CW-103,3020,Racing Red,', ',red,', '{}', '{}', -1, 1, 1, 1, 1, 1),
-(5668254768955404, 5668254768955392, 'en', 'CW-104', '5017', '', 1, 4, 35.0, 5.0, -45.0, ',CW-104,5017,Ocean Blue,', ',blue,', '{}', '{}', -1, 1, 1, 1, 1, 1),
-(5668254768955405, 5668254768955392, 'en', 'CW-105', '9006', '', 9, 5, 70.0, -0.5, -2.0, ',CW-105,9006,Silver Metallic,', ',grey,', '{}', '{}', 0.8, 0.2, 1, 1, 1, 0);
+(5668254768955401, 5668254768955392, 'en', 'CW-101', '9016', '', 1, 1, 95.0, -0.5, 2.0, ',cw-101,9016,gloss white,', ',white,', '{}', '{}', -1, 1, 1, 1, 1, 1),
+(5668254768955402, 5668254768955392, 'en', 'CW-102', '9005', '', 1, 2, 12.0, 0.0, -0.5, ',cw-102,9005,gloss black,', ',black,', '{}', '{}', -1, 1, 1, 1, 1, 1),
+(5668254768955403, 5668254768955392, 'en', 'CW-103', '3020', '', 1, 3, 45.0, 65.0, 45.0, ',cw-103,3020,racing red,', ',red,', '{}', '{}', -1, 1, 1, 1, 1, 1),
+(5668254768955404, 5668254768955392, 'en', 'CW-104', '5017', '', 1, 4, 35.0, 5.0, -45.0, ',cw-104,5017,ocean blue,', ',blue,', '{}', '{}', -1, 1, 1, 1, 1, 1),
+(5668254768955405, 5668254768955392, 'en', 'CW-105', '9006', '', 9, 5, 70.0, -0.5, -2.0, ',cw-105,9006,silver metallic,', ',grey,', '{}', '{}', 0.8, 0.2, 1, 1, 1, 0);
 INSERT INTO foil_localization (foil_id, language, name, series_subcategory) VALUES
 (5668254768955401, 'en', 'Gloss White', 'Gloss'), (5668254768955401, 'de', 'Glanz Weiß', 'Glanz'),
 (5668254768955402, 'en', 'Gloss Black', 'Gloss'), (5668254768955402, 'de', 'Glanz Schwarz', 'Glanz'),

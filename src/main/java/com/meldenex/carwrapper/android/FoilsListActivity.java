@@ -109,6 +109,7 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
         foilsPanel.setAppSettings(App.get(this).getAppSettings());
         foilsPanel.setOnFoilClickListener((foilId, index) -> {
             Intent goToSingleFoilActivity = new Intent(this, SingleFoilActivity.class);
+            goToSingleFoilActivity.putExtra("selectorId", foilsPanel.selectedFoils.get(index).selectorId);
             goToSingleFoilActivity.putExtra("selectedFoilIndex", foilId);
             goToSingleFoilActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(goToSingleFoilActivity);

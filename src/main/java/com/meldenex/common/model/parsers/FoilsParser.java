@@ -73,6 +73,8 @@ public class FoilsParser extends ParserBase {
 
             colourCard.search = searchCardBuilder.toString();
         }
+        // Kept in lower case, as the foil and selector searches lower-case their query.
+        colourCard.search = colourCard.search.toLowerCase();
 
         JSONObject magicCardObj = result.optJSONObject("magicWheel");
 

@@ -42,7 +42,7 @@ public class FoilsParserTest {
         assertEquals(30f, light.specularExponent, 0);
         assertEquals(0, foils.get(1).lights.size());
         assertEquals("blob1", foils.get(0).colorFanThumbnailBlobKey);
-        assertEquals(",C1,9010,Foil 1,", foils.get(0).search);
+        assertEquals(",c1,9010,foil 1,", foils.get(0).search);
     }
 
     @Test
