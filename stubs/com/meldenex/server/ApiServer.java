@@ -158,6 +158,28 @@ public class ApiServer {
             reply.add("email", user.get("email"));
             return Reply.json(reply);
         });
+        route("GET", "/api/selectors", true, call -> Reply.json(list("selectors")));
+        route("GET", "/api/selectors/(\\d+)/foils", true, call -> {
+            if (find("selectors", "id", call.path.group(1)) == null) {
+                return Reply.error(404, "No selector " + call.path.group(1));
+            }
+            JsonArray foils = new JsonArray();
+            for (JsonElement foil : list("foils")) {
+                if (foil.getAsJsonObject().get("selectorId").getAsString().equals(call.path.group(1))) {
+                    foils.add(foil);
+                }
+            }
+            return Reply.json(foils);
+        });
+        route("GET", "/api/cars", true, call -> Reply.json(list("cars")));
+        route("GET", "/api/news", true, call -> Reply.json(list("news")));
+        route("GET", "/v2.1/company/listed", true, call -> {
+            JsonObject page = new JsonObject();
+            page.addProperty("page", 1);
+            page.addProperty("total", list("companies").size());
+            page.add("data", list("companies"));
+            return Reply.json(page);
+        });
     }
 
     public static ApiServer start(int port, File dataDir) throws IOException {
