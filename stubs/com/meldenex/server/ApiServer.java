@@ -106,6 +106,36 @@ public class ApiServer {
             list("feedbacks").add(call.json());
             return Reply.json(new JsonObject());
         });
+        // Accounts: reading one needs its login and password as Basic authorization; changing the
+        // password needs the old one.
+        route("GET", "/api/accounts(?:/(\\d+))?", true, call -> {
+            JsonObject account = authorizedAccount(call);
+            if (account == null || call.path.group(1) != null && !call.path.group(1).equals(account.get("serverId").getAsString())) {
+                return Reply.error(401, "Wrong login or password");
+            }
+            JsonObject accountData = account.deepCopy();
+            accountData.remove("password");
+            JsonObject reply = new JsonObject();
+            reply.add("accountData", accountData);
+            return Reply.json(reply);
+        });
+        route("PUT", "/api/accounts/(\\d+)", true, call -> {
+            JsonObject account = find(list("accounts"), "serverId", call.path.group(1));
+            JsonObject change = call.json();
+            if (account == null || !account.get("password").equals(change.get("oldPassword"))) {
+                return Reply.error(401, "Wrong password");
+            }
+            account.add("password", change.get("newPassword"));
+            return Reply.json(new JsonObject());
+        });
+        route("POST", "/api/accounts/forgotten-password", true, call -> {
+            JsonObject request = call.json();
+            if (find(list("accounts"), "login", request.has("email") ? request.get("email").getAsString() : "") == null) {
+                return Reply.error(404, "No account with this e-mail");
+            }
+            list("passwordResets").add(request);
+            return Reply.json(new JsonObject());
+        });
     }
 
     public static ApiServer start(int port, File dataDir) throws IOException {
@@ -134,6 +164,26 @@ public class ApiServer {
 
     private void route(String method, String path, boolean signed, Handler handler) {
         routes.add(new Route(method, path, signed, handler));
+    }
+
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            if (item.getAsJsonObject().get(field).getAsString().equals(value)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The account whose login and password the call's Basic authorization names, or null. */
+    private JsonObject authorizedAccount(Call call) {
+        String authorization = call.exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        JsonObject account = find(list("accounts"), "login", credentials[0]);
+        return account != null && credentials.length == 2 && account.get("password").getAsString().equals(credentials[1]) ? account : null;
     }
 
     private Reply blob(String key) throws IOException {

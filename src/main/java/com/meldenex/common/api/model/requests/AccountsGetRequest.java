@@ -1,0 +1,46 @@
+package com.meldenex.common.api.model.requests;
+
+import com.google.gson.Gson;
+import com.meldenex.common.IAppSettings;
+import com.meldenex.common.api.model.responses.AccountsResponse;
+import com.meldenex.common.api.model.responses.ResponseBase;
+
+import java.util.HashMap;
+
+/**
+ * Reads an account; the login and password set through setLoginAndPassword authorize it. A null
+ * id asks for the account of those credentials.
+ */
+public class AccountsGetRequest extends RequestBase {
+  private final Long id;
+
+  public AccountsGetRequest(Long id, IAppSettings appSettings) {
+    super(GET, appSettings);
+    this.id = id;
+  }
+
+  @Override
+  public String getURL() {
+    return getAppSettings().getApiUrl() + "/accounts" + (id == null ? "" : "/" + id);
+  }
+
+  @Override
+  public ResponseBase parseResponse(String json) {
+    return new Gson().fromJson(json, AccountsResponse.class);
+  }
+
+  @Override
+  public String getHTTPBody() {
+    return null;
+  }
+
+  @Override
+  public HashMap<String, String> getHTTPHeaders() {
+    return null;
+  }
+
+  @Override
+  public HashMap<String, String> getHTTPParams() {
+    return null;
+  }
+}
