@@ -124,7 +124,7 @@ public class ApiServer {
             JsonObject account = find(list("accounts"), "serverId", call.path.group(1));
             JsonObject change = call.json();
             if (account == null || !account.get("password").equals(change.get("oldPassword"))) {
-                return Reply.error(401, "Wrong password");
+                return Reply.error(403, "Wrong password");
             }
             account.add("password", change.get("newPassword"));
             return Reply.json(new JsonObject());

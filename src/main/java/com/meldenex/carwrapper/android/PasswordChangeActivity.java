@@ -48,7 +48,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
 
                     @Override
                     public void onApiResponse(Response response) {
-                        if (response.errorCode == 0) {
+                        if (response.errorCode != 0) {
                             Toast.makeText(PasswordChangeActivity.this, response.errorMessage, Toast.LENGTH_LONG).show();
 
                             finish();
