@@ -1,6 +1,6 @@
 package com.meldenex.carwrapper.android;
 
-import static com.meldenex.carwrapper.android.Screens.await;
+import static com.meldenex.carwrapper.android.MainThread.runUntil;
 import static com.meldenex.carwrapper.android.Screens.click;
 import static com.meldenex.carwrapper.android.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,7 @@ public class AccountActivityTest {
     public void loggingInShowsTheLoginAndSavesTheAccountWithItsDistributors() throws Exception {
         AccountActivity activity = logIn(PASSWORD);
 
-        await(() -> activity.findViewById(R.id.layout_account).getVisibility() == View.VISIBLE);
+        runUntil("the reply", () -> activity.findViewById(R.id.layout_account).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
         assertEquals(LOGIN, ((TextView) activity.findViewById(R.id.textView_login)).getText().toString());
         assertEquals("No premium account", ((TextView) activity.findViewById(R.id.textView_premiumUntil)).getText().toString());
@@ -57,7 +57,7 @@ public class AccountActivityTest {
     public void aWrongPasswordShowsTheServerErrorAndLogsNobodyIn() throws Exception {
         AccountActivity activity = logIn("wrong");
 
-        await(() -> ShadowToast.getLatestToast() != null);
+        runUntil("the reply", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong login or password", ShadowToast.getTextOfLatestToast());
         assertNull(app.getPrefs().getAccountData());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_login).getVisibility());
@@ -79,7 +79,7 @@ public class AccountActivityTest {
     public void changingThePasswordSavesTheNewOneOnTheServerAndHere() throws Exception {
         PasswordChangeActivity activity = changePassword(PASSWORD);
 
-        await(() -> "new-secret".equals(app.getSessionManager().getPassword()));
+        runUntil("the reply", () -> "new-secret".equals(app.getSessionManager().getPassword()));
         assertEquals("new-secret", seededAccount().get("password").getAsString());
         assertFalse(activity.isFinishing());
     }
@@ -88,7 +88,7 @@ public class AccountActivityTest {
     public void aWrongOldPasswordIsRefused() throws Exception {
         PasswordChangeActivity activity = changePassword("not-the-password");
 
-        await(activity::isFinishing);
+        runUntil("the reply", activity::isFinishing);
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertEquals(PASSWORD, seededAccount().get("password").getAsString());
         assertEquals(PASSWORD, app.getSessionManager().getPassword());
@@ -98,7 +98,7 @@ public class AccountActivityTest {
     public void forgotPasswordSendsTheEmailAndShowsTheSuccessText() throws Exception {
         ForgotPasswordActivity activity = forgotPassword(LOGIN);
 
-        await(activity::isFinishing);
+        runUntil("the reply", activity::isFinishing);
         assertEquals("The password was reset. Please wait for the e-mail.", ShadowToast.getTextOfLatestToast());
         assertEquals(LOGIN, api.server.list("passwordResets").get(0).getAsJsonObject().get("email").getAsString());
     }
@@ -107,7 +107,7 @@ public class AccountActivityTest {
     public void forgotPasswordWithAnEmptyFieldShowsAnErrorAndStays() throws Exception {
         ForgotPasswordActivity activity = forgotPassword("");
 
-        await(() -> ShadowToast.getLatestToast() != null);
+        runUntil("the reply", () -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.HUDServerError), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(0, api.server.list("passwordResets").size());
@@ -123,7 +123,7 @@ public class AccountActivityTest {
 
     private AccountActivity loggedIn() throws Exception {
         AccountActivity activity = logIn(PASSWORD);
-        await(() -> activity.findViewById(R.id.layout_account).getVisibility() == View.VISIBLE);
+        runUntil("the reply", () -> activity.findViewById(R.id.layout_account).getVisibility() == View.VISIBLE);
         return activity;
     }
 

@@ -1,6 +1,6 @@
 package com.meldenex.carwrapper.android;
 
-import static com.meldenex.carwrapper.android.Screens.await;
+import static com.meldenex.carwrapper.android.MainThread.runUntil;
 import static com.meldenex.carwrapper.android.Screens.click;
 import static com.meldenex.carwrapper.android.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,7 @@ public class FeedbackActivityTest {
         type(activity, R.id.editText_message, "Please add more matte foils");
         click(activity, R.string.sendButton);
 
-        await(activity::isFinishing);
+        runUntil("the reply", activity::isFinishing);
         assertEquals("Please add more matte foils", api.server.list("feedbacks").get(0).getAsJsonObject().get("message").getAsString());
     }
 
