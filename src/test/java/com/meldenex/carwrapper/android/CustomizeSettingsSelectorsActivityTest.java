@@ -11,7 +11,9 @@ import android.widget.ListView;
 
 import com.meldenex.carwrapper.R;
 import com.meldenex.common.model.SelectorData;
+import com.meldenex.server.TestApiServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +30,11 @@ public class CustomizeSettingsSelectorsActivityTest {
 
     private final App app = App.get(RuntimeEnvironment.getApplication());
 
+    @Rule
+    public TestApiServer api = new TestApiServer();
+
     @Test
-    public void untickingASelectorKeepsOnlyTheTickedOnesVisible() {
+    public void untickingASelectorHidesItInTheStoreForAProUser() throws Exception {
         SelectorData matte = new SelectorData();
         matte.id = 42;
         matte.brandName = "Wrap Films";
@@ -47,5 +54,16 @@ public class CustomizeSettingsSelectorsActivityTest {
         controller.pause().stop().destroy();
 
         assertEquals(Set.of(42L), app.getPrefs().getVisibleSelectors().items);
+
+        app.getPrefs().setIsPro(true);
+        MaterialsActivity store = Robolectric.buildActivity(MaterialsActivity.class).setup().get();
+        MainThread.runUntil("the store's list", () -> store.findViewById(R.id.list_view) != null
+                && ((ListView) store.findViewById(R.id.list_view)).getCount() > 0);
+        ListView storeList = store.findViewById(R.id.list_view);
+        List<Long> shown = new ArrayList<>();
+        for (int i = 0; i < storeList.getCount(); i++) {
+            shown.add(((SelectorData) storeList.getItemAtPosition(i)).id);
+        }
+        assertEquals(List.of(42L), shown);
     }
 }
