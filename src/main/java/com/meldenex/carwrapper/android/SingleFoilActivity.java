@@ -1,6 +1,7 @@
 package com.meldenex.carwrapper.android;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,8 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
     private long selectedFoilId = 0;
     private long selectorId = 0;
     private int selectedFoilIndex = 0;
-    private int lastColor = -1;
+    // Transparent, which no font colour is: -1 would be white, and white text never be set
+    private int lastColor = Color.TRANSPARENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -303,9 +305,12 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
 
     @Override
     public void foilWasSet(int position) {
+        // The surface reports from its GL thread too, and only the UI thread may touch the views.
         // Any selection cancels the pending auto-hide for good.
-        this.stopTimer();
-        this.setFoilInfo(position, this.foils);
+        this.runOnUiThread(() -> {
+            this.stopTimer();
+            this.setFoilInfo(position, this.foils);
+        });
     }
 
     @Override

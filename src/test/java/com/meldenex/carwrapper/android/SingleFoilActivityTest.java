@@ -3,6 +3,7 @@ package com.meldenex.carwrapper.android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.meldenex.carwrapper.R;
@@ -44,6 +45,9 @@ public class SingleFoilActivityTest {
     public void swipingShowsTheNextFoilWithItsTitleCodeBrandAndSeries() throws Exception {
         SingleFoilActivity activity = openOnRed();
         SingleFoilSurfaceView surface = activity.findViewById(R.id.foilSurfaceView);
+
+        // Dark foils have their texts in white
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.topTextView)).getCurrentTextColor());
 
         Ui.drag(activity, surface, surface.getWidth() * 0.8f, surface.getWidth() * 0.2f);
         Ui.frames(activity, 40);

@@ -56,15 +56,20 @@ final class Ui {
 
     /** Drags a finger slowly across the view at mid height, a frame drawn between moves. */
     static void drag(Activity activity, View view, float fromX, float toX) {
-        float y = view.getHeight() / 2f;
+        drag(activity, view, fromX, view.getHeight() / 2f, toX, view.getHeight() / 2f);
+    }
+
+    /** Drags a finger slowly from one point of the view to another, a frame drawn between moves. */
+    static void drag(Activity activity, View view, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
             frames(activity, 1);
-            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /** A short touch at the view's centre. */
@@ -74,6 +79,14 @@ final class Ui {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A press held on a point of the view until it counts as a long press. */
+    static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void search(Activity activity, String query) throws InterruptedException {

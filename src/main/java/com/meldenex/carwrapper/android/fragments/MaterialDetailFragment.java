@@ -223,13 +223,11 @@ public class MaterialDetailFragment extends Fragment {
                         new Api().sendAsync(blobsGetRequest, new Api.ListenerAdapter() {
                             @Override
                             public void onApiResponse(Response response) {
-                                if (response.errorCode == 0) {
-                                    if (pdfFile.exists()) {
-                                        openPdf(pdfFile);
-                                    } else {
-                                        LOG.severe("Error downloading pdf");
-                                        Toast.makeText(getContext(), getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
-                                    }
+                                if (response.errorCode == 0 && pdfFile.exists()) {
+                                    openPdf(pdfFile);
+                                } else {
+                                    LOG.severe("Error downloading pdf");
+                                    Toast.makeText(getContext(), getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
                                 }
                                 progressBarPdf.setVisibility(View.GONE);
                                 buttonPdf.setVisibility(View.VISIBLE);

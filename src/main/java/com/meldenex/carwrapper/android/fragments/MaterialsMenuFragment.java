@@ -666,15 +666,13 @@ public class MaterialsMenuFragment extends Fragment implements
                                 holder.progressBarPdf.setVisibility(View.GONE);
                                 holder.button_pdf.setVisibility(View.VISIBLE);
 
-                                // Success with no file on disk shows an error toast. A non-zero
-                                // error code only restores the button.
-                                if (response.errorCode == 0) {
-                                    if (!pdfFile.exists()) {
-                                        LOG.severe("Error downloading pdf");
-                                        Toast.makeText(MaterialsMenuFragment.this.getContext(), MaterialsMenuFragment.this.getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
-                                    } else {
-                                        openPdf(pdfFile);
-                                    }
+                                // A download that failed or left no file on disk shows an error
+                                // toast.
+                                if (response.errorCode != 0 || !pdfFile.exists()) {
+                                    LOG.severe("Error downloading pdf");
+                                    Toast.makeText(MaterialsMenuFragment.this.getContext(), MaterialsMenuFragment.this.getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
+                                } else {
+                                    openPdf(pdfFile);
                                 }
                             }
 
