@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.Consts;
+import com.meldenex.carwrapper.android.CustomizeSettingsCarsActivity;
 import com.meldenex.common.model.AccountData;
 
 import java.util.HashSet;
@@ -36,6 +37,8 @@ public class Prefs {
     private static final String LAST_UPDATED_NEWS_TIME = "lastUpdatedNewsTime";
     private static final String COUNT_OF_UNVIEWED_NEWS = "countOfUnviewedNews";
     private static final String LAST_SERVER_DATA_UPDATE_DATE = "lastServerDataUpdateDate";
+    private static final String VISIBLE_CAR_BRANDS = "visibleCarBrands";
+    private static final String LAST_SELECTED_CAR_IN_CAR_LIST = "lastSelectedCarInCarList";
 
     private final SharedPreferences preferences;
 
@@ -205,5 +208,29 @@ public class Prefs {
 
     public void setLastServerDataUpdateDate(long time) {
         preferences.edit().putLong(LAST_SERVER_DATA_UPDATE_DATE, time).apply();
+    }
+
+    /**
+     * The car brands chosen to be shown; its items are null until a choice is stored.
+     */
+    public CustomizeSettingsCarsActivity.InvisibleCarBrands getVisibleCarBrands() {
+        String json = preferences.getString(VISIBLE_CAR_BRANDS, null);
+        return json == null ? new CustomizeSettingsCarsActivity.InvisibleCarBrands(null)
+                : new Gson().fromJson(json, CustomizeSettingsCarsActivity.InvisibleCarBrands.class);
+    }
+
+    public void setVisibleCarBrands(CustomizeSettingsCarsActivity.InvisibleCarBrands visibleCarBrands) {
+        preferences.edit().putString(VISIBLE_CAR_BRANDS, new Gson().toJson(visibleCarBrands)).apply();
+    }
+
+    /**
+     * The car last shown in the car store's detail pane; the current car until one is selected.
+     */
+    public long getLastSelectedCarInCarList() {
+        return preferences.getLong(LAST_SELECTED_CAR_IN_CAR_LIST, getCurrentCarId());
+    }
+
+    public void setLastSelectedCarInCarList(long carId) {
+        preferences.edit().putLong(LAST_SELECTED_CAR_IN_CAR_LIST, carId).apply();
     }
 }
