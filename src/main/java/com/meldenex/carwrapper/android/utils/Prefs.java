@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.Consts;
 import com.meldenex.carwrapper.android.CustomizeSettingsCarsActivity;
+import com.meldenex.carwrapper.android.CustomizeSettingsSelectorsActivity;
 import com.meldenex.common.model.AccountData;
 
 import java.util.HashSet;
@@ -39,6 +40,7 @@ public class Prefs {
     private static final String LAST_SERVER_DATA_UPDATE_DATE = "lastServerDataUpdateDate";
     private static final String VISIBLE_CAR_BRANDS = "visibleCarBrands";
     private static final String LAST_SELECTED_CAR_IN_CAR_LIST = "lastSelectedCarInCarList";
+    private static final String VISIBLE_SELECTORS = "visibleSelectors";
 
     private final SharedPreferences preferences;
 
@@ -232,5 +234,18 @@ public class Prefs {
 
     public void setLastSelectedCarInCarList(long carId) {
         preferences.edit().putLong(LAST_SELECTED_CAR_IN_CAR_LIST, carId).apply();
+    }
+
+    /**
+     * The selectors chosen to be shown; its items are null until a choice is stored.
+     */
+    public CustomizeSettingsSelectorsActivity.VisibleSelectors getVisibleSelectors() {
+        String json = preferences.getString(VISIBLE_SELECTORS, null);
+        return json == null ? new CustomizeSettingsSelectorsActivity.VisibleSelectors(null)
+                : new Gson().fromJson(json, CustomizeSettingsSelectorsActivity.VisibleSelectors.class);
+    }
+
+    public void setVisibleSelectors(CustomizeSettingsSelectorsActivity.VisibleSelectors visibleSelectors) {
+        preferences.edit().putString(VISIBLE_SELECTORS, new Gson().toJson(visibleSelectors)).apply();
     }
 }
