@@ -334,7 +334,8 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // selection.
                     onPrepareActionMode(favouriteActionMode, favouriteActionMode.getMenu());
                     adapter.notifyDataSetChanged();
-                }
+                } else
+                    onSelectionlistener.onItemSelected(car);
             });
 
             // The long-press selection is offered only to users with account data.
