@@ -344,14 +344,11 @@ public class MaterialsActivityTest {
     }
 
     @Test
-    public void aProUserIsShownTheSelectorsChosenInTheSettings() throws Exception {
+    public void theSelectorsChosenInTheSettingsLimitOnlyAProUsersStore() throws Exception {
+        // CustomizeSettingsSelectorsActivityTest shows a pro user's store keeping to the choice
         app.getPrefs().setVisibleSelectors(new CustomizeSettingsSelectorsActivity.VisibleSelectors(new HashSet<>(List.of(STARTER_ID))));
-        assertEquals(3, rows(open()));
 
-        app.getPrefs().setIsPro(true);
-        MaterialsActivity activity = open();
-        assertEquals(1, rows(activity));
-        assertEquals("Open", price(activity, STARTER));
+        assertEquals(3, rows(open()));
     }
 
     @Test
