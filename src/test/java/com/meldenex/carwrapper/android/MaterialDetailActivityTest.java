@@ -122,7 +122,6 @@ public class MaterialDetailActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         FoilsListActivity foils = Robolectric.buildActivity(FoilsListActivity.class, intent).setup().get();
         Ui.until(() -> FoilsListActivityTest.rows(foils) == 3);
-        assertEquals(3, FoilsListActivityTest.rows(foils));
         assertEquals(MaterialsActivityTest.STARTER, ((TextView) foils.findViewById(R.id.text_view)).getText().toString());
     }
 }

@@ -27,9 +27,15 @@ import java.util.function.BooleanSupplier;
  */
 final class Ui {
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper, its clock going on, until the condition holds; fails after ten
+     * seconds.
+     */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) {
+                throw new AssertionError("not reached in ten seconds");
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
