@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps SDK's OnMapReadyCallback (com.google.android.gms.maps), which Play
+ * services ships: told when a map fragment's map can be used.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

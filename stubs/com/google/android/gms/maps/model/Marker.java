@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the Google Maps SDK's Marker (com.google.android.gms.maps.model), which Play
+ * services ships: a marker on a map, made by GoogleMap.addMarker.
+ */
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+    private final GoogleMap map;
+    private final MarkerOptions options;
+
+    public Marker(GoogleMap map, MarkerOptions options) {
+        this.map = map;
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    public String getTitle() {
+        return options.getTitle();
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.getIcon();
+    }
+
+    public void showInfoWindow() {
+        map.showInfoWindow(this);
+    }
+
+    public boolean isInfoWindowShown() {
+        return map.isInfoWindowShown(this);
+    }
+
+    public void remove() {
+        map.removeMarker(this);
+    }
+}
