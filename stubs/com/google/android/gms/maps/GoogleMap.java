@@ -121,10 +121,6 @@ public class GoogleMap {
         }
     }
 
-    public boolean isInfoWindowShown(Marker marker) {
-        return marker == infoWindowMarker;
-    }
-
     /** The view of the open info window, or null. */
     public View getInfoWindow() {
         return infoWindow;

@@ -31,10 +31,6 @@ public final class Marker {
         map.showInfoWindow(this);
     }
 
-    public boolean isInfoWindowShown() {
-        return map.isInfoWindowShown(this);
-    }
-
     public void remove() {
         map.removeMarker(this);
     }
