@@ -78,7 +78,7 @@ public class App extends Application {
         return cache;
     }
 
-    public Dao getDao() {
+    public synchronized Dao getDao() {
         if (dao == null) {
             dao = new Dao(this, getAppSettings());
         }
