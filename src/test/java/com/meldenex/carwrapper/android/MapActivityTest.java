@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The map of wrap shops against the server stand-in, whose seed lists Wrapworks Studio (premium,
@@ -122,7 +121,7 @@ public class MapActivityTest {
         EditText address = activity.findViewById(R.id.edit_text_address);
         address.setText("Station Street 45, Hillford");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor("the camera at the address", () -> HILLFORD.equals(map.getCameraPosition().target));
+        Ui.until(() -> HILLFORD.equals(map.getCameraPosition().target));
 
         assertEquals(12f, map.getCameraPosition().zoom, 0);
         assertEquals(Collections.singletonList("Carbon Corner"), titles(map));
@@ -201,7 +200,7 @@ public class MapActivityTest {
     private static MapActivity open() throws InterruptedException {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         GoogleMap map = map(activity);
-        waitFor("the shops drawn", () -> !map.getMarkers().isEmpty());
+        Ui.until(() -> !map.getMarkers().isEmpty());
         // Without the location permission, opening asked for it
         shadowOf(activity).clearNextStartedActivities();
         return activity;
@@ -212,13 +211,6 @@ public class MapActivityTest {
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Drags the radius slider to this value and lets go. */
