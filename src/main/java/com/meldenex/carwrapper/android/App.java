@@ -78,9 +78,6 @@ public class App extends Application {
         return cache;
     }
 
-    /**
-     * Made once, by whichever thread asks first: the loaders ask on their own threads.
-     */
     public synchronized Dao getDao() {
         if (dao == null) {
             dao = new Dao(this, getAppSettings());
