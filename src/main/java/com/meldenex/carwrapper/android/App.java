@@ -3,6 +3,7 @@ package com.meldenex.carwrapper.android;
 import android.app.Application;
 import android.content.Context;
 
+import com.meldenex.carwrapper.android.fcm.FcmMessageService;
 import com.meldenex.carwrapper.android.utils.Prefs;
 import com.meldenex.carwrapper.android.utils.SessionManager;
 import com.meldenex.common.IAppSettings;
@@ -38,6 +39,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        FcmMessageService.createChannels(this);
     }
 
     public Prefs getPrefs() {

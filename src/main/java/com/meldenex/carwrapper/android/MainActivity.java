@@ -327,7 +327,8 @@ public class MainActivity extends ImagePickerActivity {
         // A new car is loaded into the surface before it resumes. When the car is the same, the
         // model is kept and resuming is deferred 600 ms with cumulative drawing on.
         if (firstTimeResume || carChanged) {
-            getSupportLoaderManager().initLoader(LOADER_CAR, null, loaderCarCallback);
+            // restartLoader, as the loader keeps the car that it loaded before
+            getSupportLoaderManager().restartLoader(LOADER_CAR, null, loaderCarCallback);
             surfaceView.loadCar(new FileManager(this).getCarModel(currentCarId));
             surfaceView.onResume();
         } else {

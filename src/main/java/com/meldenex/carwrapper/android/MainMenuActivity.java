@@ -93,6 +93,8 @@ public class MainMenuActivity extends AppCompatActivity
 					String pinString = Prefs.get(this).getSettingsPin();
 					if(pinString.equalsIgnoreCase("")) showAlertDialogForNewPin();
 					else showAlertDialogForPin(pinString);
+					// The menu stays open under its PIN dialog
+					return;
 				}
 				else startActivity(new Intent(this, SettingsActivity.class));
 				break;

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.Consts;
+import com.meldenex.carwrapper.android.MainMenuActivity;
 import com.meldenex.carwrapper.android.CustomizeSettingsCarsActivity;
 import com.meldenex.carwrapper.android.CustomizeSettingsSelectorsActivity;
 import com.meldenex.common.model.AccountData;
@@ -33,6 +34,7 @@ public class Prefs {
     private static final String PUSH_MESSAGES = "pushMessages";
     private static final String PUSH_TOPICS = "pushTopics";
     private static final String SETTINGS_PIN = "settingsPin";
+    private static final String CUSTOM_SETTINGS_ITEM = "customSettingsItem.";
     private static final String ON_BOARDING_SHOWN = "onBoardingShown";
     private static final String SELECTED_FOILS = "selectedFoils";
     private static final String LAST_UPDATED_NEWS_TIME = "lastUpdatedNewsTime";
@@ -171,6 +173,17 @@ public class Prefs {
 
     public void removePin() {
         preferences.edit().remove(SETTINGS_PIN).apply();
+    }
+
+    /**
+     * Whether a pro user sees the menu item; every item shows until it is turned off.
+     */
+    public boolean getCustomSettingsItem(MainMenuActivity.CWRMenuItem item) {
+        return preferences.getBoolean(CUSTOM_SETTINGS_ITEM + item.name(), true);
+    }
+
+    public void setCustomSettingsItem(MainMenuActivity.CWRMenuItem item, boolean visible) {
+        preferences.edit().putBoolean(CUSTOM_SETTINGS_ITEM + item.name(), visible).apply();
     }
 
     public boolean wasOnBoardingShown() {
