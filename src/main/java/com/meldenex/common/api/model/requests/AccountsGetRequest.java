@@ -5,17 +5,15 @@ import com.meldenex.common.IAppSettings;
 import com.meldenex.common.api.model.responses.AccountsResponse;
 import com.meldenex.common.api.model.responses.ResponseBase;
 
-import java.util.HashMap;
-
 /**
  * Reads an account; the login and password set through setLoginAndPassword authorize it. A null
  * id asks for the account of those credentials.
  */
-public class AccountsGetRequest extends RequestBase {
+public class AccountsGetRequest extends GetRequest {
   private final Long id;
 
   public AccountsGetRequest(Long id, IAppSettings appSettings) {
-    super(GET, appSettings);
+    super(appSettings);
     this.id = id;
   }
 
@@ -27,20 +25,5 @@ public class AccountsGetRequest extends RequestBase {
   @Override
   public ResponseBase parseResponse(String json) {
     return new Gson().fromJson(json, AccountsResponse.class);
-  }
-
-  @Override
-  public String getHTTPBody() {
-    return null;
-  }
-
-  @Override
-  public HashMap<String, String> getHTTPHeaders() {
-    return null;
-  }
-
-  @Override
-  public HashMap<String, String> getHTTPParams() {
-    return null;
   }
 }
