@@ -60,24 +60,14 @@ public class App extends Application {
      * One shader cache per GL cache id, that is per kind of GL surface.
      */
     public synchronized ShaderCache getShaderCache(String glCacheId) {
-        ShaderCache cache = shaderCaches.get(glCacheId);
-        if (cache == null) {
-            cache = new ShaderCache(this);
-            shaderCaches.put(glCacheId, cache);
-        }
-        return cache;
+        return shaderCaches.computeIfAbsent(glCacheId, id -> new ShaderCache(this));
     }
 
     /**
      * One texture cache per GL cache id, that is per kind of GL surface.
      */
     public synchronized TextureCache getTextureCache(String glCacheId) {
-        TextureCache cache = textureCaches.get(glCacheId);
-        if (cache == null) {
-            cache = new TextureCache(this);
-            textureCaches.put(glCacheId, cache);
-        }
-        return cache;
+        return textureCaches.computeIfAbsent(glCacheId, id -> new TextureCache(this));
     }
 
     public synchronized Dao getDao() {
