@@ -12,12 +12,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The map of wrap shops against the server stand-in, whose seed lists Wrapworks Studio (premium,
@@ -196,11 +200,16 @@ public class MapActivityTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** Opens the map and waits until the shops that the server lists are drawn. */
+    /**
+     * Opens the map and waits until the shops that the server lists are drawn, and the reload that
+     * the download's reply starts is done, so that it can't undo a filter afterwards.
+     */
     private static MapActivity open() throws InterruptedException {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         GoogleMap map = map(activity);
-        Ui.until(() -> !map.getMarkers().isEmpty());
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Ui.until(() -> !map.getMarkers().isEmpty() && background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() && !LoaderManager.getInstance(activity).hasRunningLoaders());
         // Without the location permission, opening asked for it
         shadowOf(activity).clearNextStartedActivities();
         return activity;
