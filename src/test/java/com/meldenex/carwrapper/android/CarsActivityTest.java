@@ -149,10 +149,10 @@ public class CarsActivityTest {
         assertEquals(CarDetailActivity.class.getName(), intent.getComponent().getClassName());
 
         View detail = Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get().getWindow().getDecorView();
-        MainThread.runUntil("detail filled", () -> "Roadster".equals(text(detail, R.id.text_view_car_type)));
-        assertEquals("Roadster Co", text(detail, R.id.text_view_company));
-        assertEquals("2022", text(detail, R.id.text_view_year));
-        assertEquals("An open two-seater for pro members.", text(detail, R.id.text_view_detail_text));
+        MainThread.runUntil("detail filled", () -> "Roadster".equals(Ui.text(detail, R.id.text_view_car_type)));
+        assertEquals("Roadster Co", Ui.text(detail, R.id.text_view_company));
+        assertEquals("2022", Ui.text(detail, R.id.text_view_year));
+        assertEquals("An open two-seater for pro members.", Ui.text(detail, R.id.text_view_detail_text));
         ImageView main = detail.findViewById(R.id.image_view_main);
         MainThread.runUntil("main image", () -> detail.findViewById(R.id.main_image_loader).getVisibility() == View.GONE);
         assertEquals(YELLOW, ((BitmapDrawable) main.getDrawable()).getBitmap().getPixel(0, 0));
@@ -175,7 +175,7 @@ public class CarsActivityTest {
         row("Coupe").performClick();
         Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
         CarDetailActivity detail = Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get();
-        MainThread.runUntil("detail filled", () -> "Open".equals(text(detail.getWindow().getDecorView(), R.id.text_view_button_price)));
+        MainThread.runUntil("detail filled", () -> "Open".equals(Ui.text(detail.getWindow().getDecorView(), R.id.text_view_button_price)));
 
         detail.findViewById(R.id.button_price).performClick();
 
@@ -219,8 +219,8 @@ public class CarsActivityTest {
         ListView brands = customize.get().findViewById(R.id.settings_customization_list);
         assertEquals(2, brands.getChildCount());
         View roadsterCo = brands.getChildAt(0);
-        assertEquals("Roadster Co", text(roadsterCo, R.id.name_text));
-        assertEquals("Sample Cars", text(brands.getChildAt(1), R.id.name_text));
+        assertEquals("Roadster Co", Ui.text(roadsterCo, R.id.name_text));
+        assertEquals("Sample Cars", Ui.text(brands.getChildAt(1), R.id.name_text));
         MainThread.runUntil("logos", () -> ((ImageView) roadsterCo.findViewById(R.id.image_view)).getDrawable() != null
                 && ((ImageView) brands.getChildAt(1).findViewById(R.id.image_view)).getDrawable() != null);
         assertTrue(((CheckBox) roadsterCo.findViewById(R.id.value_check_box)).isChecked());
@@ -238,16 +238,16 @@ public class CarsActivityTest {
     public void onATabletTheDetailPaneShowsTheCurrentCarThenTheTappedOneAlsoAfterAReload() throws Exception {
         openStore();
         View pane = store.findViewById(R.id.frame_layout_detail);
-        MainThread.runUntil("current car shown", () -> "Coupe".equals(text(pane, R.id.text_view_car_type)));
+        MainThread.runUntil("current car shown", () -> "Coupe".equals(Ui.text(pane, R.id.text_view_car_type)));
 
         refresh();
         row("Hatchback").performClick();
-        assertEquals("Hatchback", text(pane, R.id.text_view_car_type));
+        assertEquals("Hatchback", Ui.text(pane, R.id.text_view_car_type));
         api.server.list("cars").get(0).getAsJsonObject().addProperty("version", 12);
         menuFragment().onRefresh();
 
         MainThread.runUntil("reloaded", () -> rows().contains("Coupe 2020 Updated"));
-        assertEquals("Hatchback", text(pane, R.id.text_view_car_type));
+        assertEquals("Hatchback", Ui.text(pane, R.id.text_view_car_type));
         assertNull(shadowOf(store).getNextStartedActivity());
     }
 
@@ -315,7 +315,7 @@ public class CarsActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView label = row.findViewById(R.id.text_view_label);
-            rows.add(text(row, R.id.text_view_name) + " " + text(row, R.id.text_view_year) + " "
+            rows.add(Ui.text(row, R.id.text_view_name) + " " + Ui.text(row, R.id.text_view_year) + " "
                     + (label.getVisibility() == View.VISIBLE ? label.getText() : "-"));
         }
         return rows;
@@ -323,7 +323,7 @@ public class CarsActivityTest {
 
     private View row(String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.text_view_name))) {
+            if (name.equals(Ui.text(list.getChildAt(i), R.id.text_view_name))) {
                 return list.getChildAt(i);
             }
         }
@@ -331,10 +331,6 @@ public class CarsActivityTest {
     }
 
     private String priceText(String name) {
-        return text(row(name), R.id.text_view_button_price);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return Ui.text(row(name), R.id.text_view_button_price);
     }
 }

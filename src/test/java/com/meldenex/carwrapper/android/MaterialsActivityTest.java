@@ -88,15 +88,11 @@ public class MaterialsActivityTest {
     static View row(MaterialsActivity activity, String name) {
         ListView list = activity.findViewById(R.id.list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.text_view_name).equals(name)) {
+            if (Ui.text(list.getChildAt(i), R.id.text_view_name).equals(name)) {
                 return list.getChildAt(i);
             }
         }
         return null;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static int rows(MaterialsActivity activity) {
@@ -104,7 +100,7 @@ public class MaterialsActivityTest {
     }
 
     static String price(MaterialsActivity activity, String name) {
-        return text(row(activity, name), R.id.text_view_button_price);
+        return Ui.text(row(activity, name), R.id.text_view_button_price);
     }
 
     static void tapPrice(MaterialsActivity activity, String name) {
@@ -169,7 +165,7 @@ public class MaterialsActivityTest {
     boolean downloading(MaterialsActivity activity, String name, long id) {
         View row = row(activity, name);
         return !app.getDao().getDownloadDao().getFilesDownloadProgress(id, FileDownloadType.Selector).isEmpty()
-                && text(row, R.id.text_view_button_price).equals("Stop")
+                && Ui.text(row, R.id.text_view_button_price).equals("Stop")
                 && row.findViewById(R.id.progress_bar_horizontal).getVisibility() == View.VISIBLE;
     }
 
@@ -179,14 +175,14 @@ public class MaterialsActivityTest {
         MaterialsActivity activity = open();
 
         View starter = row(activity, STARTER);
-        assertEquals("Five gloss and metallic colours to start wrapping with.", text(starter, R.id.text_view_detail));
-        assertEquals("Open", text(starter, R.id.text_view_button_price));
-        assertEquals("Updated", text(starter, R.id.text_view_label));
+        assertEquals("Five gloss and metallic colours to start wrapping with.", Ui.text(starter, R.id.text_view_detail));
+        assertEquals("Open", Ui.text(starter, R.id.text_view_button_price));
+        assertEquals("Updated", Ui.text(starter, R.id.text_view_label));
         View matte = row(activity, MATTE);
-        assertEquals("Free", text(matte, R.id.text_view_button_price));
-        assertEquals("New", text(matte, R.id.text_view_label));
+        assertEquals("Free", Ui.text(matte, R.id.text_view_button_price));
+        assertEquals("New", Ui.text(matte, R.id.text_view_label));
         assertEquals(View.VISIBLE, matte.findViewById(R.id.text_view_label).getVisibility());
-        assertEquals("0.0 MB", text(matte, R.id.text_view_size));
+        assertEquals("0.0 MB", Ui.text(matte, R.id.text_view_size));
         assertEquals("Go Pro", price(activity, SATIN));
     }
 
@@ -207,7 +203,7 @@ public class MaterialsActivityTest {
         ((Animation.AnimationListener) ReflectionHelpers.getField(pull, "mRefreshListener")).onAnimationEnd(null);
         Ui.until(() -> row(activity, "Car Wrapper Pearl Effects") != null);
 
-        assertEquals("5.0 MB", text(row(activity, "Car Wrapper Pearl Effects"), R.id.text_view_size));
+        assertEquals("5.0 MB", Ui.text(row(activity, "Car Wrapper Pearl Effects"), R.id.text_view_size));
         assertEquals(4, rows(activity));
     }
 
@@ -308,7 +304,7 @@ public class MaterialsActivityTest {
         assertFalse(activity.isFinishing());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.until(() -> text(row(activity, STARTER), R.id.text_view_label).isEmpty()
+        Ui.until(() -> Ui.text(row(activity, STARTER), R.id.text_view_label).isEmpty()
                 || row(activity, STARTER).findViewById(R.id.text_view_label).getVisibility() != View.VISIBLE);
         assertEquals(91, app.getDao().getSelectorDao().getSwatchForSwatchId(STARTER_ID).version_db);
     }
@@ -363,6 +359,6 @@ public class MaterialsActivityTest {
 
         assertEquals("Car Wrapper Matte & Carbon", detailName.getText().toString());
         assertEquals("Structured looks for bonnets, roofs and mirrors.",
-                text(activity.findViewById(R.id.frame_layout_detail), R.id.text_view_selector_detail));
+                Ui.text(activity.findViewById(R.id.frame_layout_detail), R.id.text_view_selector_detail));
     }
 }

@@ -2,7 +2,6 @@ package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The news screens against the server stand-in's seeded news, on a device west of UTC, where the
@@ -59,10 +57,10 @@ public class NewsActivityTest {
     private NewsActivity news;
 
     @Before
-    public void openNews() {
+    public void openNews() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         news = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        waitFor(() -> list(NEWS).getCount() == 2);
+        MainThread.runUntil("the news listed", () -> list(NEWS).getCount() == 2);
     }
 
     @After
@@ -75,7 +73,7 @@ public class NewsActivityTest {
         TabLayout tabs = news.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int tab = TUTORIALS; tab <= SHOWCASE; tab++) {
-            titles.add(text(tabs.getTabAt(tab).getCustomView(), R.id.tab_textview) + " " + badge(tab));
+            titles.add(Ui.text(tabs.getTabAt(tab).getCustomView(), R.id.tab_textview) + " " + badge(tab));
         }
         assertEquals(Arrays.asList("Tutorials 2", "News 2", "Events 2", "Showcase 2"), titles);
 
@@ -83,25 +81,25 @@ public class NewsActivityTest {
         assertEquals(Arrays.asList("New sample car", "Satin Series in the store"), rows(NEWS));
         assertEquals(Arrays.asList("Carbon workshop", "Wrap Days"), rows(EVENTS));
         assertEquals(Arrays.asList("Orange roadster", "Matte grey coupe"), rows(SHOWCASE));
-        assertEquals("Car Wrapper / Jun 14, 2024 - Jun 15, 2024", text(row(EVENTS, 1), R.id.news_item_date_textview));
-        assertEquals("Car Wrapper / Feb 10, 2024", text(row(TUTORIALS, 1), R.id.news_item_date_textview));
+        assertEquals("Car Wrapper / Jun 14, 2024 - Jun 15, 2024", Ui.text(row(EVENTS, 1), R.id.news_item_date_textview));
+        assertEquals("Car Wrapper / Feb 10, 2024", Ui.text(row(TUTORIALS, 1), R.id.news_item_date_textview));
     }
 
     @Test
-    public void searchFiltersEveryTabByWords() {
+    public void searchFiltersEveryTabByWords() throws Exception {
         Toolbar toolbar = news.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
 
         search.setQuery("CAR", false);
 
-        waitFor(() -> list(SHOWCASE).getCount() == 0);
+        MainThread.runUntil("the showcases filtered", () -> list(SHOWCASE).getCount() == 0);
         assertEquals(Arrays.asList(), rows(TUTORIALS));
         assertEquals(Arrays.asList("New sample car"), rows(NEWS));
         assertEquals(Arrays.asList("Carbon workshop"), rows(EVENTS));
     }
 
     @Test
-    public void openingAnItemShowsItsTextAndPagedPicturesFromTheServerAndCountsItAsRead() {
+    public void openingAnItemShowsItsTextAndPagedPicturesFromTheServerAndCountsItAsRead() throws Exception {
         NewsDetailActivity detail = open(SHOWCASE, 1);
 
         assertEquals("1", badge(SHOWCASE));
@@ -121,7 +119,7 @@ public class NewsActivityTest {
 
         for (int page = 0; page < 2; page++) {
             ImageView picture = (ImageView) pager.getChildAt(page);
-            waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+            MainThread.runUntil("the picture loaded", () -> picture.getDrawable() instanceof BitmapDrawable);
         }
         for (String blob : Arrays.asList("news-picture-1.png", "news-picture-3.png")) {
             boolean shown = false;
@@ -195,7 +193,7 @@ public class NewsActivityTest {
     private List<String> rows(int tab) {
         List<String> titles = new ArrayList<>();
         for (int position = 0; position < list(tab).getCount(); position++) {
-            titles.add(text(row(tab, position), R.id.news_item_title_textview));
+            titles.add(Ui.text(row(tab, position), R.id.news_item_title_textview));
         }
         return titles;
     }
@@ -203,10 +201,6 @@ public class NewsActivityTest {
     private String badge(int tab) {
         View badge = ((TabLayout) news.findViewById(R.id.tabs)).getTabAt(tab).getCustomView().findViewById(R.id.textView_badge);
         return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
@@ -219,20 +213,6 @@ public class NewsActivityTest {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int tries = 0; !condition.getAsBoolean(); tries++) {
-            if (tries == 500) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
