@@ -108,7 +108,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
      * case-insensitively.
      */
     private void resetAllSelectors() {
-        List<SelectorData> selectorDataList = App.get(this).getDao().getSelectorDao().getSwatches();
+        List<SelectorData> selectorDataList = App.get(this).getDao().getSelectorDao().getAllSwatches();
 
         HashSet<Long> items = new HashSet<>();
         for(SelectorData selectorData : selectorDataList) {

@@ -60,7 +60,7 @@ public class CustomizeSettingsSelectorsActivity extends AppCompatActivity {
         VisibleSelectors visibleSelectors = Prefs.get(this).getVisibleSelectors();
         // The same selectors that CustomizeSettingsActivity's reset stores; with no saved choice,
         // every one starts checked.
-        for (SelectorData selector : App.get(this).getDao().getSelectorDao().getSwatches()) {
+        for (SelectorData selector : App.get(this).getDao().getSelectorDao().getAllSwatches()) {
             if (!selector.isDeleting && !selector.brandName.equalsIgnoreCase("Jtest")) {
                 selectors.add(selector);
                 if (visibleSelectors.items == null || visibleSelectors.items.contains(selector.id)) {

@@ -49,7 +49,7 @@ public class MainMenuActivity extends AppCompatActivity
 		button_cars.setVisibility(isItemHidden(CWRMenuItem.Cars) ? View.INVISIBLE : View.VISIBLE);
 		button_colors.setVisibility(isItemHidden(CWRMenuItem.Materials) ? View.INVISIBLE : View.VISIBLE);
 		button_shops.setVisibility(isItemHidden(CWRMenuItem.Map) ? View.INVISIBLE : View.VISIBLE);
-		button_getListed.setVisibility(isItemHidden(CWRMenuItem.Map) ? View.INVISIBLE : View.VISIBLE);
+		button_getListed.setVisibility(isItemHidden(CWRMenuItem.GetListed) ? View.INVISIBLE : View.VISIBLE);
 		button_news.setVisibility(isItemHidden(CWRMenuItem.News) ? View.INVISIBLE : View.VISIBLE);
 
 		boolean isBecomeProHidden = isPro || !Prefs.get(this).getCustomSettingsItem(CWRMenuItem.BecomePro) && Prefs.get(this).getAccountData() != null;

@@ -334,7 +334,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     public void onLoadFinished(Loader<List<MarkerItem>> loader, List<MarkerItem> data) {
-        applyMarkers(data);
+        filterMarksByFlagsAndRadius(data);
     }
 
     @Override
@@ -396,11 +396,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * of 3 but not 2.
      */
     private void filterMarksByFlagsAndRadius() {
+        filterMarksByFlagsAndRadius(App.get(this).getDao().getMarkerPlaceDao().getAllMarkers());
+    }
+
+    private void filterMarksByFlagsAndRadius(List<MarkerItem> allMarkers) {
         SearchMenuItem addressItem = searchMenuItems.get(0);
         SearchMenuItem myLocationItem = searchMenuItems.get(1);
         SearchMenuItem radiusItem = searchMenuItems.get(2);
         List<MarkerItem> markers = new ArrayList<>();
-        List<MarkerItem> allMarkers = App.get(this).getDao().getMarkerPlaceDao().getAllMarkers();
 
         Location findLocation = null;
 

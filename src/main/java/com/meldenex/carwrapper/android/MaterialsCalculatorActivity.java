@@ -129,7 +129,7 @@ public class MaterialsCalculatorActivity extends AppCompatActivity
                         // items than foilIds.
                         for (int i = 0; i < foilIds.length; i++) {
                             final ColourCard foil = App.get(getContext()).getDao().getFoilDao()
-                                    .getFoil(foilIds[i], false);
+                                    .getFoil(foilIds[i], true);
                             if (foil != null) {
                                 result.add(foil);
                             }

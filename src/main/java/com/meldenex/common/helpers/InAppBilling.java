@@ -36,6 +36,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
     private final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
     private final Map<String, Purchase> purchaseMap = new HashMap<>();
     private String skuType;
+    private List<String> skus;
     private boolean premium;
     private Runnable onBillingFlowFinished;
 
@@ -50,6 +51,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
      */
     public void connect(final String skuType, final List<String> skus) {
         this.skuType = skuType;
+        this.skus = skus;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -77,11 +79,11 @@ public class InAppBilling implements PurchasesUpdatedListener {
 
     /**
      * Loads the purchases held of the connected type; onPurchasesLoaded follows. A subscription
-     * held of any kind makes the user premium.
+     * held to one of the connected SKUs makes the user premium.
      */
     public void reloadPurchases() {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subscriptions) -> {
-            premium = !subscriptions.isEmpty();
+            premium = subscriptions.stream().anyMatch(subscription -> subscription.getSkus().stream().anyMatch(skus::contains));
             billingClient.queryPurchasesAsync(skuType, (result, purchases) -> {
                 purchaseMap.clear();
                 for (Purchase purchase : purchases) {

@@ -1,5 +1,6 @@
 package com.meldenex.carwrapper.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,15 @@ import android.widget.ListView;
 import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.MainMenuActivity.CWRMenuItem;
 import com.meldenex.carwrapper.android.utils.Prefs;
+import com.meldenex.common.model.SelectorData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeSettingsActivityTest {
@@ -43,7 +47,15 @@ public class CustomizeSettingsActivityTest {
         list = activity.findViewById(R.id.settings_customization_list);
         assertFalse(checkBox(list, 3).isChecked());
 
+        SelectorData notDownloaded = new SelectorData();
+        notDownloaded.id = 42;
+        notDownloaded.brandName = "Wrap Films";
+        notDownloaded.defaultLanguage = "en";
+        App.get(activity).getDao().getSelectorDao().saveSelector(notDownloaded);
         activity.findViewById(R.id.resetAll).performClick();
+
+        // Every selector of the store shows again
+        assertEquals(Set.of(Consts.DEFAULT_SELECTORS[0], 42L), prefs.getVisibleSelectors().items);
 
         for (CWRMenuItem item : CWRMenuItem.values()) {
             assertTrue(item.name(), prefs.getCustomSettingsItem(item));

@@ -40,7 +40,6 @@ public class CustomizeSettingsSelectorsActivityTest {
         matte.brandName = "Wrap Films";
         matte.selectorSeries = "Matte";
         matte.defaultLanguage = "en";
-        matte.isDownloaded = true;
         app.getDao().getSelectorDao().saveSelector(matte);
         assertNull(app.getPrefs().getVisibleSelectors().items);
 

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -197,8 +200,14 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareSendsTheScreenshotThroughTheFileProvider() throws Exception {
         MainActivity main = start(new Intent());
+        Bitmap logo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(app.getFileManager().getFileForCustomLogo())) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
         main.findViewById(R.id.imageView_share).performClick();
         awaitGlThread(main);
@@ -209,7 +218,11 @@ public class MainActivityTest {
         Uri screenshot = send.getParcelableExtra(Intent.EXTRA_STREAM);
         File file = new File(main.getFilesDir(), "Sample Cars - Coupe.png");
         assertEquals(FileProvider.getUriForFile(main, "com.meldenex.carwrapper.FileProvider", file), screenshot);
-        assertEquals(400, BitmapFactory.decodeFile(file.getPath()).getWidth());
+        Bitmap shot = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(400, shot.getWidth());
+        // The pro logo is scaled by the 400x300 surface's ratio: its 300 px end at 225
+        assertEquals(Color.RED, shot.getPixel(220, 220));
+        assertEquals(0, Color.alpha(shot.getPixel(230, 230)));
     }
 
     @Test

@@ -47,12 +47,12 @@ public class MainMenuActivityTest {
     public void aProUserDoesNotSeeTheItemsHiddenInCustomisation() {
         logInAsPro();
         prefs.setCustomSettingsItem(MainMenuActivity.CWRMenuItem.MyCarWrapper, false);
-        prefs.setCustomSettingsItem(MainMenuActivity.CWRMenuItem.Map, false);
+        prefs.setCustomSettingsItem(MainMenuActivity.CWRMenuItem.GetListed, false);
 
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
         assertEquals(View.GONE, menu.findViewById(R.id.button_account).getVisibility());
-        assertEquals(View.INVISIBLE, menu.findViewById(R.id.button_shops).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.button_shops).getVisibility());
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.button_getListed).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.button_news).getVisibility());
         // A pro user has no "become pro"

@@ -145,6 +145,15 @@ public class MapActivityTest {
     }
 
     @Test
+    public void opensWithTheShopsWithinTheStoredRadiusOnly() throws Exception {
+        useDeviceLocation();
+        MapActivity activity = open();
+
+        assertEquals("100 Km", text(activity.getWindow().getDecorView(), R.id.seek_bar_value));
+        assertEquals(Arrays.asList("Carbon Corner", "Wrapworks Studio"), titles(map(activity)));
+    }
+
+    @Test
     public void releasingTheRadiusSliderFiltersInKilometres() throws Exception {
         useDeviceLocation();
         MapActivity activity = open();

@@ -224,13 +224,16 @@ public class MaterialsActivityTest {
     }
 
     @Test
-    public void mySelectorsShowsOnlyTheDownloadedOnes() throws Exception {
+    public void mySelectorsShowsOnlyTheDownloadedOnesAndSearchesThem() throws Exception {
         MaterialsActivity activity = open();
+        Ui.search(activity, "Satin");
 
         shadowOf(activity).clickMenuItem(R.id.action_selectors);
         Ui.settle();
         assertEquals(1, rows(activity));
         assertEquals("Open", price(activity, STARTER));
+        Ui.search(activity, "car wrapper");
+        assertEquals(1, rows(activity));
 
         shadowOf(activity).clickMenuItem(R.id.action_selectors);
         Ui.settle();

@@ -1,6 +1,7 @@
 package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsCalculatorActivityTest {
@@ -37,6 +39,7 @@ public class MaterialsCalculatorActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheSizeInMetersAndOneTilePerFoil() throws Exception {
         MaterialsCalculatorActivity activity = open(new Size3D(1.8f, 1.4f, 4.658f), 12.5, WHITE, RED, 42L);
 
@@ -47,6 +50,7 @@ public class MaterialsCalculatorActivityTest {
         assertEquals(2, grid.getAdapter().getCount());
         TextView name = grid.getChildAt(1).findViewById(R.id.text_view_foil_name);
         assertEquals("Racing Red", name.getText().toString());
+        assertNotEquals(0, Ui.colour(grid.getChildAt(1).findViewById(R.id.image_view_foil)));
     }
 
     @Test

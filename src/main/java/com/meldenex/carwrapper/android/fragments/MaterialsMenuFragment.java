@@ -441,8 +441,7 @@ public class MaterialsMenuFragment extends Fragment implements
         private Activity context;
         private List<SelectorData> itemsArray;
         /**
-         * Snapshot that the search filter searches. It is taken from itemsArray on the first
-         * filter run, and setData does not change it.
+         * Snapshot that the search filter searches: the list that setData last gave.
          */
         private List<SelectorData> orig;
         private LoaderManager.LoaderCallbacks<List<SelectorData>> loaderCallbacks;
@@ -455,6 +454,7 @@ public class MaterialsMenuFragment extends Fragment implements
 
         public void setData(List<SelectorData> data) {
             itemsArray = data;
+            orig = data;
             notifyDataSetChanged();
         }
 

@@ -261,7 +261,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             final File customLogoFile = App.get(activity).getFileManager().getFileForCustomLogo();
             if (customLogoFile.exists()) {
                 final Bitmap thumb = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(customLogoFile.getPath()), 300, 300);
-                final float ratio = width / height;
+                final float ratio = (float) width / height;
                 imageCanvas.drawBitmap(thumb, null, new Rect(10, 10, (int) (thumb.getWidth() / ratio), (int) (thumb.getHeight() / ratio)), null);
             } else {
                 final Bitmap thumb = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.watermark);

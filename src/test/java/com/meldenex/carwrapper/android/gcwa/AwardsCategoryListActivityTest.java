@@ -73,11 +73,14 @@ public class AwardsCategoryListActivityTest {
     @Test
     public void aBoughtCategoryIsPostedToTheServerAcknowledgedAndShowsItsName() throws Exception {
         String purchaseJson = TestPurchases.add(app, BillingClient.SkuType.INAPP, SKU_CATEGORY_2);
+        // Another product's subscription makes nothing bought here
+        TestPurchases.add(app, BillingClient.SkuType.SUBS, "com.meldenex.carwrapper.get_listed.year");
 
         RecyclerView grid = open().findViewById(R.id.recyclerView_categories);
 
         TestPurchases.assertPostedAndAcknowledged(api.server, app, BillingClient.SkuType.INAPP, SKU_CATEGORY_2, purchaseJson);
         assertEquals("Best printed wrap", title(grid, 2));
+        assertEquals(SKU_PACKAGE_9 + "\n" + BillingClient.PRICE, title(grid, 0));
     }
 
     /** Opens the list and waits for the categories and their prices. */
