@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Crashlytics (com.crashlytics.android), whose crash reporting service isn't here:
+ * a reported exception goes to the log.
+ */
 package com.crashlytics.android;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for Crashlytics (com.crashlytics.android), whose crash reporting service isn't here:
- * a reported exception goes to the log.
- */
 public class Crashlytics {
     private static final Logger LOG = Logger.getLogger(Crashlytics.class.getName());
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which isn't served and whose push
- * server isn't here: it keeps the topics this app is subscribed to.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: it keeps the topics this app is
+ * subscribed to.
+ * Push messages come from Firebase's push server, which isn't here.
  */
 package com.google.firebase.messaging;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, which isn't served and whose
- * push server isn't here: a plain service that a caller hands messages and tokens to.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a plain service that a
+ * caller hands messages and tokens to.
+ * Push messages come from Firebase's push server, which isn't here.
  */
 package com.google.firebase.messaging;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's RemoteMessage: one push message with its id, its data
  * and its notification's title and body.
+ * Push messages come from Firebase's push server, which isn't here.
  */
 package com.google.firebase.messaging;
 

@@ -2,6 +2,7 @@
  * Stand-in for maps-utils' MarkerManager (com.google.maps.android, the pre-1.0 API): shares one
  * map's marker clicks, info-window clicks and info windows among collections of markers, each
  * with its own listeners.
+ * It works on the Maps SDK's map, whose renderer runs in Play services, which isn't here.
  */
 package com.google.maps.android;
 

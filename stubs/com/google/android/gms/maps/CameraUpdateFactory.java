@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's CameraUpdateFactory (com.google.android.gms.maps), which Play
  * services ships: the camera moves that the app asks for.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps;
 

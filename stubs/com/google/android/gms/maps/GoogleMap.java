@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Google Maps SDK's GoogleMap (com.google.android.gms.maps), which Play services
- * ships with its renderer, a host that isn't here: this map draws nothing. It keeps the markers,
- * camera, listeners and info-window adapter that the code sets, moves the camera as each update
- * says (at once, then tells the camera-idle listener, as the real map does when a move ends), and
- * takes a user's taps on a marker or on the open info window through clickMarker and
- * clickInfoWindow, which the renderer would pass on.
+ * ships. The SDK's map renderer runs in Play services, which isn't here: this map draws nothing.
+ * It keeps the markers, camera, listeners and info-window adapter that the code sets, moves the
+ * camera as each update says (at once, then tells the camera-idle listener, as the real map does
+ * when a move ends), and takes a user's taps on a marker or on the open info window through
+ * clickMarker and clickInfoWindow, which the renderer would pass on.
  */
 package com.google.android.gms.maps;
 

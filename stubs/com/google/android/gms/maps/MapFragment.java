@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Maps SDK's MapFragment (com.google.android.gms.maps), the framework
- * fragment that Play services ships. Its renderer isn't here, so the fragment's view is blank; it
- * holds one map and hands it over on the main thread, as the real one does once the map is ready.
+ * fragment that Play services ships. Its view is blank; it holds one map and hands it over on the
+ * main thread, as the real one does once the map is ready.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps;
 

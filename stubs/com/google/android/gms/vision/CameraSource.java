@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services Vision's CameraSource, which isn't served. The camera is a device that
- * isn't here: the source keeps its settings and whether it runs, and delivers no frames by itself.
+ * Stand-in for Play services Vision's CameraSource: it delivers no frames and keeps no settings.
+ * The camera is a device, which isn't here.
  */
 package com.google.android.gms.vision;
 
@@ -11,23 +11,14 @@ import java.io.IOException;
 
 public class CameraSource {
 
-    private final Detector<?> detector;
-    private int previewWidth;
-    private int previewHeight;
-    private boolean autoFocus;
-    private boolean running;
-
-    private CameraSource(Detector<?> detector) {
-        this.detector = detector;
+    private CameraSource() {
     }
 
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
-        running = true;
         return this;
     }
 
     public void stop() {
-        running = false;
     }
 
     public void release() {
@@ -35,20 +26,16 @@ public class CameraSource {
     }
 
     public static class Builder {
-        private final CameraSource cameraSource;
+        private final CameraSource cameraSource = new CameraSource();
 
         public Builder(Context context, Detector<?> detector) {
-            cameraSource = new CameraSource(detector);
         }
 
         public Builder setRequestedPreviewSize(int width, int height) {
-            cameraSource.previewWidth = width;
-            cameraSource.previewHeight = height;
             return this;
         }
 
         public Builder setAutoFocusEnabled(boolean autoFocusEnabled) {
-            cameraSource.autoFocus = autoFocusEnabled;
             return this;
         }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services Vision's Detector, which isn't served: it keeps the processor that its
- * detections go to. The camera is a device that isn't here, so a caller hands detections to that
- * processor itself.
+ * Stand-in for Play services Vision's Detector: it keeps the processor that its detections go to,
+ * and a caller hands detections to that processor itself.
+ * The detectors run in Play services and the camera is a device, neither of which is here.
  */
 package com.google.android.gms.vision;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for maps-utils' Cluster (com.google.maps.android.clustering, the pre-1.0 API): items
  * that lie close together at the camera's zoom, drawn as one marker at their mean position.
+ * It works on the Maps SDK's map, whose renderer runs in Play services, which isn't here.
  */
 package com.google.maps.android.clustering;
 

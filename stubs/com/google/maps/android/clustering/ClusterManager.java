@@ -4,6 +4,7 @@
  * hands the groups to its renderer, at once (the real one clusters in the background). As the
  * map's camera-idle, marker-click and info-window-click listener it reclusters after each camera
  * move and passes the clicks to its marker collections: one for item markers, one for clusters.
+ * It works on the Maps SDK's map, whose renderer runs in Play services, which isn't here.
  */
 package com.google.maps.android.clustering;
 

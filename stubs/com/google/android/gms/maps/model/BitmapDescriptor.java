@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's BitmapDescriptor (com.google.android.gms.maps.model), which
  * Play services ships: the image of a marker, here the drawable resource the renderer would draw.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps.model;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's LatLng (com.google.android.gms.maps.model), which Play
- * services ships and no registry serves: a point given by latitude and longitude in degrees.
+ * services ships: a point given by latitude and longitude in degrees.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps.model;
 

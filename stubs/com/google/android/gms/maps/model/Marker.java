@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's Marker (com.google.android.gms.maps.model), which Play
  * services ships: a marker on a map, made by GoogleMap.addMarker.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps.model;
 

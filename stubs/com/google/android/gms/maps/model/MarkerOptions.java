@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's MarkerOptions (com.google.android.gms.maps.model), which Play
  * services ships: what a new marker is to be.
+ * The SDK's map renderer runs in Play services, which isn't here.
  */
 package com.google.android.gms.maps.model;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play services Vision's Barcode, which isn't served: one detected code and its text.
+ * Stand-in for Play services Vision's Barcode: one detected code and its text.
+ * The barcode detector runs in Play services and the camera is a device, neither of which is here.
  */
 package com.google.android.gms.vision.barcode;
 

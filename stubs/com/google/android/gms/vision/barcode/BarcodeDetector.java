@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services Vision's BarcodeDetector, which isn't served. Decoding camera frames
- * needs the camera, a device that isn't here: the detector keeps its formats and its processor,
- * and a caller hands detected barcodes to that processor.
+ * Stand-in for Play services Vision's BarcodeDetector: it keeps its processor, and a caller hands
+ * detected barcodes to that processor.
+ * The barcode detector runs in Play services and the camera is a device, neither of which is here.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -11,25 +11,20 @@ import com.google.android.gms.vision.Detector;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
-    private final int formats;
-
-    private BarcodeDetector(int formats) {
-        this.formats = formats;
+    private BarcodeDetector() {
     }
 
     public static class Builder {
-        private int formats;
 
         public Builder(Context context) {
         }
 
         public Builder setBarcodeFormats(int formats) {
-            this.formats = formats;
             return this;
         }
 
         public BarcodeDetector build() {
-            return new BarcodeDetector(formats);
+            return new BarcodeDetector();
         }
     }
 }

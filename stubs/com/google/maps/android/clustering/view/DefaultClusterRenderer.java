@@ -4,6 +4,7 @@
  * each lone item as its own marker, which onBeforeClusterItemRendered may dress. It routes a
  * cluster marker's click and an item marker's info-window click to the cluster manager's
  * listeners with the cluster or item behind the marker.
+ * It works on the Maps SDK's map, whose renderer runs in Play services, which isn't here.
  */
 package com.google.maps.android.clustering.view;
 
