@@ -121,7 +121,7 @@ public class ApiServer {
             return Reply.json(reply);
         });
         route("PUT", "/api/accounts/(\\d+)", true, call -> {
-            JsonObject account = find(list("accounts"), "serverId", call.path.group(1));
+            JsonObject account = find("accounts", "serverId", call.path.group(1));
             JsonObject change = call.json();
             if (account == null || !account.get("password").equals(change.get("oldPassword"))) {
                 return Reply.error(403, "Wrong password");
@@ -131,7 +131,7 @@ public class ApiServer {
         });
         route("POST", "/api/accounts/forgotten-password", true, call -> {
             JsonObject request = call.json();
-            if (find(list("accounts"), "login", request.has("email") ? request.get("email").getAsString() : "") == null) {
+            if (find("accounts", "login", request.has("email") ? request.get("email").getAsString() : "") == null) {
                 return Reply.error(404, "No account with this e-mail");
             }
             list("passwordResets").add(request);
@@ -240,15 +240,6 @@ public class ApiServer {
         routes.add(new Route(method, path, signed, handler));
     }
 
-    private static JsonObject find(JsonArray items, String field, String value) {
-        for (JsonElement item : items) {
-            if (item.getAsJsonObject().get(field).getAsString().equals(value)) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     /** The account whose login and password the call's Basic authorization names, or null. */
     private JsonObject authorizedAccount(Call call) {
         String authorization = call.exchange.getRequestHeaders().getFirst("Authorization");
@@ -256,7 +247,7 @@ public class ApiServer {
             return null;
         }
         String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-        JsonObject account = find(list("accounts"), "login", credentials[0]);
+        JsonObject account = find("accounts", "login", credentials[0]);
         return account != null && credentials.length == 2 && account.get("password").getAsString().equals(credentials[1]) ? account : null;
     }
 

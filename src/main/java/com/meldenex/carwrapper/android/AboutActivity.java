@@ -9,10 +9,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.meldenex.carwrapper.R;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * The app's name and version.
  */
 public class AboutActivity extends AppCompatActivity {
+    private static final Logger LOG = Logger.getLogger(AboutActivity.class.getName());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +30,7 @@ public class AboutActivity extends AppCompatActivity {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             ((TextView) findViewById(R.id.textView_version)).setText(getString(R.string.v) + " " + versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
+            LOG.log(Level.SEVERE, "Can't read the app's version", e);
         }
     }
 

@@ -13,9 +13,7 @@ import com.meldenex.common.model.CarBlobData;
 import com.meldenex.common.utils.FileManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The cars of the store. withDetails also reads a car's texts (about, how-to) and gallery images.
@@ -113,16 +111,7 @@ public class CarDao extends DaoBase {
             db().insertWithOnConflict("car", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db().delete("car_localization", "car_id = ?", new String[]{Long.toString(car.id)});
             db().delete("car_blob", "car_id = ?", new String[]{Long.toString(car.id)});
-            Set<String> languages = new HashSet<>(car.about.keySet());
-            languages.addAll(car.howTo.keySet());
-            for (String language : languages) {
-                ContentValues text = new ContentValues();
-                text.put("car_id", car.id);
-                text.put("language", language);
-                text.put("about", car.about.get(language));
-                text.put("how_to", car.howTo.get(language));
-                db().insertOrThrow("car_localization", null, text);
-            }
+            saveLocalization("car_localization", "car_id", car.id, new String[]{"about", "how_to"}, car.about, car.howTo);
             for (CarBlobData blob : car.blobData) {
                 ContentValues row = new ContentValues();
                 row.put("car_id", car.id);

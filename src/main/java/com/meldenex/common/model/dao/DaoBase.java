@@ -12,7 +12,9 @@ import com.meldenex.common.IAppSettings;
 import com.meldenex.common.model.PurchasableItem;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What every DAO shares: the open database and cursor readers by column name. A NULL column
@@ -81,6 +83,27 @@ public class DaoBase {
     protected String localized(Map<String, String> texts, String defaultLanguage) {
         String text = texts.get(settings.getContentLanguage());
         return text != null ? text : texts.get(defaultLanguage);
+    }
+
+    /**
+     * Writes one row of the localisation table for each language that any of the texts has: the
+     * owner's id, the language, and each column's text in that language.
+     */
+    @SafeVarargs
+    protected final void saveLocalization(String table, String idColumn, long id, String[] columns, Map<String, String>... texts) {
+        Set<String> languages = new HashSet<>();
+        for (Map<String, String> columnTexts : texts) {
+            languages.addAll(columnTexts.keySet());
+        }
+        for (String language : languages) {
+            ContentValues row = new ContentValues();
+            row.put(idColumn, id);
+            row.put("language", language);
+            for (int i = 0; i < columns.length; i++) {
+                row.put(columns[i], texts[i].get(language));
+            }
+            db().insertOrThrow(table, null, row);
+        }
     }
 
     protected static String toJson(Map<String, String> map) {

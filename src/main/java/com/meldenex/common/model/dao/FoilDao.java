@@ -13,10 +13,8 @@ import com.meldenex.common.utils.ColorManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The foils of the selectors, with their names, lights and selector names. The colour comes from
@@ -174,18 +172,8 @@ public class FoilDao extends DaoBase {
         values.put("calibratable", foil.calibratable);
         db().insertOrThrow("foil", null, values);
 
-        Set<String> languages = new HashSet<>(foil.names.keySet());
-        languages.addAll(foil.seriesSubcategory.keySet());
-        languages.addAll(foil.customInfo.keySet());
-        for (String language : languages) {
-            ContentValues text = new ContentValues();
-            text.put("foil_id", foil.id);
-            text.put("language", language);
-            text.put("name", foil.names.get(language));
-            text.put("series_subcategory", foil.seriesSubcategory.get(language));
-            text.put("custom_info", foil.customInfo.get(language));
-            db().insertOrThrow("foil_localization", null, text);
-        }
+        saveLocalization("foil_localization", "foil_id", foil.id, new String[]{"name", "series_subcategory", "custom_info"},
+                foil.names, foil.seriesSubcategory, foil.customInfo);
         for (LightData light : foil.lights) {
             ContentValues row = new ContentValues();
             row.put("foil_id", foil.id);

@@ -10,9 +10,7 @@ import com.meldenex.common.IAppSettings;
 import com.meldenex.common.model.SelectorData;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The selectors (colour cards) of the store, each with its texts in every language and the ones
@@ -104,22 +102,10 @@ public class SelectorDao extends DaoBase {
         inTransaction(() -> {
             db().insertWithOnConflict("selector", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db().delete("selector_localization", "selector_id = ?", new String[]{Long.toString(selector.id)});
-            Set<String> languages = new HashSet<>(selector.seriesDescriptionDict.keySet());
-            languages.addAll(selector.descriptionMarketing.keySet());
-            languages.addAll(selector.descriptionTechnical.keySet());
-            languages.addAll(selector.useHow.keySet());
-            languages.addAll(selector.technicalDescriptionPDFBlobKeyDict.keySet());
-            for (String language : languages) {
-                ContentValues text = new ContentValues();
-                text.put("selector_id", selector.id);
-                text.put("language", language);
-                text.put("series_description", selector.seriesDescriptionDict.get(language));
-                text.put("description_marketing", selector.descriptionMarketing.get(language));
-                text.put("description_technical", selector.descriptionTechnical.get(language));
-                text.put("use_how", selector.useHow.get(language));
-                text.put("technical_pdf_blob_key", selector.technicalDescriptionPDFBlobKeyDict.get(language));
-                db().insertOrThrow("selector_localization", null, text);
-            }
+            saveLocalization("selector_localization", "selector_id", selector.id,
+                    new String[]{"series_description", "description_marketing", "description_technical", "use_how", "technical_pdf_blob_key"},
+                    selector.seriesDescriptionDict, selector.descriptionMarketing, selector.descriptionTechnical,
+                    selector.useHow, selector.technicalDescriptionPDFBlobKeyDict);
         });
     }
 
