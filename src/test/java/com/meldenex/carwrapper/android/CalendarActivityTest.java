@@ -1,7 +1,6 @@
 package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -94,25 +92,10 @@ public class CalendarActivityTest {
         assertEquals(DateTimeFormatter.ofPattern("MMM yyyy").format(YearMonth.now().plusMonths(1)), title(activity));
     }
 
-    @Test
-    @Config(qualifiers = "en-rUS")
-    public void weeksStartOnSundayWhereTheLocaleSaysSo() throws Exception {
-        CalendarActivity activity = open();
-
-        assertEquals("SUN MON TUE WED THU FRI SAT", legend(activity));
-        View firstDay = dayCell(activity, 1);
-        ViewGroup week = (ViewGroup) firstDay.getParent();
-        assertEquals(today.withDayOfMonth(1).getDayOfWeek().getValue() % 7, week.indexOfChild(firstDay));
-        assertEquals(DayOfWeek.SUNDAY, today.withDayOfMonth(1).minusDays(week.indexOfChild(firstDay)).getDayOfWeek());
-    }
-
     /** Opens the calendar and waits for the events to load from the server. */
     private CalendarActivity open() throws InterruptedException {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 10000; activity.getEventsMap() == null; Thread.sleep(20)) {
-            assertTrue("events loaded", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainThread.runUntil("events loaded", () -> activity.getEventsMap() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }

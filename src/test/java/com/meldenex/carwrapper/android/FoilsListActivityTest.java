@@ -45,7 +45,7 @@ public class FoilsListActivityTest {
                 .putExtra(FoilsListActivity.KEY_SWATCH_NAME, "Car Wrapper Starter Colours");
         FoilsListActivity activity = Robolectric.buildActivity(FoilsListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        Ui.until(() -> list.getChildCount() > 1 && foil(activity, 1, 0).getDrawable() != null);
+        MainThread.runUntil("the foils and their pictures", () -> list.getChildCount() > 1 && foil(activity, 1, 0).getDrawable() != null);
         Ui.settle();
         return activity;
     }

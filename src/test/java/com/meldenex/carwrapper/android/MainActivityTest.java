@@ -80,6 +80,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGpu.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
     @Rule
@@ -200,7 +201,6 @@ public class MainActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareSendsTheScreenshotThroughTheFileProvider() throws Exception {
         MainActivity main = start(new Intent());
         Bitmap logo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);

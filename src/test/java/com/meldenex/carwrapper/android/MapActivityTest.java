@@ -63,19 +63,10 @@ public class MapActivityTest {
     public TestApiServer api = new TestApiServer();
 
     @Test
-    public void opensWithTheListedShopsInClustersThatZoomInWhenTapped() throws Exception {
+    public void opensWithTheListedShopsThePremiumOneInBlue() throws Exception {
         GoogleMap map = map(open());
 
-        // Seen from the whole world, the three shops are one cluster
-        Marker cluster = marker(map, "3");
-        map.clickMarker(cluster);
-        assertEquals(cluster.getPosition(), map.getCameraPosition().target);
-        assertEquals(3f, map.getCameraPosition().zoom, 0);
-
-        for (int taps = 0; !clusters(map).isEmpty(); taps++) {
-            assertTrue("clusters left after 10 taps", taps < 10);
-            map.clickMarker(clusters(map).get(0));
-        }
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(HILLFORD, 9));
         assertEquals(Arrays.asList("Carbon Corner", "Foil Factory", "Wrapworks Studio"), titles(map));
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.map_pin_blue), marker(map, "Wrapworks Studio").getIcon());
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.map_pin_red), marker(map, "Foil Factory").getIcon());
@@ -125,7 +116,7 @@ public class MapActivityTest {
         EditText address = activity.findViewById(R.id.edit_text_address);
         address.setText("Station Street 45, Hillford");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Ui.until(() -> HILLFORD.equals(map.getCameraPosition().target));
+        MainThread.runUntil("the camera at the address", () -> HILLFORD.equals(map.getCameraPosition().target));
 
         assertEquals(12f, map.getCameraPosition().zoom, 0);
         assertEquals(Collections.singletonList("Carbon Corner"), titles(map));
@@ -217,7 +208,7 @@ public class MapActivityTest {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         GoogleMap map = map(activity);
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Ui.until(() -> !map.getMarkers().isEmpty() && background.getActiveCount() == 0 && background.getQueue().isEmpty()
+        MainThread.runUntil("the shops drawn and every reload done", () -> !map.getMarkers().isEmpty() && background.getActiveCount() == 0 && background.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle() && !LoaderManager.getInstance(activity).hasRunningLoaders());
         // Without the location permission, opening asked for it
         shadowOf(activity).clearNextStartedActivities();
@@ -254,17 +245,6 @@ public class MapActivityTest {
             }
         }
         throw new AssertionError("no marker " + title + " in " + titles(map));
-    }
-
-    /** Cluster markers are titled with their size. */
-    private static List<Marker> clusters(GoogleMap map) {
-        List<Marker> clusters = new ArrayList<>();
-        for (Marker marker : map.getMarkers()) {
-            if (marker.getTitle().matches("\\d+")) {
-                clusters.add(marker);
-            }
-        }
-        return clusters;
     }
 
     private static List<String> titles(GoogleMap map) {

@@ -47,7 +47,7 @@ public class MaterialDetailActivityTest {
         list.performItemClick(row, list.indexOfChild(row), 0);
         Intent intent = shadowOf(store).getNextStartedActivity();
         MaterialDetailActivity detail = Robolectric.buildActivity(MaterialDetailActivity.class, intent).setup().get();
-        Ui.until(() -> text(detail, R.id.text_view_name).equals(name));
+        MainThread.runUntil("the detail of " + name, () -> text(detail, R.id.text_view_name).equals(name));
         Ui.settle();
         return detail;
     }
@@ -76,7 +76,7 @@ public class MaterialDetailActivityTest {
         MaterialDetailActivity activity = open(MaterialsActivityTest.MATTE);
 
         activity.findViewById(R.id.button_pdf).performClick();
-        Ui.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MainThread.runUntil("a screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -96,7 +96,7 @@ public class MaterialDetailActivityTest {
         MaterialDetailActivity activity = open(MaterialsActivityTest.MATTE);
 
         activity.findViewById(R.id.button_pdf).performClick();
-        Ui.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        MainThread.runUntil("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("The PDF could not be downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_pdf).getVisibility());
@@ -108,7 +108,7 @@ public class MaterialDetailActivityTest {
         assertEquals("Open", text(activity, R.id.text_view_button_price));
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        Ui.until(() -> text(activity, R.id.text_view_button_price).equals("Free"));
+        MainThread.runUntil("the price back at Free", () -> text(activity, R.id.text_view_button_price).equals("Free"));
 
         assertTrue(app.getDao().getFoilDao().getFoilForSelectorId(MaterialsActivityTest.STARTER_ID).isEmpty());
     }
@@ -121,7 +121,7 @@ public class MaterialDetailActivityTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         FoilsListActivity foils = Robolectric.buildActivity(FoilsListActivity.class, intent).setup().get();
-        Ui.until(() -> FoilsListActivityTest.rows(foils) == 3);
+        MainThread.runUntil("three foils listed", () -> FoilsListActivityTest.rows(foils) == 3);
         assertEquals(MaterialsActivityTest.STARTER, ((TextView) foils.findViewById(R.id.text_view)).getText().toString());
     }
 }

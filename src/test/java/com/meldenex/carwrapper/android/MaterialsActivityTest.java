@@ -80,7 +80,7 @@ public class MaterialsActivityTest {
     static MaterialsActivity open() throws InterruptedException {
         MaterialsActivity activity = Robolectric.buildActivity(MaterialsActivity.class).setup().get();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
-        Ui.until(() -> !refresh.isRefreshing());
+        MainThread.runUntil("the list loaded", () -> !refresh.isRefreshing());
         Ui.settle();
         return activity;
     }
@@ -201,7 +201,7 @@ public class MaterialsActivityTest {
         // The spinner's animation tells its end to the layout through the view's onAnimationEnd,
         // which Robolectric's animations don't call (robolectric#5375): the test does
         ((Animation.AnimationListener) ReflectionHelpers.getField(pull, "mRefreshListener")).onAnimationEnd(null);
-        Ui.until(() -> row(activity, "Car Wrapper Pearl Effects") != null);
+        MainThread.runUntil("the new selector listed", () -> row(activity, "Car Wrapper Pearl Effects") != null);
 
         assertEquals("5.0 MB", Ui.text(row(activity, "Car Wrapper Pearl Effects"), R.id.text_view_size));
         assertEquals(4, rows(activity));
@@ -258,11 +258,11 @@ public class MaterialsActivityTest {
             MaterialsActivity activity = open();
 
             tapPrice(activity, MATTE);
-            Ui.until(() -> downloading(activity, MATTE, MATTE_ID));
+            MainThread.runUntil("downloading", () -> downloading(activity, MATTE, MATTE_ID));
             network.passes.release();
-            Ui.until(() -> ((android.widget.ProgressBar) row(activity, MATTE).findViewById(R.id.progress_bar_horizontal)).getProgress() == 20);
+            MainThread.runUntil("progress at 20", () -> ((android.widget.ProgressBar) row(activity, MATTE).findViewById(R.id.progress_bar_horizontal)).getProgress() == 20);
             network.passes.release(4);
-            Ui.until(() -> price(activity, MATTE).equals("Open"));
+            MainThread.runUntil("downloaded", () -> price(activity, MATTE).equals("Open"));
         }
         assertEquals(3, app.getDao().getFoilDao().getFoilForSelectorId(MATTE_ID).size());
     }
@@ -273,7 +273,7 @@ public class MaterialsActivityTest {
         try (SlowTextures network = new SlowTextures()) {
             activity = open();
             tapPrice(activity, MATTE);
-            Ui.until(() -> downloading(activity, MATTE, MATTE_ID));
+            MainThread.runUntil("downloading", () -> downloading(activity, MATTE, MATTE_ID));
 
             tapPrice(activity, MATTE);
             assertEquals("Free", price(activity, MATTE));
@@ -307,7 +307,7 @@ public class MaterialsActivityTest {
         assertFalse(activity.isFinishing());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.until(() -> Ui.text(row(activity, STARTER), R.id.text_view_label).isEmpty()
+        MainThread.runUntil("the label cleared", () -> Ui.text(row(activity, STARTER), R.id.text_view_label).isEmpty()
                 || row(activity, STARTER).findViewById(R.id.text_view_label).getVisibility() != View.VISIBLE);
         assertEquals(91, app.getDao().getSelectorDao().getSwatchForSwatchId(STARTER_ID).version_db);
     }

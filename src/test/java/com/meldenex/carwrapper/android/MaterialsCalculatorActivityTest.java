@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,10 +30,7 @@ public class MaterialsCalculatorActivityTest {
         Intent intent = MaterialsCalculatorActivity.create(RuntimeEnvironment.getApplication(), "Demo Coupe", size, surface, foilIds);
         MaterialsCalculatorActivity activity = Robolectric.buildActivity(MaterialsCalculatorActivity.class, intent).setup().get();
         GridView grid = activity.findViewById(R.id.grid_view);
-        for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainThread.runUntil("the foils in the grid", () -> grid.getAdapter() != null);
         return activity;
     }
 

@@ -24,7 +24,7 @@ public class SingleFoilActivityTest {
 
     static SingleFoilActivity open(Intent intent) throws InterruptedException {
         SingleFoilActivity activity = Robolectric.buildActivity(SingleFoilActivity.class, intent).setup().get();
-        Ui.until(() -> activity.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE);
+        MainThread.runUntil("the foil loaded", () -> activity.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE);
         // The GL surface is the device's: here the test tells the renderer the size of its surface
         SingleFoilSurfaceView surface = activity.findViewById(R.id.foilSurfaceView);
         surface.getRenderer().onSurfaceChanged(null, surface.getWidth(), surface.getHeight());

@@ -20,28 +20,12 @@ import androidx.appcompat.widget.Toolbar;
 import com.meldenex.carwrapper.R;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the tests do as a user and as the device: run the main looper while loaders and server
  * replies come in, draw the window's frames, touch views and type into the toolbar's search.
  */
 final class Ui {
-
-    /**
-     * Runs the main looper, its clock going on, until the condition holds; fails after ten
-     * seconds.
-     */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 200) {
-                throw new AssertionError("not reached in ten seconds");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The text that the view's descendant with this id shows. */
     static String text(View view, int id) {

@@ -1,10 +1,8 @@
 package com.meldenex.common.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.meldenex.carwrapper.android.MainThread;
 import com.meldenex.common.model.NewsItem;
 
 import org.junit.Test;
@@ -37,10 +35,7 @@ public class NewsAdapterTest {
     private static List<String> search(NewsAdapter adapter, String words) throws InterruptedException {
         boolean[] done = {false};
         adapter.getFilter().filter(words, count -> done[0] = true);
-        while (!done[0]) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainThread.runUntil("the search's results", () -> done[0]);
         List<String> subjects = new ArrayList<>();
         for (NewsItem item : adapter.getNews()) {
             subjects.add(item.subject);

@@ -24,13 +24,6 @@ public class SelectorDao extends DaoBase {
     }
 
     /**
-     * The selectors downloaded here.
-     */
-    public List<SelectorData> getSwatches() {
-        return getSelectors("WHERE is_downloaded = 1");
-    }
-
-    /**
      * Every selector of the store, downloaded or not.
      */
     public List<SelectorData> getAllSwatches() {

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.meldenex.carwrapper.android.App;
+import com.meldenex.carwrapper.android.MainThread;
 import com.meldenex.common.gl.materials.BaseFoilMaterial;
 import com.meldenex.common.gl.materials.MateColorFoilMaterial;
 import com.meldenex.common.model.ColourCard;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
  * a surface. The test stands in for the host by telling the renderer its surface exists.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarMeshTest {
 
     private static final File MODEL = new File(ApiServer.DEFAULT_DATA, "blobs/default-car-model");
@@ -108,12 +109,7 @@ public class CarMeshTest {
     }
 
     private void awaitLoaded(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("model loading timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainThread.runUntil("the model loaded", done);
         awaitGlThread();
     }
 

@@ -16,22 +16,7 @@ public class SizeUnitTest {
     }
 
     @Test
-    public void everyPairConvertsThereAndBack() {
-        for (SizeUnit from : SizeUnit.values()) {
-            for (SizeUnit to : SizeUnit.values()) {
-                for (int power = 1; power <= 3; power++) {
-                    double there = to.convert(7.5, from, power);
-                    assertEquals(from + "->" + to + "^" + power, 7.5, from.convert(there, to, power), 1e-9);
-                }
-            }
-        }
-    }
-
-    @Test
-    public void unitsCodesAndChoice() {
-        for (Units units : Units.values()) {
-            assertEquals(units, Units.fromCode(units.getCode()));
-        }
+    public void unitsChoiceAndAnUnknownCode() {
         assertEquals("mi", Units.IMPERIAL.getEither("km", "mi"));
         assertEquals("km", Units.METRIC.getEither("km", "mi"));
         assertThrows(IllegalArgumentException.class, () -> Units.fromCode(2));

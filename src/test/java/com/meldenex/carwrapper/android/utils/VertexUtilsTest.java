@@ -9,12 +9,14 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A JVM loads the native library into one class loader only, so this test runs in the Robolectric
- * sandbox that CarMesh's tests load it in too.
+ * sandbox, of native graphics, that the designer's and CarMesh's tests load it in too.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VertexUtilsTest {
 
     /** Two model vertices of 12 floats: position, normal, normal map, texture coordinates. */

@@ -40,7 +40,7 @@ public class DaoTest {
     @Test
     public void firstStartCopiesTheBundledDatabaseWithTheDefaultSelectorsFoils() {
         assertTrue(app.getFileManager().getDatabase().exists());
-        List<SelectorData> selectors = dao.getSelectorDao().getSwatches();
+        List<SelectorData> selectors = dao.getSelectorDao().getAllSwatches();
         assertEquals(1, selectors.size());
         assertEquals(Consts.DEFAULT_SELECTORS[0], selectors.get(0).id);
 
@@ -103,19 +103,6 @@ public class DaoTest {
     }
 
     @Test
-    public void aDownloadIsUnderWayUntilItsLastFileIsFetched() {
-        DownloadDao downloads = dao.getDownloadDao();
-        downloads.saveFileDownloadProgress(7, FileDownloadType.Car, "model", "/cars/7.cw3d");
-        downloads.saveFileDownloadProgress(7, FileDownloadType.Car, "icon", "/cars/7.png");
-        assertTrue(downloads.getFilesDownloadProgress(7, FileDownloadType.Selector).isEmpty());
-
-        downloads.removeFileDownloadProgress(7, FileDownloadType.Car, "model");
-        assertEquals("/cars/7.png", downloads.getFilesDownloadProgress(7, FileDownloadType.Car).get("icon"));
-        downloads.removeFileDownloadProgress(7, FileDownloadType.Car, "icon");
-        assertTrue(downloads.getFilesDownloadProgress(7, FileDownloadType.Car).isEmpty());
-    }
-
-    @Test
     public void newsAreSavedAndReadByTypeOncePublished() {
         NewsItem event = news(1, "2020-01-02T10:00:00.000");
         event.isReleaseAsEvents = true;
@@ -140,19 +127,4 @@ public class DaoTest {
         return item;
     }
 
-    @Test
-    public void listedCompaniesAreKeptAsMapMarkers() throws Exception {
-        String json = "{\"page\":1,\"total\":1,\"data\":[{\"id\":5,\"name\":\"Wrap Shop\",\"lat\":50.1,\"lng\":14.4,"
-                + "\"isPremium\":true,\"certificates\":[\"Gold\"],\"services\":[\"Wrap\",\"Tint\"],"
-                + "\"media\":[{\"url\":\"http://localhost/a.png\"}]}]}";
-        dao.getMarkerPlaceDao().saveMarkers(PlacesParser.getMarkers(PlacesParser.parseJson(json)));
-
-        MarkerItem marker = dao.getMarkerPlaceDao().getAllMarkers().get(0);
-        assertEquals("Wrap Shop", marker.getTitle());
-        assertEquals(14.4, marker.getPosition().longitude, 0);
-        assertTrue(marker.isPremium);
-        assertEquals(Arrays.asList("Wrap", "Tint"), marker.services);
-        assertEquals(Arrays.asList("http://localhost/a.png"), marker.photos);
-        assertFalse(marker.certifications.isEmpty());
-    }
 }

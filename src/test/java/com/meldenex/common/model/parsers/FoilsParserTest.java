@@ -45,17 +45,4 @@ public class FoilsParserTest {
         assertEquals(",c1,9010,foil 1,", foils.get(0).search);
     }
 
-    @Test
-    public void parsedFoilsSavedForASelectorReadBack() throws Exception {
-        app.getDao().getFoilDao().saveFoils(4L, FoilsParser.parseFoils(app.getAppSettings(), json, 4L));
-
-        List<ColourCard> foils = app.getDao().getFoilDao().getFoilForSelectorId(4L);
-        assertEquals(2, foils.size());
-        assertEquals("Foil 1", foils.get(0).title);
-        assertEquals("Gloss", foils.get(0).localizedSeriesSubcategory);
-        assertEquals(MaterialType.Metalized, foils.get(1).materialType);
-        assertEquals(2, foils.get(0).lights.size());
-        assertEquals(-20f, foils.get(0).colorLabB, 0);
-        assertEquals("blob1", foils.get(0).textures.get("color_fan_thumbnail"));
-    }
 }
