@@ -90,13 +90,17 @@ public class UpdateManager {
     public void updateSwatchesWithSwatchId(final Long selectorId, boolean download, final Api.Listener listener) {
         Api.Listener next = listener;
         if (download && selectorId != null) {
+            final DownloadTask task = selectors.keep(new AnonymousClass6(selectorId, listener));
             next = new Api.ListenerAdapter() {
                 @Override
                 public void onApiResponse(Response response) {
                     if (response.errorCode == 0) {
-                        selectors.start(new AnonymousClass6(selectorId, listener));
-                    } else if (listener != null) {
-                        listener.onApiResponse(response);
+                        selectors.start(task);
+                    } else {
+                        selectors.running.remove(selectorId, task);
+                        if (listener != null) {
+                            listener.onApiResponse(response);
+                        }
                     }
                 }
             };
@@ -158,7 +162,7 @@ public class UpdateManager {
      * Downloads the car's model into FileManager.getCarModel.
      */
     public void downloadCar(long carId, Api.Listener listener) {
-        cars.start(new AnonymousClass9(carId, listener));
+        cars.start(cars.keep(new AnonymousClass9(carId, listener)));
     }
 
     public void stopDownloadCar(long carId) {
@@ -284,11 +288,20 @@ public class UpdateManager {
         }
 
         /**
-         * A download of an item that is already under way isn't started again.
+         * Makes the task its item's download, which a stop cancels even before it runs, unless a
+         * download of the item is already under way.
+         */
+        DownloadTask keep(DownloadTask task) {
+            running.putIfAbsent(task.id, task);
+            return task;
+        }
+
+        /**
+         * Runs a kept task that is still its item's download: a download of an item that is
+         * already under way isn't started again, and a stopped one not at all.
          */
         void start(DownloadTask task) {
-            if (!running.containsKey(task.id)) {
-                running.put(task.id, task);
+            if (running.get(task.id) == task) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }

@@ -283,6 +283,18 @@ public class MaterialsActivityTest {
     }
 
     @Test
+    public void aDownloadStoppedBeforeTheServerAnsweredDoesNotRun() throws Exception {
+        MaterialsActivity activity = open();
+
+        tapPrice(activity, MATTE);
+        tapPrice(activity, MATTE);
+        Ui.settle();
+
+        assertEquals("Free", price(activity, MATTE));
+        assertTrue(app.getDao().getFoilDao().getFoilForSelectorId(MATTE_ID).isEmpty());
+    }
+
+    @Test
     public void aDownloadedSelectorOpensAsTheSelectedOne() throws Exception {
         app.getPrefs().setSelectedSelector(MATTE_ID);
         MaterialsActivity activity = open();
