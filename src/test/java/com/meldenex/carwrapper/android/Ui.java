@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -26,7 +27,7 @@ import java.util.function.BooleanSupplier;
  * What the tests do as a user and as the device: run the main looper while loaders and server
  * replies come in, draw the window's frames, touch views and type into the toolbar's search.
  */
-final class Ui {
+public final class Ui {
 
     /**
      * Runs the main looper, its clock going on, until the condition holds; fails after ten
@@ -115,6 +116,30 @@ final class Ui {
         }
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /**
+     * Whether the toolbar, drawn over this colour as over what lies under it, shows what it holds
+     * (up arrow, title) clearly lighter than its own background.
+     */
+    public static boolean showsLight(Toolbar toolbar, int under) {
+        Bitmap bitmap = Bitmap.createBitmap(toolbar.getWidth(), toolbar.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(under);
+        toolbar.draw(new Canvas(bitmap));
+        float background = Color.luminance(bitmap.getPixel(toolbar.getWidth() - 1, 0));
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            float lightest = 0;
+            for (int x = child.getLeft(); x < child.getRight(); x++) {
+                for (int y = child.getTop(); y < child.getBottom(); y++) {
+                    lightest = Math.max(lightest, Color.luminance(bitmap.getPixel(x, y)));
+                }
+            }
+            if (child.getWidth() > 0 && lightest < background + 0.25f) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Ui() {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.App;
 import com.meldenex.carwrapper.android.MainThread;
+import com.meldenex.carwrapper.android.Ui;
 import com.meldenex.common.WebActivity;
 import com.meldenex.common.model.AccountData;
 import com.meldenex.server.TestApiServer;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCWAWebActivityTest {
@@ -77,6 +80,15 @@ public class GCWAWebActivityTest {
         assertEquals(TOKEN, app.getPrefs().getGCWAUserAccessToken());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theUpArrowAndTitleShowLightOnTheBlackToolbar() {
+        Intent intent = new Intent(app, GCWAWebActivity.class).putExtra(WebActivity.EXTRA_URL, LOGIN_URL).putExtra(WebActivity.EXTRA_TITLE, "Awards");
+        GCWAWebActivity activity = Robolectric.buildActivity(GCWAWebActivity.class, intent).setup().get();
+
+        assertTrue(Ui.showsLight(activity.findViewById(R.id.toolBar), Color.WHITE));
     }
 
     private GCWAWebActivity open() {
