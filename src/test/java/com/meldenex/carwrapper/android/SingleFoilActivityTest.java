@@ -1,6 +1,7 @@
 package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -57,6 +58,11 @@ public class SingleFoilActivityTest {
         assertEquals("5017", text(activity, R.id.bottomTextView));
         assertEquals("Car Wrapper", text(activity, R.id.brandTextView));
         assertEquals("Starter Colours", text(activity, R.id.seriesTextView));
+    }
+
+    @Test
+    public void theToolbarsArrowAndTitleShowLightEvenOverAWhiteFoil() throws Exception {
+        assertTrue(Ui.showsLight(openOnRed().findViewById(R.id.toolBar), Color.WHITE));
     }
 
     @Test
