@@ -161,6 +161,13 @@ public class MaterialsActivityTest {
         Ui.longPress(activity.findViewById(R.id.list_view), row.getWidth() / 3f, row.getTop() + row.getHeight() / 2f);
     }
 
+    /** Where the view's top is in the window. */
+    static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     /** Whether the row shows its selector's download under way, its files being fetched. */
     boolean downloading(MaterialsActivity activity, String name, long id) {
         View row = row(activity, name);
@@ -326,8 +333,13 @@ public class MaterialsActivityTest {
         app.getPrefs().setAccountData(new AccountData());
         MaterialsActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view);
+        int listTop = top(list);
 
         longPress(activity, MATTE);
+        Ui.settle();
+        // The action mode's bar lies over the toolbar, the list stays where it was
+        assertEquals(top(activity.findViewById(R.id.toolBar)), top(activity.findViewById(androidx.appcompat.R.id.action_mode_bar)));
+        assertEquals(listTop, top(list));
         list.performItemClick(row(activity, SATIN), list.indexOfChild(row(activity, SATIN)), 0);
         activity.getWindow().getDecorView().findViewById(R.id.action_favourite).performClick();
         Ui.settle();
