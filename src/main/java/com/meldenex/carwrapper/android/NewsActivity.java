@@ -112,8 +112,9 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     /**
-     * A count of 0 or less hides the badge. A positive count shows the number. The tab layout is
-     * relaid out because the badge changes the size of the custom tab view.
+     * A count of 0 or less hides the badge. A positive count shows the number. The badge is relaid
+     * out after the pass under way, because a page the ViewPager makes while it measures sets it,
+     * and the layout it asks for then is lost.
      */
     public void setBadgeTextView(int numberOfNews, NewsType type) {
         switch (type) {
@@ -125,7 +126,7 @@ public class NewsActivity extends AppCompatActivity {
                 }else{
                     badgeTextViewNews.setVisibility(View.GONE);
                 }
-                tabLayout.requestLayout();
+                badgeTextViewNews.post(badgeTextViewNews::requestLayout);
                 tabLayout.invalidate();
                 break;
 
@@ -136,7 +137,7 @@ public class NewsActivity extends AppCompatActivity {
                 }else{
                     badgeTextViewEvents.setVisibility(View.GONE);
                 }
-                tabLayout.requestLayout();
+                badgeTextViewEvents.post(badgeTextViewEvents::requestLayout);
                 tabLayout.invalidate();
                 break;
 
@@ -148,7 +149,7 @@ public class NewsActivity extends AppCompatActivity {
                 }else{
                     badgeTextViewTutorials.setVisibility(View.GONE);
                 }
-                tabLayout.requestLayout();
+                badgeTextViewTutorials.post(badgeTextViewTutorials::requestLayout);
                 tabLayout.invalidate();
                 break;
 
@@ -160,7 +161,7 @@ public class NewsActivity extends AppCompatActivity {
                 }else{
                     badgeTextViewShowcase.setVisibility(View.GONE);
                 }
-                tabLayout.requestLayout();
+                badgeTextViewShowcase.post(badgeTextViewShowcase::requestLayout);
                 tabLayout.invalidate();
                 break;
         }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -83,6 +84,21 @@ public class NewsActivityTest {
         assertEquals(Arrays.asList("Orange roadster", "Matte grey coupe"), rows(SHOWCASE));
         assertEquals("Car Wrapper / Jun 14, 2024 - Jun 15, 2024", Ui.text(row(EVENTS, 1), R.id.news_item_date_textview));
         assertEquals("Car Wrapper / Feb 10, 2024", Ui.text(row(TUTORIALS, 1), R.id.news_item_date_textview));
+    }
+
+    @Test
+    public void everyTabShowsItsWholeUnreadBadge() throws Exception {
+        TabLayout tabs = news.findViewById(R.id.tabs);
+        Ui.until(() -> {
+            boolean whole = true;
+            for (int tab = TUTORIALS; tab <= SHOWCASE; tab++) {
+                View badge = tabs.getTabAt(tab).getCustomView().findViewById(R.id.textView_badge);
+                Rect inTab = new Rect(0, 0, badge.getWidth(), badge.getHeight());
+                tabs.getTabAt(tab).view.offsetDescendantRectToMyCoords(badge, inTab);
+                whole &= !inTab.isEmpty() && inTab.left >= 0 && inTab.right <= tabs.getTabAt(tab).view.getWidth();
+            }
+            return whole;
+        });
     }
 
     @Test
