@@ -7,6 +7,9 @@ import android.util.Base64;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.meldenex.common.api.model.requests.ImageGetRequest;
 import com.meldenex.common.api.model.requests.RequestBase;
@@ -78,10 +81,12 @@ public class Api {
 
     /**
      * Images go through ImageLoader instead of Http; only a completed load reaches the listener,
-     * always with errorCode 0.
+     * always with errorCode 0. Each request has its own NonViewAware, whose id is its own and whose
+     * size of 0 takes the loader's largest, as loadImage's did; loadImage's takes its id from the
+     * address, so of two requests of one address at once the loader dropped one as reused.
      */
     public void sendAsync(ImageGetRequest request, final Api.Listener listener) {
-        ImageLoader.getInstance().loadImage(request.getURL(), new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(request.getURL(), new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP), new SimpleImageLoadingListener() {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

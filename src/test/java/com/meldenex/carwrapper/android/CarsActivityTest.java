@@ -59,7 +59,7 @@ public class CarsActivityTest {
     private static final long COUPE = Consts.DEFAULT_CARS[0];
     private static final long HATCHBACK = 5752959711314000L;
     private static final long ROADSTER = 5752959711314100L;
-    private static final int YELLOW = 0xFFF0D228, RED = 0xFFD23C3C;
+    private static final int YELLOW = 0xFFF0D228, RED = 0xFFD23C3C, COUPE_RED = 0xFFC82828;
 
     @Rule
     public TestApiServer api = new TestApiServer();
@@ -77,14 +77,17 @@ public class CarsActivityTest {
     }
 
     @Test
-    public void theListShowsTheDatabasesCarsAndPullToRefreshAddsTheServersOnes() throws Exception {
+    public void theListShowsTheDatabasesCarsAndPullToRefreshAddsTheServersOnesWithTheirIcons() throws Exception {
         api.server.list("cars").get(0).getAsJsonObject().addProperty("version", 12);
+        api.server.list("cars").get(1).getAsJsonObject().addProperty("iconBlobKey", "car-coupe-icon.png");
         openStore();
         assertEquals(Arrays.asList("Coupe 2020 -"), rows());
 
         refresh();
 
         assertEquals(Arrays.asList("Roadster Co Roadster 2022 New", "Coupe 2020 Updated", "Hatchback 2021 New"), rows());
+        MainThread.runUntil("the icon the two cars share", () -> Ui.colour(row("Coupe").findViewById(R.id.image_view)) == COUPE_RED
+                && Ui.colour(row("Hatchback").findViewById(R.id.image_view)) == COUPE_RED);
     }
 
     @Test
