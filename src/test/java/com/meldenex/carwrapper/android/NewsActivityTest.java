@@ -89,7 +89,7 @@ public class NewsActivityTest {
     @Test
     public void everyTabShowsItsWholeUnreadBadge() throws Exception {
         TabLayout tabs = news.findViewById(R.id.tabs);
-        Ui.until(() -> {
+        MainThread.runUntil("every tab's badge whole in its tab", () -> {
             boolean whole = true;
             for (int tab = TUTORIALS; tab <= SHOWCASE; tab++) {
                 View badge = tabs.getTabAt(tab).getCustomView().findViewById(R.id.textView_badge);
