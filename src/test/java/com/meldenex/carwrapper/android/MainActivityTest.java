@@ -446,7 +446,7 @@ public class MainActivityTest {
             task.run();
             done.countDown();
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue("the GL thread's task not run in ten seconds", done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

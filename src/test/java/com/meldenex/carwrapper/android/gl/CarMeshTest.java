@@ -117,6 +117,6 @@ public class CarMeshTest {
     private void awaitGlThread() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         surface.queueEvent(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertTrue("the GL thread's events not run in ten seconds", latch.await(10, TimeUnit.SECONDS));
     }
 }
