@@ -20,8 +20,8 @@ CREATE TABLE place_marker (id INTEGER PRIMARY KEY, name TEXT, address TEXT, emai
 CREATE TABLE news (id INTEGER PRIMARY KEY AUTOINCREMENT, serverId INTEGER UNIQUE, adId TEXT, thumbnail TEXT, picture TEXT, pictures TEXT, video TEXT, hyperlink TEXT, subject TEXT, message TEXT, publisher TEXT, publish_date TEXT, eventDateFrom TEXT DEFAULT '', eventDateTo TEXT DEFAULT '', release_as_events INTEGER, release_as_news INTEGER, release_as_tutorials INTEGER, release_as_showcase INTEGER DEFAULT 0, release_in_side_menu INTEGER, isReleaseInFullScreen INTEGER, releaseInSelectors TEXT);
 
 -- The default selector (Consts.DEFAULT_SELECTORS, version Consts.DEFAULT_SELECTOR_DB_VERSION), free and downloaded
-INSERT INTO selector (id, default_language, brand_name, selector_series, search, version, version_db, version_server, is_downloaded)
-VALUES (5668254768955392, 'en', 'Car Wrapper', 'Starter Colours', ',car wrapper,starter colours,', 90, 90, 90, 1);
+INSERT INTO selector (id, default_language, brand_name, selector_series, image_logo_blob_key, search, version, version_db, version_server, is_downloaded)
+VALUES (5668254768955392, 'en', 'Car Wrapper', 'Starter Colours', 'logo-starter-colours.png', ',car wrapper,starter colours,', 90, 90, 90, 1);
 INSERT INTO selector_localization VALUES
 (5668254768955392, 'en', 'Five gloss and metallic colours to start wrapping with.', 'A small card of popular wrap colours, free for everyone.', 'Cast vinyl film, 1.52 m wide.', 'Clean the surface, lay the film on and squeegee from the centre out.', NULL),
 (5668254768955392, 'de', 'Fünf Glanz- und Metallicfarben für den Anfang.', 'Eine kleine Karte beliebter Folienfarben, für alle frei.', 'Gegossene Vinylfolie, 1,52 m breit.', 'Fläche reinigen, Folie auflegen und von der Mitte aus rakeln.', NULL);
@@ -47,8 +47,8 @@ INSERT INTO light VALUES
 (5668254768955405, 0, 1, 1, 1, 0.9, 0.9, 0.9, 60);
 
 -- The default car (Consts.DEFAULT_CARS, version Consts.DEFAULT_CAR_DB_VERSION), free and downloaded
-INSERT INTO car (id, default_language, brand_name, car_series, year, length, version, version_db, version_server, is_downloaded)
-VALUES (5752959711313920, 'en', 'Sample Cars', 'Coupe', '2020', 4658, 11, 11, 11, 1);
+INSERT INTO car (id, default_language, brand_name, car_series, year, icon_blob_key, brand_logo_blob_key, model_blob_key, length, version, version_db, version_server, is_downloaded)
+VALUES (5752959711313920, 'en', 'Sample Cars', 'Coupe', '2020', 'car-coupe-icon.png', 'brand-sample-cars.png', 'default-car-model', 4658, 11, 11, 11, 1);
 INSERT INTO car_localization VALUES
 (5752959711313920, 'en', 'A two-door coupe to try wraps on.', 'Drag a foil from the bar onto the car.'),
 (5752959711313920, 'de', 'Ein zweitüriges Coupé zum Ausprobieren.', 'Ziehe eine Folie aus der Leiste auf das Auto.');

@@ -82,6 +82,7 @@ public class CarsActivityTest {
         api.server.list("cars").get(1).getAsJsonObject().addProperty("iconBlobKey", "car-coupe-icon.png");
         openStore();
         assertEquals(Arrays.asList("Coupe 2020 -"), rows());
+        MainThread.runUntil("the bundled car's icon", () -> Ui.colour(row("Coupe").findViewById(R.id.image_view)) == COUPE_RED);
 
         refresh();
 
@@ -102,18 +103,19 @@ public class CarsActivityTest {
     }
 
     @Test
-    public void aSampleCarDownloadsWithItsProgressShown() throws Exception {
-        openAndRefreshStore();
-        assertEquals("Free", priceText("Hatchback"));
+    public void theBundledCarDeletedBeforeAnyPullDownloadsAgainWithItsProgressShown() throws Exception {
+        carDao.setToInitialState(COUPE);
+        openStore();
+        assertEquals("Free", priceText("Coupe"));
 
-        row("Hatchback").findViewById(R.id.button_price).performClick();
+        row("Coupe").findViewById(R.id.button_price).performClick();
 
-        assertEquals("Stop", priceText("Hatchback"));
-        assertEquals(View.VISIBLE, row("Hatchback").findViewById(R.id.progress_bar_horizontal).getVisibility());
-        MainThread.runUntil("downloaded", () -> "Open".equals(priceText("Hatchback")));
-        assertTrue(carDao.getCar(HATCHBACK, false).isDownloaded);
-        assertTrue(app.getFileManager().getCarModel(HATCHBACK).exists());
-        assertEquals(View.INVISIBLE, row("Hatchback").findViewById(R.id.progress_bar_horizontal).getVisibility());
+        assertEquals("Stop", priceText("Coupe"));
+        assertEquals(View.VISIBLE, row("Coupe").findViewById(R.id.progress_bar_horizontal).getVisibility());
+        MainThread.runUntil("downloaded", () -> "Open".equals(priceText("Coupe")));
+        assertTrue(carDao.getCar(COUPE, false).isDownloaded);
+        assertTrue(app.getFileManager().getCarModel(COUPE).exists());
+        assertEquals(View.INVISIBLE, row("Coupe").findViewById(R.id.progress_bar_horizontal).getVisibility());
     }
 
     @Test
