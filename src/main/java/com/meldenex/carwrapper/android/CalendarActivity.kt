@@ -167,8 +167,8 @@ class CalendarActivity : AppCompatActivity() {
                         })
                 }
 
-                // Rebinds the days so the dots match the new map.
-                calendarView.notifyCalendarChanged()
+                // Rebinds the days so the dots match the new map, and lists the selected day's events.
+                selectDay(selectedDate ?: today)
             }
 
             override fun onApiProgress(progress: Float) {}

@@ -225,6 +225,13 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
         foilsPanel.refreshFoils();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The picture loader's threads end once the loads already queued are done.
+        adapter.LOADER_EXECUTOR.shutdown();
+    }
+
     /**
      * Ends a running fling through AbsListView's private FlingRunnable, so the list stops moving
      * when the scroller takes over. If the field or method cannot be reached, the fling simply
@@ -384,6 +391,7 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
 
         public void setData(List<ColourCard> data) {
             foils = data;
+            originalFoils = data;
             notifyDataSetChanged();
         }
 
@@ -436,8 +444,8 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
 
                     ArrayList<ColourCard> newList = new ArrayList<>();
 
-                    // The first filter call snapshots the unfiltered list, so each query searches
-                    // the full list rather than the previous result.
+                    // Each query searches the full list that setData last gave, rather than the
+                    // previous result.
                     if (originalFoils == null) {
                         originalFoils = foils;
                     }
@@ -588,9 +596,12 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
         }
 
         public void init() {
-            // Measures child 0 as the header and child 1 as a row, so this assumes the list is
-            // scrolled to the top. It is also called after filtering.
-            headerHeight = listView.getChildAt(0).getMeasuredHeight();
+            // Measures child 0 as the header while the list is at its top, and child 1 as a row.
+            // It is also called after filtering, when the list may be scrolled: the header keeps
+            // the height measured before.
+            if (listView.getFirstVisiblePosition() == 0) {
+                headerHeight = listView.getChildAt(0).getMeasuredHeight();
+            }
 
             itemHeight = 0;
 

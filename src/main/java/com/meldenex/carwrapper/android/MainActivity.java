@@ -442,8 +442,11 @@ public class MainActivity extends ImagePickerActivity {
     }
 
     private void shareScreenshot() {
-        surfaceView.shareScreenshot(this, contentLoadingProgressBar_progress,
-                String.format("%1$s - %2$s", car.brandName, car.carSeries) + ".png");
+        // The screenshot is named after the car, so it is shared once the car has loaded.
+        if (car != null) {
+            surfaceView.shareScreenshot(this, contentLoadingProgressBar_progress,
+                    String.format("%1$s - %2$s", car.brandName, car.carSeries) + ".png");
+        }
     }
 
     private static class FoilViewHolder extends RecyclerView.ViewHolder {
@@ -601,19 +604,17 @@ public class MainActivity extends ImagePickerActivity {
                 app.getShaderCache(surfaceView.getGLCacheId()),
                 app.getAppSettings());
 
+        // The drop's coordinates are the surface's own. They are read here, as the event is
+        // recycled once its dispatch is over.
+        final float x = event != null ? event.getX() : 0;
+        final float y = event != null ? event.getY() : 0;
+
         // Material creation and assignment run on the GL thread through queueEvent. The helper is
         // built beforehand on the calling thread.
         surfaceView.queueEvent(() -> {
             BaseFoilMaterial baseFoilMaterial = materialHelper.createMaterial(foil, 256.0f, 256.0f);
 
             if (event != null) {
-                int[] location = new int[2];
-                surfaceView.getLocationOnScreen(location);
-                // Subtracts the surface's on-screen origin from the event coordinates before
-                // passing them to setMaterial.
-                float x = event.getX() - location[0];
-                float y = event.getY() - location[1];
-
                 surfaceView.setMaterial(baseFoilMaterial, foil, x, y);
             } else {
                 surfaceView.setMaterial(baseFoilMaterial, foil);

@@ -252,7 +252,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onLocationChanged(Location location) {
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f);
-        map.animateCamera(center);
+        // A fix before the map is ready is the last known location that onMapReady moves to.
+        if (map != null) {
+            map.animateCamera(center);
+        }
         // The same listener serves both providers, and removing it stops both. Only the first fix
         // recentres the camera, at zoom 15.
         locationManager.removeUpdates(this);
@@ -295,6 +298,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // already granted.
         if (map != null) {
             map.setMyLocationEnabled(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Without a fix the updates still run; they end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 

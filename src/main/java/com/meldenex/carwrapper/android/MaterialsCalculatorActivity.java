@@ -178,7 +178,10 @@ public class MaterialsCalculatorActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_mail:
-                new FoilEmailSender(this).sendMail(carName, adapter.foils);
+                // The foils can be mailed once they have loaded.
+                if (adapter != null) {
+                    new FoilEmailSender(this).sendMail(carName, adapter.foils);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -261,8 +262,29 @@ public class NewsActivity extends AppCompatActivity {
 
         /**
          * Each fragment is created once and then reused, so getItem, search and reload all act on
-         * the same instance.
+         * the same instance. After the activity is recreated, the fragment manager hands back the
+         * fragments that it restored without calling getItem, and they are kept here too.
          */
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            NewsFragment fragment = (NewsFragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    tutorialsFragment = fragment;
+                    break;
+                case 1:
+                    newsFragment = fragment;
+                    break;
+                case 2:
+                    eventsFragment = fragment;
+                    break;
+                case 3:
+                    showcasesFragment = fragment;
+                    break;
+            }
+            return fragment;
+        }
+
         public NewsFragment getNewsFragment() {
             if (newsFragment == null) {
                 newsFragment = NewsFragment.newInstance(NewsType.NEWS.getCode());

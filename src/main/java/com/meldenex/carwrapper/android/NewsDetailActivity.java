@@ -161,7 +161,7 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
 
     /**
      * Parses a UTC timestamp and renders it in the device time zone as, for example, "Mar 05,
-     * 2020". Returns "" when parsing fails.
+     * 2020". Returns "" when there is no date or parsing fails.
      */
     private static String getFormattedDate(String dateString) {
         SimpleDateFormat txtDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -170,7 +170,7 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
         Date formattedDate = null;
 
         try {
-            formattedDate = txtDate.parse(dateString);
+            formattedDate = dateString != null ? txtDate.parse(dateString) : null;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -198,11 +198,13 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
 
     /**
      * Takes the text after the first '=' up to the next '&'. For example, "...watch?v=ID&t=5"
-     * yields "ID".
+     * yields "ID". A link without '=', such as "youtu.be/ID" or ".../embed/ID", yields its last
+     * path segment.
      */
     private String getVideoAdress() {
         if (newsItem.videoLinkUrl != null) {
-            return newsItem.videoLinkUrl.split("\\=")[1].split("\\&")[0];
+            String[] split = newsItem.videoLinkUrl.split("\\=");
+            return split.length > 1 ? split[1].split("\\&")[0] : Uri.parse(newsItem.videoLinkUrl).getLastPathSegment();
         }
 
         return "";

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.meldenex.carwrapper.R;
 import com.meldenex.server.TestApiServer;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -73,6 +75,28 @@ public class CalendarActivityTest {
         tap(activity, 10);
         assertEquals(View.VISIBLE, noEvents.getVisibility());
         assertEquals(View.GONE, events.getVisibility());
+    }
+
+    @Test
+    public void theSelectedDayListsTheEventsThatAReloadBrings() throws Exception {
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class).setup();
+        CalendarActivity activity = controller.get();
+        MainThread.runUntil("events loaded", () -> activity.getEventsMap() != null);
+        tap(activity, 10);
+        JsonObject event = new JsonObject();
+        event.addProperty("title", "Wrap day");
+        event.addProperty("day", 10);
+        event.addProperty("time", "9:00:00");
+        api.server.list("events").add(event);
+
+        // Coming back to the screen reloads the events
+        controller.pause().resume();
+        MainThread.runUntil("events reloaded", () -> activity.getEventsMap().containsKey(today.withDayOfMonth(10)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        RecyclerView events = activity.findViewById(R.id.recyclerView_events);
+        assertEquals(View.VISIBLE, events.getVisibility());
+        assertEquals("Wrap day", ((TextView) events.getChildAt(0)).getText().toString());
     }
 
     @Test

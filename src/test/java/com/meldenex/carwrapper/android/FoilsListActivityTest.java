@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.DragEvent;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.meldenex.carwrapper.R;
+import com.meldenex.common.model.dao.FoilDao;
 import com.meldenex.common.views.FoilsPanel;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The foils of the bundled selector, a downloaded one: Gloss White, Gloss Black, Racing Red, Ocean
@@ -39,11 +43,14 @@ public class FoilsListActivityTest {
     static final long RED = 5668254768955403L;
     static final long BLUE = 5668254768955404L;
 
-    static FoilsListActivity open() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoilsListActivity.class)
+    static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), FoilsListActivity.class)
                 .putExtra(FoilsListActivity.KEY_SWATCH_ID, SELECTOR)
                 .putExtra(FoilsListActivity.KEY_SWATCH_NAME, "Car Wrapper Starter Colours");
-        FoilsListActivity activity = Robolectric.buildActivity(FoilsListActivity.class, intent).setup().get();
+    }
+
+    static FoilsListActivity open() throws InterruptedException {
+        FoilsListActivity activity = Robolectric.buildActivity(FoilsListActivity.class, intent()).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
         MainThread.runUntil("the foils and their pictures", () -> list.getChildCount() > 1 && foil(activity, 1, 0).getDrawable() != null);
         Ui.settle();
@@ -118,6 +125,27 @@ public class FoilsListActivityTest {
 
         Ui.search(activity, "");
         assertEquals(3, rows(activity));
+    }
+
+    @Test
+    public void aSearchTypedWhileTheFoilsLoadSearchesThemOnceLoaded() throws Exception {
+        FoilDao foils = App.get(RuntimeEnvironment.getApplication()).getDao().getFoilDao();
+        SQLiteDatabase database = ReflectionHelpers.<SQLiteOpenHelper>getField(foils, "dbh").getWritableDatabase();
+        FoilsListActivity activity;
+        // The database held by this thread keeps the foils loading on theirs
+        database.beginTransaction();
+        try {
+            activity = Robolectric.buildActivity(FoilsListActivity.class, intent()).setup().get();
+            Ui.search(activity, "Racing");
+        } finally {
+            database.endTransaction();
+        }
+        MainThread.runUntil("the foils loaded", () -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+
+        Ui.search(activity, "CW-104");
+
+        assertEquals(1, rows(activity));
+        assertTrue(blue(Ui.colour(foil(activity, 1, 0))));
     }
 
     @Test

@@ -130,14 +130,16 @@ public class MainActivityTest {
             assertNull(parts.get(part).customMaterialsColourCard);
         }
 
-        // A foil dropped on the car wraps the part under it: the roof, part 2
+        // A foil dropped on the car wraps the part under it: the roof, part 2. The window hands
+        // the surface the drop at the surface's own coordinates.
         HostGpu.partUnderPoint = 2;
         int[] surfaceAt = new int[2];
-        surface(main).getLocationOnScreen(surfaceAt);
+        surface(main).getLocationInWindow(surfaceAt);
+        View window = main.getWindow().getDecorView();
         ClipData clip = new ClipData("foil", new String[]{"material/foil"}, new ClipData.Item(Uri.parse("material://foil/2")));
-        assertTrue(surface(main).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+        assertTrue(window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
                 .setClipDescription(clip.getDescription()).build()));
-        surface(main).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
                 .setX(surfaceAt[0] + 150).setY(surfaceAt[1] + 100).setClipData(clip).build());
         awaitGlThread(main);
         assertEquals(150, HostGpu.readX);
@@ -223,6 +225,16 @@ public class MainActivityTest {
         // The pro logo is scaled by the 400x300 surface's ratio: its 300 px end at 225
         assertEquals(Color.RED, shot.getPixel(220, 220));
         assertEquals(0, Color.alpha(shot.getPixel(230, 230)));
+    }
+
+    @Test
+    public void shareWaitsForTheCarToLoad() {
+        // Shown, with the car still loading on its background thread
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+
+        main.findViewById(R.id.imageView_share).performClick();
+
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -165,6 +167,33 @@ public class MapActivityTest {
 
         assertEquals("60 Mi", text(activity.getWindow().getDecorView(), R.id.seek_bar_value));
         assertEquals(Arrays.asList("Carbon Corner", "Wrapworks Studio"), titles(map(activity)));
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyLeavesTheMapToOpenThere() throws Exception {
+        useDeviceLocation();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.8);
+        fix.setLongitude(16.0);
+
+        // The device's first fix comes while the map is still on its way
+        controller.get().onLocationChanged(fix);
+        controller.start().resume().visible();
+
+        assertEquals(new LatLng(47.8, 16.0), map(controller.get()).getCameraPosition().target);
+    }
+
+    @Test
+    public void leavingBeforeAnyFixEndsTheLocationUpdates() {
+        useDeviceLocation();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        LocationManager locations = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.meldenex.carwrapper.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,17 @@ public class MaterialsCalculatorActivityTest {
         assertEquals("Car: Demo Coupe", lines[0]);
         assertEquals(3, lines.length);
         assertEquals("Car Wrapper Racing Red (CW-103)", lines[2]);
+    }
+
+    @Test
+    public void theMailActionWaitsForTheFoilsToLoad() {
+        Intent intent = MaterialsCalculatorActivity.create(RuntimeEnvironment.getApplication(), "Demo Coupe", new Size3D(1.8f, 1.4f, 4.658f), 12.5, new long[]{WHITE});
+        // Shown, with the foils still loading on their background thread
+        MaterialsCalculatorActivity activity = Robolectric.buildActivity(MaterialsCalculatorActivity.class, intent).create().start().resume().get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_mail);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.meldenex.carwrapper.R;
+import com.meldenex.common.model.NewsItem;
 import com.meldenex.server.TestApiServer;
 
 import org.junit.After;
@@ -115,6 +116,18 @@ public class NewsActivityTest {
     }
 
     @Test
+    public void afterTheScreenIsRecreatedSearchStillFiltersTheShownTabs() throws Exception {
+        news = Robolectric.buildActivity(NewsActivity.class).setup().recreate().get();
+        MainThread.runUntil("the news listed again", () -> list(NEWS).getCount() == 2);
+        Toolbar toolbar = news.findViewById(R.id.toolbar);
+
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("CAR", false);
+
+        MainThread.runUntil("the showcases filtered", () -> list(SHOWCASE).getCount() == 0);
+        assertEquals(Arrays.asList("New sample car"), rows(NEWS));
+    }
+
+    @Test
     public void openingAnItemShowsItsTextAndPagedPicturesFromTheServerAndCountsItAsRead() throws Exception {
         NewsDetailActivity detail = open(SHOWCASE, 1);
 
@@ -158,6 +171,21 @@ public class NewsActivityTest {
         Intent link = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://www.vendor.example/tutorials/post-heating"), link.getData());
+    }
+
+    @Test
+    public void anUndatedItemWithAShortVideoLinkShowsItsPublisherAndCuesTheVideo() {
+        NewsItem item = new NewsItem();
+        item.subject = "Wrap film";
+        item.publisher = "Car Wrapper";
+        item.videoLinkUrl = "https://youtu.be/wrap-film";
+        Intent intent = new Intent(news, NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, item);
+
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+
+        assertEquals("Car Wrapper / ", text(detail, R.id.news_detail_date_textview));
+        View video = detail.getFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
+        assertEquals("wrap-film", ((TextView) video).getText().toString());
     }
 
     @Test

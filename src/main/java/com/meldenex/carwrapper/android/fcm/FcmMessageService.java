@@ -117,7 +117,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                         .setContentTitle(title != null ? title : text)
                         .setContentText(text)
                         .setContentIntent(contentIntent)
-                        .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(text));
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 

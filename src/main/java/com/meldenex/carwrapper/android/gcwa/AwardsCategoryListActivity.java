@@ -213,6 +213,7 @@ public class AwardsCategoryListActivity extends AppCompatActivity {
                 }
                 return result;
             });
+            notifyDataSetChanged();
         }
 
         @Override
@@ -228,9 +229,9 @@ public class AwardsCategoryListActivity extends AppCompatActivity {
             boolean isPurchased = inAppBilling.getPurchase(category.getSku()) != null || inAppBilling.isPremium();
 
             holder.imageView_bg.setImageResource(getBanner(position));
-            // Position 0 always gets the all-package label. Other tiles show their position, not
-            // the category ID.
-            holder.textView_id.setText(position == 0 ? getString(R.string.gcwa_all_package) : String.valueOf(position));
+            // A package at position 0 gets the all-package label. Other tiles show their position,
+            // not the category ID.
+            holder.textView_id.setText(position == 0 && category.isPackage() ? getString(R.string.gcwa_all_package) : String.valueOf(position));
             // The price is shown only while unpurchased and once SKU details have loaded.
             // Otherwise the category name is shown.
             holder.textView_title.setText(skuDetails != null && !isPurchased

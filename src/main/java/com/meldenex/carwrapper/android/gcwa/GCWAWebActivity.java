@@ -109,8 +109,9 @@ public class GCWAWebActivity extends WebActivity {
                 // The callback is kept until onActivityResult. It must be answered once, with null
                 // on cancel, before another chooser can open.
                 GCWAWebActivity.this.filePathCallback = filePathCallback;
-                // Only the first accepted MIME type is used, with any type when none is given.
-                String extension = fileChooserParams.getAcceptTypes().length > 0 ? fileChooserParams.getAcceptTypes()[0] : "*/*";
+                // Only the first accepted MIME type is used, with any type when none is given: a
+                // file input without an accept attribute gives one empty type.
+                String extension = fileChooserParams.getAcceptTypes().length > 0 && !fileChooserParams.getAcceptTypes()[0].isEmpty() ? fileChooserParams.getAcceptTypes()[0] : "*/*";
                 openImageChooserActivity(extension);
                 return true;
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.meldenex.carwrapper.R;
@@ -89,6 +90,25 @@ public class GCWAWebActivityTest {
         GCWAWebActivity activity = Robolectric.buildActivity(GCWAWebActivity.class, intent).setup().get();
 
         assertTrue(Ui.showsLight(activity.findViewById(R.id.toolBar), Color.WHITE));
+    }
+
+    @Test
+    public void aFileInputWithoutAnAcceptTypeLetsTheUserPickAnyFile() {
+        GCWAWebActivity activity = open();
+        WebView webView = activity.findViewById(R.id.webView_content);
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{""}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { }, params));
+
+        Intent picker = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", picker.getType());
     }
 
     private GCWAWebActivity open() {
