@@ -1,7 +1,7 @@
 -- The bundled database (assets/database/database.db), which DbHelper copies on a first start.
 -- scripts/android-build.sh makes it from this file with sqlite3. The schema is DatabaseContract's
 -- at DbHelper's version (user_version); the rows are the default selector and car of Consts.
-PRAGMA user_version = 14;
+PRAGMA user_version = 13;
 
 CREATE TABLE car (id INTEGER PRIMARY KEY, default_language TEXT, brand_name TEXT, car_series TEXT, year TEXT, flags TEXT, icon_blob_key TEXT, brand_logo_blob_key TEXT, model_blob_key TEXT, download_server_id TEXT, length INTEGER DEFAULT 0, is_favourite INTEGER, price REAL DEFAULT 0, price_txt TEXT, size INTEGER DEFAULT 0, version INTEGER DEFAULT 0, version_db INTEGER DEFAULT 0, version_server INTEGER DEFAULT 0, is_new INTEGER DEFAULT 0, is_downloaded INTEGER DEFAULT 0, is_deleting INTEGER DEFAULT 0, is_purchased INTEGER DEFAULT 0, iap_status INTEGER DEFAULT 0, iap_change_time INTEGER DEFAULT 0);
 CREATE TABLE car_localization (car_id INTEGER NOT NULL, language TEXT NOT NULL, about TEXT, how_to TEXT, PRIMARY KEY (car_id, language));

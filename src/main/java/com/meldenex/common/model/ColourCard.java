@@ -378,6 +378,7 @@ public class ColourCard implements Closeable {
 
     public void setUrlShop(final String urlShop) {
         this.urlShop = urlShop;
+        shopUrlParts = null;
     }
 
     // Splits the shop URL into "language=url" entries keyed by language.
@@ -411,7 +412,7 @@ public class ColourCard implements Closeable {
      * Looks up the exact language first, then the "default" entry, else returns null.
      */
     public String getUrlShop(final String language) {
-        // Parsed once on first lookup and cached. A later setUrlShop does not refresh the cache.
+        // Parsed on the first lookup and cached until setUrlShop gives another URL.
         if (shopUrlParts == null) {
             shopUrlParts = parseUrlShop();
         }

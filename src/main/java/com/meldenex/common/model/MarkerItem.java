@@ -99,4 +99,9 @@ public class MarkerItem implements ClusterItem {
     public boolean equals(Object o) {
         return o instanceof MarkerItem && ((MarkerItem) o).id == id;
     }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
 }

@@ -128,10 +128,11 @@ public class FoilsView extends View {
                     }
                 }
         } else {
-            // Fan mode draws one full-width column of half-height strips, skipping headers.
+            // Fan mode draws one full-width column of half-height strips, skipping headers. As in
+            // grid mode, EMPTY_COLOR takes a strip but draws nothing visible.
             for (Integer color : colors) {
                 if (color != HEADER_COLOR) {
-                    p.setColor(color);
+                    p.setColor(color == EMPTY_COLOR ? Color.TRANSPARENT : color);
                     canvas.drawRect(left, top,
                             left + widthOfItem, top + heightOfItem / 2, p);
                     top += heightOfItem / 2;

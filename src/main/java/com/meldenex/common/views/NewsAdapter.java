@@ -35,7 +35,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
 	private List<NewsItem> news;
 	/**
 	 * Holds the unfiltered list. It is captured from news on the first filter run, and every later
-	 * filter searches it rather than the current subset.
+	 * filter searches it rather than the current subset, until setNews gives a new list.
 	 */
 	private List<NewsItem> orig;
     /**
@@ -59,6 +59,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
     public void setNews(List<NewsItem> news)
     {
         this.news = news;
+        orig = null;
         notifyDataSetChanged();
     }
 
@@ -185,6 +186,10 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
 					.build();
 
 			imageLoader.displayImage(getImageUri(entry.thumbnailBlobKey), holder.newsImageView, options);
+		} else {
+			// A recycled row drops the previous item's picture and its pending load.
+			ImageLoader.getInstance().cancelDisplayTask(holder.newsImageView);
+			holder.newsImageView.setImageDrawable(null);
 		}
 
         // items whose server id is in the badge list are no longer marked as new
@@ -205,11 +210,11 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
                 holder.newTextView.setVisibility(View.GONE);
             }
         } else {
-            // no badge list stored yet
+            // no badge list stored yet, or an empty one: the item is new
             if(badges == null) {
                 badges = new ArrayList<>();
-                holder.newTextView.setVisibility(View.VISIBLE);
             }
+            holder.newTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -326,7 +331,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
 				// Replaces the visible list. The original list in orig stays as it was for the
 				// next query.
 				news = (List<NewsItem>) results.values;
-				setNews(news);
+				notifyDataSetChanged();
 			}
 		};
 		return filter;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.DragEvent;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 
 import com.meldenex.carwrapper.R;
 import com.meldenex.common.views.FoilsPanel;
+import com.meldenex.common.views.FoilsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The foils of the bundled selector, a downloaded one: Gloss White, Gloss Black, Racing Red, Ocean
@@ -99,6 +105,20 @@ public class FoilsListActivityTest {
         assertTrue(blue(Ui.colour(foil(activity, 2, 1))));
         // Five foils: the last row holds one
         assertEquals(0, Ui.colour(foil(activity, 3, 1)));
+    }
+
+    @Test
+    public void anEmptyEntryOfTheColourFanDrawsNothing() {
+        FoilsView fan = new FoilsView(RuntimeEnvironment.getApplication());
+        fan.setFan(true);
+        fan.setColors(new ArrayList<>(List.of(FoilsView.EMPTY_COLOR)));
+        fan.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), 0);
+        fan.layout(0, 0, 40, fan.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(40, fan.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+
+        fan.draw(new Canvas(bitmap));
+
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(20, 5));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private static final Logger LOG = Logger.getLogger(DbHelper.class.getName());
 
     //databases older than this version are dropped and recreated instead of upgraded
-    private static final int BASE_DB_VERSION = 8;
+    private static final int BASE_DB_VERSION = 7;
     private final Context context;
 
     /**
@@ -44,7 +44,7 @@ public class DbHelper extends SQLiteOpenHelper {
     };
 
     /**
-     * Here 8 + 6 = 14. Appending a script raises the version by one. Scripts must only be
+     * Here 7 + 6 = 13. Appending a script raises the version by one. Scripts must only be
      * appended, never reordered, because an entry's position fixes the version it upgrades from.
      */
     private static final int DATABASE_VERSION = BASE_DB_VERSION + UPDATE_SCRIPTS.length;
@@ -123,14 +123,14 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Files stored at version 7 or lower lose all table data here, and no update scripts run
-        // for them.
+        // Files stored below version 7 lose all table data here, and no update scripts run for
+        // them.
         if (oldVersion < BASE_DB_VERSION)
             recreateDatabase(context, db);
         else {
             boolean isRegularScript = true;
             for (int i = oldVersion; i < newVersion; i++) {
-                // For example, oldVersion 10 gives index 2, the third entry, which moves the file
+                // For example, oldVersion 10 gives index 3, the fourth entry, which moves the file
                 // from V10 to V11.
                 int scriptIdx = i - BASE_DB_VERSION;
                 // This cannot trigger while DATABASE_VERSION is derived from the array length. It
@@ -198,8 +198,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * Copies only when no such file exists yet, so an existing file and its data are never
-     * overwritten. On an IOException the error is logged and false is returned; create ignores the
-     * result.
+     * overwritten. On an IOException the partly written file is deleted, so the next start copies
+     * again, the error is logged and false is returned; create ignores the result.
      */
     private static boolean copyAsset(Context context, String asset, File f) {
         boolean result = true;
@@ -210,6 +210,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 Files.copy(is, os, null);
             } catch (IOException e) {
                 result = false;
+                f.delete();
                 LOG.log(Level.SEVERE, "Can't copy " + asset + " from assets to private dir", e);
             }
         }

@@ -39,9 +39,11 @@ public class FoilsParser extends ParserBase {
         colourCard.names = new HashMap<>();
         JSONObject namesObj = result.optJSONObject("names");
 
-        for (Iterator<String> i = namesObj.keys(); i.hasNext(); ) {
-            String key = i.next();
-            colourCard.names.put(key, namesObj.getString(key));
+        if (namesObj != null) {
+            for (Iterator<String> i = namesObj.keys(); i.hasNext(); ) {
+                String key = i.next();
+                colourCard.names.put(key, namesObj.getString(key));
+            }
         }
 
         colourCard.code = result.optString("code");
@@ -186,7 +188,7 @@ public class FoilsParser extends ParserBase {
         } else {
             // Without materialParameters every material value gets a fixed default.
             colourCard.metalizedStrength = -1.0f;
-            colourCard.metalizedDistortion = 1.0f;
+            colourCard.metalizedDistortion = -1.0f;
             colourCard.glitterColourRed = 1.0f;
             colourCard.glitterColourGreen = 1.0f;
             colourCard.glitterColourBlue = 1.0f;

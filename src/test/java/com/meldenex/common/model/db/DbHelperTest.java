@@ -56,7 +56,7 @@ public class DbHelperTest {
 
     @Test
     public void anUpgradeRunsTheUpdateScriptsFromTheStoredVersion() {
-        storeOldDatabase(10);
+        storeOldDatabase(9);
         new Dao(app, app.getAppSettings()).getNewsDao().getAllNews();
 
         assertTrue(hasColumn("news", "pictures"));
@@ -65,6 +65,20 @@ public class DbHelperTest {
         assertTrue(hasColumn("car", "is_favourite"));
         assertFalse(hasColumn("news", "release_as_showcase"));
         assertEquals(0, prefs().getLong("lastServerDataUpdateDate", -1));
+    }
+
+    @Test
+    public void aVersion7DatabaseIsUpgradedWithItsData() {
+        storeOldDatabase(7);
+        new Dao(app, app.getAppSettings()).getNewsDao().getAllNews();
+
+        assertTrue(hasColumn("news", "release_as_showcase"));
+        assertTrue(hasColumn("place_marker", "photos"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT brand_name FROM car WHERE id = 3", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Kept", cursor.getString(0));
+        }
     }
 
     /**
@@ -84,7 +98,7 @@ public class DbHelperTest {
 
     @Test
     public void aDatabaseOlderThanTheBaseIsRecreatedWithTheBundledSchema() throws Exception {
-        storeOldDatabase(7);
+        storeOldDatabase(6);
         Dao dao = new Dao(app, app.getAppSettings());
 
         assertNull(dao.getCarDao().getCar(3, false));

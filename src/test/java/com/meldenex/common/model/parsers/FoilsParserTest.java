@@ -43,6 +43,17 @@ public class FoilsParserTest {
         assertEquals(0, foils.get(1).lights.size());
         assertEquals("blob1", foils.get(0).colorFanThumbnailBlobKey);
         assertEquals(",c1,9010,foil 1,", foils.get(0).search);
+        // Without materialParameters the metalized values are absent
+        assertEquals(-1f, foils.get(0).metalizedDistortion, 0);
+    }
+
+    @Test
+    public void aFoilWithoutNamesIsFoundByItsCodes() throws Exception {
+        String unnamed = foil(3, 1, "").replace("\"names\":{\"en\":\"Foil 3\"},", "");
+
+        List<ColourCard> foils = FoilsParser.parseFoils(app.getAppSettings(), "[" + unnamed + "]", 4L);
+
+        assertEquals(",c3,9010,", foils.get(0).search);
     }
 
 }
