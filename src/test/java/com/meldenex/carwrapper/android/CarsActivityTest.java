@@ -20,9 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldenex.carwrapper.R;
+import com.meldenex.carwrapper.android.fragments.CarDetailFragment;
 import com.meldenex.carwrapper.android.fragments.CarsMenuFragment;
 import com.meldenex.common.enums.FileDownloadType;
 import com.meldenex.common.model.AccountData;
@@ -59,7 +62,7 @@ public class CarsActivityTest {
     private static final long COUPE = Consts.DEFAULT_CARS[0];
     private static final long HATCHBACK = 5752959711314000L;
     private static final long ROADSTER = 5752959711314100L;
-    private static final int YELLOW = 0xFFF0D228, RED = 0xFFD23C3C, COUPE_RED = 0xFFC82828;
+    private static final int YELLOW = 0xFFF0D228, RED = 0xFFD23C3C, COUPE_RED = 0xFFC82828, ROADSTER_ICON = 0xFFE6C81E;
 
     @Rule
     public TestApiServer api = new TestApiServer();
@@ -89,6 +92,19 @@ public class CarsActivityTest {
         assertEquals(Arrays.asList("Roadster Co Roadster 2022 New", "Coupe 2020 Updated", "Hatchback 2021 New"), rows());
         MainThread.runUntil("the icon the two cars share", () -> Ui.colour(row("Coupe").findViewById(R.id.image_view)) == COUPE_RED
                 && Ui.colour(row("Hatchback").findViewById(R.id.image_view)) == COUPE_RED);
+    }
+
+    @Test
+    public void aReusedRowKeepsItsOwnIconWhenTheIconOfItsFormerCarComesLate() throws Exception {
+        try (MaterialsActivityTest.SlowBlobs network = new MaterialsActivityTest.SlowBlobs("car-coupe-icon")) {
+            // The first row showed the Coupe, the database's one car; after the pull it shows the
+            // Roadster
+            openAndRefreshStore();
+            MainThread.runUntil("the first row's icon", () -> Ui.colour(row("Roadster Co Roadster").findViewById(R.id.image_view)) == ROADSTER_ICON);
+        }
+        MainThread.runUntil("the held icon in its row", () -> Ui.colour(row("Coupe").findViewById(R.id.image_view)) == COUPE_RED);
+
+        assertEquals(ROADSTER_ICON, Ui.colour(row("Roadster Co Roadster").findViewById(R.id.image_view)));
     }
 
     @Test
@@ -291,6 +307,19 @@ public class CarsActivityTest {
         MainThread.runUntil("updated", () -> carDao.getCar(COUPE, false).version_db == 12);
         MainThread.runUntil("label gone", () -> rows().contains("Coupe 2020 -"));
         assertFalse(store.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void theDetailPaneTakenOffAndPutBackLetsTheStoreClose() throws Exception {
+        ActivityController<CarsActivity> controller = Robolectric.buildActivity(CarsActivity.class).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        Fragment pane = fragments.findFragmentByTag(CarDetailFragment.class.getName());
+        fragments.beginTransaction().detach(pane).commitNow();
+        fragments.beginTransaction().attach(pane).commitNow();
+
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     private void openStore() throws InterruptedException {

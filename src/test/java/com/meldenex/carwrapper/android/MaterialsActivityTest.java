@@ -17,6 +17,8 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
@@ -33,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
@@ -45,6 +49,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -64,6 +69,7 @@ public class MaterialsActivityTest {
     static final String SATIN = "Vinyl Works Satin Series";
     static final long STARTER_ID = 5668254768955392L;
     static final long MATTE_ID = 5668254768955500L;
+    static final int STARTER_LOGO = 0xFFC81E1E, MATTE_LOGO = 0xFF282828;
 
     @Rule
     public TestApiServer api = new TestApiServer();
@@ -127,19 +133,22 @@ public class MaterialsActivityTest {
     }
 
     /**
-     * Holds the downloads of foil textures, as a slow network would, each until it is let through.
+     * Holds the downloads of the blobs whose keys start so, as a slow network would, each until it
+     * is let through.
      */
-    static class SlowTextures extends ProxySelector implements Closeable {
+    static class SlowBlobs extends ProxySelector implements Closeable {
         final Semaphore passes = new Semaphore(0);
         private final ProxySelector previous = ProxySelector.getDefault();
+        private final String keys;
 
-        SlowTextures() {
+        SlowBlobs(String keys) {
+            this.keys = keys;
             ProxySelector.setDefault(this);
         }
 
         @Override
         public List<Proxy> select(URI uri) {
-            if (uri.getPath().startsWith("/api/blobs/foil-")) {
+            if (uri.getPath().startsWith("/api/blobs/" + keys)) {
                 passes.acquireUninterruptibly();
             }
             return List.of(Proxy.NO_PROXY);
@@ -215,6 +224,30 @@ public class MaterialsActivityTest {
     }
 
     @Test
+    public void theStoreLeftBeforeTheServerAnswersTakesTheAnswerQuietly() throws Exception {
+        List<Runnable> notYetRun = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(notYetRun::add);
+        Robolectric.buildActivity(MaterialsActivity.class).setup().pause().stop().destroy();
+
+        notYetRun.forEach(Runnable::run);
+        MainThread.runUntil("the server's selectors stored", () -> app.getDao().getSelectorDao().getSwatchForSwatchId(MATTE_ID) != null);
+    }
+
+    @Test
+    public void aReusedRowKeepsItsOwnLogoWhenTheLogoOfItsFormerSelectorComesLate() throws Exception {
+        MaterialsActivity activity;
+        try (SlowBlobs network = new SlowBlobs("logo-starter")) {
+            // The first row showed the database's one selector, Starter Colours; after the server's
+            // answer it shows Matte & Carbon
+            activity = open();
+            MainThread.runUntil("the first row's logo", () -> Ui.colour(row(activity, MATTE).findViewById(R.id.image_view)) == MATTE_LOGO);
+        }
+        MainThread.runUntil("the held logo in its row", () -> Ui.colour(row(activity, STARTER).findViewById(R.id.image_view)) == STARTER_LOGO);
+
+        assertEquals(MATTE_LOGO, Ui.colour(row(activity, MATTE).findViewById(R.id.image_view)));
+    }
+
+    @Test
     public void searchFiltersTheList() throws Exception {
         MaterialsActivity activity = open();
 
@@ -261,7 +294,7 @@ public class MaterialsActivityTest {
 
     @Test
     public void aFreeSelectorDownloadsWithItsProgressShown() throws Exception {
-        try (SlowTextures network = new SlowTextures()) {
+        try (SlowBlobs network = new SlowBlobs("foil-")) {
             MaterialsActivity activity = open();
 
             tapPrice(activity, MATTE);
@@ -277,7 +310,7 @@ public class MaterialsActivityTest {
     @Test
     public void aDownloadCanBeStopped() throws Exception {
         MaterialsActivity activity;
-        try (SlowTextures network = new SlowTextures()) {
+        try (SlowBlobs network = new SlowBlobs("foil-")) {
             activity = open();
             tapPrice(activity, MATTE);
             MainThread.runUntil("downloading", () -> downloading(activity, MATTE, MATTE_ID));
@@ -372,6 +405,23 @@ public class MaterialsActivityTest {
         app.getPrefs().setVisibleSelectors(new CustomizeSettingsSelectorsActivity.VisibleSelectors(new HashSet<>(List.of(STARTER_ID))));
 
         assertEquals(3, rows(open()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land-mdpi")
+    public void panesTakenOffAndPutBackStillFollowADownloadAndClose() throws Exception {
+        ActivityController<MaterialsActivity> store = Robolectric.buildActivity(MaterialsActivity.class).setup();
+        FragmentManager fragments = store.get().getSupportFragmentManager();
+        for (Fragment pane : fragments.getFragments()) {
+            fragments.beginTransaction().detach(pane).commitNow();
+            fragments.beginTransaction().attach(pane).commitNow();
+        }
+        SwipeRefreshLayout refresh = store.get().findViewById(R.id.swipe_refresh_layout);
+        MainThread.runUntil("the list loaded", () -> !refresh.isRefreshing() && row(store.get(), MATTE) != null);
+
+        tapPrice(store.get(), MATTE);
+        MainThread.runUntil("downloaded", () -> price(store.get(), MATTE).equals("Open"));
+        store.pause().stop().destroy();
     }
 
     @Test

@@ -86,6 +86,9 @@ public class CarDetailFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         textViewSize = (TextView) view.findViewById(R.id.text_view_size);
         textViewButtonPrice = (TextView) view.findViewById(R.id.text_view_button_price);
+        // Registered with each view, as onDestroyView unregisters it with each view.
+        updateReceiver = new CarDetailFragment.UpdateReceiver();
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
 
         return view;
     }
@@ -94,8 +97,6 @@ public class CarDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accountData = App.get(getActivity()).getPrefs().getAccountData();
-        updateReceiver = new CarDetailFragment.UpdateReceiver();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
     }
 
     @Override
@@ -133,6 +134,7 @@ public class CarDetailFragment extends Fragment {
             textViewSize.setVisibility(View.VISIBLE);
             buttonCloud.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
+            imageView.setVisibility(View.VISIBLE);
             textViewButtonPrice.setVisibility(View.VISIBLE);
 
             // Remove the listener from a previous call before building a new one, so at most one
@@ -274,7 +276,7 @@ public class CarDetailFragment extends Fragment {
                         for (CarBlobData data: car.blobData) {
                             // A tap loads the big thumbnail whose sort value matches this small
                             // one into the main image. The first match wins.
-                            if(data.getType() == CarBlobType.BIG_THUMBNAIL && carBlobData.getBlobKey().compareTo("null") != 0 && data.getSort() == carBlobData.getSort()) {
+                            if(data.getType() == CarBlobType.BIG_THUMBNAIL && data.getBlobKey().compareTo("null") != 0 && data.getSort() == carBlobData.getSort()) {
                                 Api.ListenerAdapter bigImageListener = new Api.ListenerAdapter() {
                                     @Override
                                     public void onApiResponse(Response response) {

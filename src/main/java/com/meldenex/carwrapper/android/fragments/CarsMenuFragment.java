@@ -434,12 +434,16 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
                 holder.labelTextView.setVisibility(View.INVISIBLE);
             }
 
+            // A recycled row drops the icon it showed, and takes only the icon of the car it shows
+            // now, not one that arrives late for the car it showed before.
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setTag(car);
             Api.ListenerAdapter listener = new Api.ListenerAdapter() {
                 @Override
                 public void onApiResponse(Response response) {
                     // An error code of 0 means success. On any other code the image view is left
                     // unchanged.
-                    if (response.errorCode == 0) {
+                    if (response.errorCode == 0 && holder.imageView.getTag() == car) {
                         ImageResponse imageResponse = (ImageResponse) response.data;
                         holder.imageView.setImageBitmap(imageResponse.image);
                     }

@@ -91,14 +91,15 @@ public class MaterialDetailFragment extends Fragment {
         selectorTextView = (TextView) v.findViewById(R.id.text_view_selector_detail);
         buttonPdf = (Button) v.findViewById(R.id.button_pdf);
         textViewButtonPrice = (TextView) v.findViewById(R.id.text_view_button_price);
+        // Registered with each view, as onDestroyView unregisters it with each view.
+        updateReceiver = new UpdateReceiver();
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
         return v;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        updateReceiver = new UpdateReceiver();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
     }
 
     @Override
@@ -227,7 +228,9 @@ public class MaterialDetailFragment extends Fragment {
                                     openPdf(pdfFile);
                                 } else {
                                     LOG.severe("Error downloading pdf");
-                                    Toast.makeText(getContext(), getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
+                                    if (isAdded()) {
+                                        Toast.makeText(getContext(), getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                                 progressBarPdf.setVisibility(View.GONE);
                                 buttonPdf.setVisibility(View.VISIBLE);

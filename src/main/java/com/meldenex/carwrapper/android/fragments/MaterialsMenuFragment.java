@@ -96,9 +96,6 @@ public class MaterialsMenuFragment extends Fragment implements
         isTablet = getArguments().getBoolean(KEY_IS_TABLET);
         showMySelectors = getArguments().getBoolean(KEY_SHOW_MY_SELECTORS);
         isPro = App.get(getActivity()).getPrefs().getPro();
-
-        updateReceiver = new UpdateReceiver();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
     }
 
     @Override
@@ -107,6 +104,9 @@ public class MaterialsMenuFragment extends Fragment implements
 
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
         listView = (ListView) v.findViewById(R.id.list_view);
+        // Registered with each view, as onDestroyView unregisters it with each view.
+        updateReceiver = new UpdateReceiver();
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
 
         swipeRefreshLayout.setOnRefreshListener(this);
         adapter = new MaterialAdapter(getActivity(), this);
@@ -176,16 +176,20 @@ public class MaterialsMenuFragment extends Fragment implements
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         // Both success and error lead to refreshView, so the spinner always stops and the list is
-        // reloaded.
+        // reloaded, unless the fragment has left its activity by then.
         App.get(getContext()).getUpdateManager().updateSwatchesWithSwatchId(null, false, new Api.ListenerAdapter() {
             @Override
             public void onApiResponse(Response response) {
-                refreshView();
+                if (isAdded()) {
+                    refreshView();
+                }
             }
 
             @Override
             public void onError() {
-                refreshView();
+                if (isAdded()) {
+                    refreshView();
+                }
             }
         });
     }
@@ -534,11 +538,15 @@ public class MaterialsMenuFragment extends Fragment implements
                 setAlphaToSubviews(holder, 1.0F);
             }
 
+            // A reused row drops the logo it showed, and takes only the logo of the selector it
+            // shows now, not one that arrives late for the selector it showed before.
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setTag(selector);
             Api.ListenerAdapter listener = new Api.ListenerAdapter() {
                 @Override
                 public void onApiResponse(Response response) {
                     // An error code of 0 means success; only then is the logo set.
-                    if (response.errorCode == 0) {
+                    if (response.errorCode == 0 && holder.imageView.getTag() == selector) {
                         ImageResponse imageResponse = (ImageResponse) response.data;
                         holder.imageView.setImageBitmap(imageResponse.image);
                     }
@@ -667,10 +675,12 @@ public class MaterialsMenuFragment extends Fragment implements
                                 holder.button_pdf.setVisibility(View.VISIBLE);
 
                                 // A download that failed or left no file on disk shows an error
-                                // toast.
+                                // toast, while the fragment is still in its activity.
                                 if (response.errorCode != 0 || !pdfFile.exists()) {
                                     LOG.severe("Error downloading pdf");
-                                    Toast.makeText(MaterialsMenuFragment.this.getContext(), MaterialsMenuFragment.this.getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
+                                    if (MaterialsMenuFragment.this.isAdded()) {
+                                        Toast.makeText(MaterialsMenuFragment.this.getContext(), MaterialsMenuFragment.this.getString(R.string.swatchDetailDownloadPdfError), Toast.LENGTH_LONG).show();
+                                    }
                                 } else {
                                     openPdf(pdfFile);
                                 }
