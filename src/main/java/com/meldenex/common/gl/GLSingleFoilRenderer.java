@@ -68,7 +68,8 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 	// ------------------------------------------------------------------------------------
 	// SENSOR TABLE
 	// ------------------------------------------------------------------------------------
-	public float[] deviceOrientationMatrix = new float[9];
+	// Untilted until the first rotation sample, and on devices without a rotation sensor
+	public float[] deviceOrientationMatrix = new float[]{1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
 
 	public GLSingleFoilRenderer(final Context context, final GLCacheIdSupplier cacheIdSupplier,
 			final boolean isMultisampling,
@@ -236,6 +237,12 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 			return;
 		}
 
+		// Carbon and bump foils take their texture at 0.45, every other material at 0.6. Set before
+		// bindGlslProgram, which uploads it.
+		textureScale = material instanceof CarbonFiberFoilMaterial ||
+				material instanceof CarbonFiber2FoilMaterial ||
+				material instanceof BumpFoilMaterial ? 0.45f : 0.6f;
+
 		bindGlslProgram(glslProgram, matrixProjection, matrixView, matrixModel, deviceOrientationMatrix);
 
 		glMaterial.bindMaterialSpecificShaderUniforms(null, null, blended ? 1f : 0f);
@@ -246,15 +253,6 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 			glUniform1f(glGetUniformLocation(glslProgram, "PICKING"), 1.0f);
 		} else {
 			glUniform1f(glGetUniformLocation(glslProgram, "PICKING"), 0.0f);
-		}
-
-		// The new scale is only uploaded by the next bindGlslProgram call. From then on it stays
-		// 0.45 for every later draw of any material.
-		if (material instanceof CarbonFiberFoilMaterial ||
-				material instanceof CarbonFiber2FoilMaterial ||
-				material instanceof BumpFoilMaterial
-		) {
-			textureScale = 0.45f;
 		}
 
 		glMaterial.renderFullScreen(blended);
@@ -363,7 +361,8 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 		for (int i = start; i <= end; i++) {
 			ColourCard card = data.get(i);
 			if (card == null) {
-				// A null card creates no material for its slot.
+				// A null card has no material, so its slot is emptied and nothing is drawn for it.
+				foilsMaterials.set(i % FOILS_NUMBER, null);
 				continue;
 			}
 
@@ -399,7 +398,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 
 	public void setActiveEnvironmentMapping(boolean state)
 	{
-		blended = false;
+		blended = state;
 	}
 
 	private ColourCard getActiveFoil()

@@ -83,7 +83,7 @@ public class GLUtils
 		checkGlErrorThrowWithComment("Can't bind OGL texture");
 
 		// In OpenGL ES 2.0, mipmap filtering and GL_REPEAT need power-of-two sizes; otherwise the
-		// texture samples as incomplete.
+		// texture samples as incomplete. Without mipmaps the texture is clamped, so any size works.
 		if (isMipMap) {
 			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
 			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
@@ -93,8 +93,8 @@ public class GLUtils
 		} else {
 			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
 			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
-			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
-			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
+			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 		}
 
 		checkGlErrorThrowWithComment("Can't setup OGL texture parameters");
@@ -132,6 +132,13 @@ public class GLUtils
 		}
 
 		if (isFaulty) {
+			// The shader that did compile is not kept.
+			if (vertexResId > 0) {
+				glDeleteShader(vertexResId);
+			}
+			if (fragmentResId > 0) {
+				glDeleteShader(fragmentResId);
+			}
 			return 0;
 		}
 
@@ -166,6 +173,11 @@ public class GLUtils
 		if (vertexShaderSource.contains("tangent;")) {
 			glBindAttribLocation(programResId, GLUtils.AttribTangentPosition, "tangent");
 			checkGlErrorWithComment("bind attrib tangent");
+		}
+
+		if (vertexShaderSource.contains("color;")) {
+			glBindAttribLocation(programResId, GLUtils.AttribColorPosition, "color");
+			checkGlErrorWithComment("bind attrib color");
 		}
 
 		boolean linkSuccess = linkProgram(programResId);

@@ -98,10 +98,10 @@ public class SingleFoilSurfaceView extends GLSurfaceView implements SensorEventL
             public void onGlobalLayout() {
                 // Runs only after setFoils has set loaded. The listener removes itself, so the
                 // jump to the active foil happens once. Duration 0 makes it instant, e.g. index 2
-                // at width 1000 jumps to x 2000.
+                // at width 1000 jumps to x 2000 from wherever the scroll stands.
                 if (loaded) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    mScroller.startScroll(positionX, positionY, activeIndex * getWidth(), 0, 0);
+                    mScroller.startScroll(positionX, positionY, activeIndex * getWidth() - positionX, 0, 0);
                     ViewCompat.postInvalidateOnAnimation(view);
                     computeScroll();
                 }
@@ -137,10 +137,11 @@ public class SingleFoilSurfaceView extends GLSurfaceView implements SensorEventL
                 difference[2] = (float) Math.toDegrees(-difference[2]);
                 Matrix.setIdentityM(mRotationM, 0);
                 // The rotations are applied about X, then Y, then Z. Changing this order changes
-                // the resulting tilt. The Z angle is negated above and offset by 180 degrees here.
+                // the resulting tilt. At the reference pose all three angles are 0, which gives the
+                // identity the first sample set.
                 Matrix.rotateM(mRotationM, 0, difference[1], 1, 0, 0);
                 Matrix.rotateM(mRotationM, 0, difference[2], 0, 1, 0);
-                Matrix.rotateM(mRotationM, 0, difference[0] - 180f, 0, 0, 1);
+                Matrix.rotateM(mRotationM, 0, difference[0], 0, 0, 1);
 
                 // First three components of each column of the 4x4 rotation matrix
                 float rotationM[] = new float[12];
@@ -303,6 +304,9 @@ public class SingleFoilSurfaceView extends GLSurfaceView implements SensorEventL
 
     public void showFoilAtPosition(int activeIndex) {
         this.activeIndex = activeIndex;
+        // The stored scroll moves there too, so the next drag or snap starts from this foil.
+        mScroller.startScroll(positionX, positionY, activeIndex * getWidth() - positionX, 0, 0);
+        positionX = activeIndex * getWidth();
         // Scroll offsets are passed to the renderer negated, matching computeScroll.
         mRenderer.setScroll(-activeIndex * (getWidth()), getWidth());
     }

@@ -1,10 +1,16 @@
 package com.meldenex.carwrapper.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.meldenex.carwrapper.R;
@@ -17,10 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = HostGpu.class)
 public class SingleFoilActivityTest {
 
     static SingleFoilActivity open(Intent intent) throws InterruptedException {
@@ -58,6 +70,54 @@ public class SingleFoilActivityTest {
         assertEquals("5017", text(activity, R.id.bottomTextView));
         assertEquals("Car Wrapper", text(activity, R.id.brandTextView));
         assertEquals("Starter Colours", text(activity, R.id.seriesTextView));
+    }
+
+    @Test
+    public void foilsLoadedAgainShowTheSelectedFoilAndASwipeGoesOnFromIt() throws Exception {
+        SingleFoilActivity activity = openOnRed();
+        SingleFoilSurfaceView surface = activity.findViewById(R.id.foilSurfaceView);
+        Ui.drag(activity, surface, surface.getWidth() * 0.8f, surface.getWidth() * 0.2f);
+        Ui.frames(activity, 40);
+
+        // The selector's foils change and load again, back on the selected foil
+        activity.getSupportLoaderManager().getLoader(0).onContentChanged();
+        MainThread.runUntil("the foils loaded again", () -> "Racing Red".equals(text(activity, R.id.topTextView)));
+        CountDownLatch set = new CountDownLatch(1);
+        surface.queueEvent(set::countDown);
+        assertTrue(set.await(10, TimeUnit.SECONDS));
+        Ui.drag(activity, surface, surface.getWidth() * 0.8f, surface.getWidth() * 0.2f);
+        Ui.frames(activity, 40);
+
+        assertEquals("Ocean Blue", text(activity, R.id.topTextView));
+    }
+
+    @Test
+    public void withEnvironmentMappingTheFoilIsDrawnBent() throws Exception {
+        SingleFoilSurfaceView surface = openOnRed().findViewById(R.id.foilSurfaceView);
+        int drawn = HostGpu.elementDraws;
+
+        surface.setActiveEnvironmentMapping(true);
+        // As the host's GL thread does: the first frame takes the foils up, the next draws them
+        surface.getRenderer().onDrawFrame(null);
+        surface.getRenderer().onDrawFrame(null);
+
+        // The bent grid is drawn by its elements, the flat foil by its four corners
+        assertTrue(HostGpu.elementDraws > drawn);
+    }
+
+    @Test
+    public void theFoilStaysUntiltedWhileTheDeviceIsHeldStill() throws Exception {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(rotation);
+        SingleFoilSurfaceView surface = openOnRed().findViewById(R.id.foilSurfaceView);
+
+        SensorEvent pose = SensorEventBuilder.newBuilder(rotation, new float[]{0.1f, 0.2f, 0.3f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(pose);
+        shadowOf(sensors).sendSensorEventToListeners(pose);
+
+        float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        assertArrayEquals(identity, Arrays.copyOf(surface.getRenderer().deviceOrientationMatrix, 9), 1e-5f);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CarMesh implements Cloneable {
     // All non wrappable meshes names starts either with x or y
     private static final String[] MESH_NAME_NONWRAPPABLE = { "y", "x" };
 
-    // Meshes with alpha > THRESHOLD_TRANSPARENCY rendered as usual, others
+    // Meshes with alpha >= THRESHOLD_TRANSPARENCY rendered as usual, others
     // are rendered in 2nd pass
     private static final float THRESHOLD_TRANSPARENCY = 0.9f;
 
@@ -582,7 +582,7 @@ public class CarMesh implements Cloneable {
             if (isTex2ndPass && colour[3] >= THRESHOLD_TRANSPARENCY) {
                 return;
             }
-            if (!isTex2ndPass && colour[3] <= THRESHOLD_TRANSPARENCY) {
+            if (!isTex2ndPass && colour[3] < THRESHOLD_TRANSPARENCY) {
                 return;
             }
 
@@ -791,7 +791,7 @@ public class CarMesh implements Cloneable {
             VertexUtils.getMinMaxVertex(vertices, VERTEX_STRIDE, min, max);
         } else {
             min.set(Float.MAX_VALUE);
-            max.set(Float.MIN_VALUE);
+            max.set(-Float.MAX_VALUE);
 
             for (int i = 0; i < meshes.size(); i++) {
                 CarMesh m = meshes.get(i);

@@ -46,6 +46,7 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
 
     private OnUndoListener onUndoListener;
     private OnUnwrapListener onUnwrapListener;
+    private final Runnable resumeLoading = () -> mRenderer.resumeLoading();
 
     public DesignerSurfaceView(Context context) {
         super(context);
@@ -71,13 +72,14 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
     public void onResume() {
         super.onResume();
         requestRenderIfNeeded();
-        // Loading restarts one second after resume.
-        postDelayed(() -> mRenderer.resumeLoading(), 1000);
+        // Loading restarts one second after resume, unless the view is paused before then.
+        postDelayed(resumeLoading, 1000);
     }
 
     @Override
     public void onPause() {
         // Loading is paused and resources are released before super.onPause stops the GL thread.
+        removeCallbacks(resumeLoading);
         mRenderer.pauseLoading();
         mRenderer.releaseResources();
         super.onPause();
@@ -142,10 +144,11 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
     public void setMaterial(BaseFoilMaterial material, ColourCard colourCard, float x, float y) {
         if (mRenderer.isLoading()) return;
         queueEvent(() -> {
-            // The undo entry is stored before the hit test, so a tap that hits no sub-mesh still
-            // adds one.
-            storeWrapState();
+            // The wrap state is taken before the hit test, and kept as an undo entry only when a
+            // sub-mesh was hit.
+            List<CarMesh> meshes = mRenderer.getMeshes();
             if (mRenderer.setMaterialToSubMesh(material, colourCard, x, y)) {
+                storeCommand(new WrapCommand(mRenderer, meshes, this));
                 requestRenderIfNeeded();
                 setUnwrapButtonState();
             }
@@ -279,7 +282,7 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
         return mRenderer.getModelSurface(unit);
     }
 
-    public void removeHistory(){
+    public synchronized void removeHistory(){
         history.clear();
         setUndoButtonState();
     }
@@ -294,7 +297,7 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
         setUnwrapButtonState();
     }
 
-    public void undoCommand() {
+    public synchronized void undoCommand() {
         // With an empty history, only the button states are refreshed.
         if (history.size() == 0) {
             setUndoButtonState();
@@ -310,7 +313,7 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
         setUnwrapButtonState();
     }
 
-    public void storeCommand(Command command) {
+    public synchronized void storeCommand(Command command) {
         // Caps the history at five, dropping the oldest entry first.
         if (history.size() == 5){
             history.remove(0);

@@ -275,7 +275,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                 fos.close();
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(activity, "com.meldenex.carwrapper.FileProvider", file));
                 shareIntent.setType("image/png");
@@ -373,7 +373,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         backgroundMash.draw();
         renderModelForPicking(false);
         updateAnimationsWithTimeDelta(timeDelta);
-        lastFrameTime = newTime;
+        // Only continuous frames carry the time on; after frames drawn on request, which may lie
+        // far apart, the next frame starts the animations afresh.
+        lastFrameTime = parent.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY ? newTime : 0;
     }
 
     private void renderModelForPicking(boolean picking) {

@@ -48,6 +48,8 @@ public class TextureLoader {
             android.opengl.GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             GLUtils.checkGlErrorThrowWithComment("Can't load OGL texture from bitmap");
         } catch (GLException e) {
+            // The texture name is given back, as no one will use it.
+            GLES20.glDeleteTextures(1, retTex.name);
             throw new BitmapLoadException("Can't create GL texture", e);
         } finally {
             if (bitmap != null) {

@@ -15,7 +15,6 @@ import com.meldenex.common.model.LightData;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +157,7 @@ public abstract class BaseFoilMaterial {
     public void renderFullScreen(boolean isFxaaRenderPass) {
         if (isFxaaRenderPass) {
             GLES20.glDisable(GLES20.GL_BLEND);
-            GLES20.glDrawElements(android.opengl.GLES20.GL_TRIANGLE_STRIP, indicesCount, GLES20.GL_UNSIGNED_SHORT, null);
+            GLES20.glDrawElements(android.opengl.GLES20.GL_TRIANGLE_STRIP, indicesCount, GLES20.GL_UNSIGNED_SHORT, 0);
         } else {
             GLES20.glDisable(GLES20.GL_BLEND);
             // Draw the rectangle.
@@ -185,7 +184,7 @@ public abstract class BaseFoilMaterial {
             }
             GLES20.glUseProgram(glslProgram);
             if (GLES20.glIsBuffer(bendedVbo)) {
-                GLES20.glDeleteBuffers(1, IntBuffer.allocate(bendedVbo));
+                GLES20.glDeleteBuffers(1, new int[]{bendedVbo}, 0);
             }
             ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * 4);
             bb.order(ByteOrder.nativeOrder());
@@ -193,12 +192,14 @@ public abstract class BaseFoilMaterial {
             verticesBuffer.put(vertices);
             verticesBuffer.position(0);
             // create, bind and initialize VBOs
-            GLES20.glGenBuffers(1, IntBuffer.allocate(bendedVbo));
+            int[] name = new int[1];
+            GLES20.glGenBuffers(1, name, 0);
+            bendedVbo = name[0];
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bendedVbo);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length, verticesBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * 4, verticesBuffer, GLES20.GL_STATIC_DRAW);
             GLUtils.checkGlErrorWithComment("bended foil VBO");
             if (GLES20.glIsBuffer(bendedEbo)) {
-                GLES20.glDeleteBuffers(1, IntBuffer.allocate(bendedEbo));
+                GLES20.glDeleteBuffers(1, new int[]{bendedEbo}, 0);
             }
             bb = ByteBuffer.allocateDirect(eboBuffer.length * 4);
             bb.order(ByteOrder.nativeOrder());
@@ -206,9 +207,10 @@ public abstract class BaseFoilMaterial {
             indicesBuffer.put(eboBuffer);
             indicesBuffer.position(0);
             // create, bind and initialize EBOs
-            GLES20.glGenBuffers(1, IntBuffer.allocate(bendedEbo));
+            GLES20.glGenBuffers(1, name, 0);
+            bendedEbo = name[0];
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bendedEbo);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, eboBuffer.length, indicesBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, eboBuffer.length * 2, indicesBuffer, GLES20.GL_STATIC_DRAW);
             GLUtils.checkGlErrorWithComment("bended foil EBO");
 
         } else {
@@ -356,7 +358,7 @@ public abstract class BaseFoilMaterial {
         verticesCount = cols * rows;
         vertices = new float[verticesCount * 11]; // 11 floats per vertex
         // U coordinate scaler
-        float ovwidth = 2.0f * texSize[0] / windowSize[0];
+        float ovwidth = 2.0f * windowSize[0] / texSize[0];
         // V coordinate scaler
         float ovheight = 2.0f * windowSize[1] / texSize[1];
 

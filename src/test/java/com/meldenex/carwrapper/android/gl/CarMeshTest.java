@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.meldenex.carwrapper.android.App;
+import com.meldenex.carwrapper.android.HostGpu;
 import com.meldenex.carwrapper.android.MainThread;
 import com.meldenex.common.gl.materials.BaseFoilMaterial;
 import com.meldenex.common.gl.materials.MateColorFoilMaterial;
@@ -21,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +41,7 @@ import java.util.function.BooleanSupplier;
  * a surface. The test stands in for the host by telling the renderer its surface exists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGpu.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarMeshTest {
 
@@ -52,10 +58,7 @@ public class CarMeshTest {
 
     @Test
     public void loadsThePlaceholderCarWithItsPartsAndSize() throws Exception {
-        CarMesh car = new CarMesh(context, surface);
-        AtomicBoolean loaded = new AtomicBoolean();
-        car.loadModel(MODEL, () -> loaded.set(true));
-        awaitLoaded(loaded::get);
+        CarMesh car = load(MODEL);
 
         List<CarMesh> parts = car.getAllMeshes();
         assertEquals(6, parts.size());
@@ -106,6 +109,50 @@ public class CarMeshTest {
         // Six wraps, but only five undo steps are kept: the first wrap stays.
         assertSame(first, body.customMaterial);
         assertNotNull(body.customMaterialsColourCard);
+    }
+
+    @Test
+    public void aPartAsOpaqueAsTheTransparencyThresholdIsDrawnOnce() throws Exception {
+        CarMesh car = load(triangle(0.1f));
+        float[] matrix = new float[16];
+        int drawn = HostGpu.elementDraws;
+
+        car.render(null, matrix, matrix, matrix, new float[4], false, -1, -1);
+        car.render(null, matrix, matrix, matrix, new float[4], true, -1, -1);
+
+        assertTrue(car.getAllMeshes().get(0).canBeWrapped());
+        assertEquals(drawn + 1, HostGpu.elementDraws);
+    }
+
+    @Test
+    public void aModelThatLiesBelowZeroHasItsOwnHeight() throws Exception {
+        assertEquals(40, load(triangle(0)).getSize().getHeight(), 1e-3);
+    }
+
+    private CarMesh load(File model) throws InterruptedException {
+        CarMesh car = new CarMesh(context, surface);
+        AtomicBoolean loaded = new AtomicBoolean();
+        car.loadModel(model, () -> loaded.set(true));
+        awaitLoaded(loaded::get);
+        return car;
+    }
+
+    /**
+     * A CW3D model of one triangle from z -50 to -10, whose material has the file's inverted alpha
+     * given.
+     */
+    private File triangle(float fileAlpha) throws Exception {
+        ByteBuffer out = ByteBuffer.allocate(240).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("CW3D".getBytes()).putShort((short) 1).putShort((short) 0xafff).putInt(1);
+        out.put(new byte[16]).putFloat(0.5f).putFloat(0.5f).putFloat(0.5f).putFloat(fileAlpha).put(new byte[16]);
+        out.putShort((short) 0x4000).putInt(1).put(new byte[16]).putShort((short) 3).putShort((short) 1).putInt(0);
+        for (float[] corner : new float[][]{{0, 0, -50}, {10, 0, -10}, {0, 10, -10}}) {
+            out.putFloat(corner[0]).putFloat(corner[1]).putFloat(corner[2]).put(new byte[36]);
+        }
+        out.putShort((short) 0).putShort((short) 1).putShort((short) 2);
+        File file = new File(context.getFilesDir(), "triangle.cw3d");
+        Files.write(file.toPath(), out.array());
+        return file;
     }
 
     private void awaitLoaded(BooleanSupplier done) throws InterruptedException {
