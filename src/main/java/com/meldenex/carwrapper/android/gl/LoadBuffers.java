@@ -66,8 +66,8 @@ class LoadBuffers {
         bufferLock.lock();
         try {
             unavailable = false;
-            // Wakes a single waiter.
-            bufferCondition.signal();
+            // Wakes every waiter, as more than one may wait for the same buffer.
+            bufferCondition.signalAll();
         } finally {
             bufferLock.unlock();
         }
