@@ -90,7 +90,7 @@ public class UpdateManager {
     public void updateSwatchesWithSwatchId(final Long selectorId, boolean download, final Api.Listener listener) {
         Api.Listener next = listener;
         if (download && selectorId != null) {
-            final DownloadTask task = selectors.keep(new AnonymousClass6(selectorId, listener));
+            final DownloadTask task = selectors.keep(new SelectorDownloadTask(selectorId, listener));
             next = new Api.ListenerAdapter() {
                 @Override
                 public void onApiResponse(Response response) {
@@ -162,7 +162,7 @@ public class UpdateManager {
      * Downloads the car's model into FileManager.getCarModel.
      */
     public void downloadCar(long carId, Api.Listener listener) {
-        cars.start(cars.keep(new AnonymousClass9(carId, listener)));
+        cars.start(cars.keep(new CarDownloadTask(carId, listener)));
     }
 
     public void stopDownloadCar(long carId) {
@@ -442,10 +442,10 @@ public class UpdateManager {
      * Downloads a selector: its foils, read by FoilsParser, and their textures into
      * FileManager.getFoilFile.
      */
-    public class AnonymousClass6 extends DownloadTask {
+    public class SelectorDownloadTask extends DownloadTask {
         private List<ColourCard> foils;
 
-        AnonymousClass6(long selectorId, Api.Listener listener) {
+        SelectorDownloadTask(long selectorId, Api.Listener listener) {
             super(selectorId, selectors, listener);
         }
 
@@ -466,7 +466,7 @@ public class UpdateManager {
 
         @Override
         Http.ProgressListener httpProgressListener() {
-            return new UpdateManager6ProgressListener(this);
+            return new SelectorDownloadProgressListener(this);
         }
 
         @Override
@@ -483,10 +483,10 @@ public class UpdateManager {
     /**
      * Downloads a car: its model into FileManager.getCarModel.
      */
-    public class AnonymousClass9 extends DownloadTask {
+    public class CarDownloadTask extends DownloadTask {
         private Car car;
 
-        AnonymousClass9(long carId, Api.Listener listener) {
+        CarDownloadTask(long carId, Api.Listener listener) {
             super(carId, cars, listener);
         }
 
@@ -500,7 +500,7 @@ public class UpdateManager {
 
         @Override
         Http.ProgressListener httpProgressListener() {
-            return new UpdateManager9ProgressListener(this);
+            return new CarDownloadProgressListener(this);
         }
 
         @Override

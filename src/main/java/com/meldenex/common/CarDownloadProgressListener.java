@@ -5,10 +5,10 @@ import com.meldenex.common.api.Http;
 /**
  * Forwards each Http progress value unchanged to the owner's reportProgress method.
  */
-public final class UpdateManager9ProgressListener implements Http.ProgressListener {
-    public final UpdateManager.AnonymousClass9 owner;
+public final class CarDownloadProgressListener implements Http.ProgressListener {
+    public final UpdateManager.CarDownloadTask owner;
 
-    public UpdateManager9ProgressListener(UpdateManager.AnonymousClass9 owner) {
+    public CarDownloadProgressListener(UpdateManager.CarDownloadTask owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import com.meldenex.common.api.Http;
 /**
  * Forwards each Http progress value unchanged to the owner's reportProgress method.
  */
-public final class UpdateManager6ProgressListener implements Http.ProgressListener {
-    public final UpdateManager.AnonymousClass6 owner;
+public final class SelectorDownloadProgressListener implements Http.ProgressListener {
+    public final UpdateManager.SelectorDownloadTask owner;
 
-    public UpdateManager6ProgressListener(UpdateManager.AnonymousClass6 owner) {
+    public SelectorDownloadProgressListener(UpdateManager.SelectorDownloadTask owner) {
         this.owner = owner;
     }
 
