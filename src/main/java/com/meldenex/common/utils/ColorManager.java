@@ -62,7 +62,7 @@ public class ColorManager {
             ACTIVE_AMBIENT_ILLUMINANT_TEMPERATURE = 25000;
         }
 
-        return Iccuutils.colorManageLittleCmsUnbounded(
+        return IccUtils.colorManageLittleCmsUnbounded(
                 ICC_PROFILES_BASE_PATH,
                 ACTIVE_ICC_PROFILE,
                 destinationRgbArray,

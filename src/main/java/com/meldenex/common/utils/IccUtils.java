@@ -4,7 +4,7 @@ package com.meldenex.common.utils;
  * Lab to RGB colour management in plain Java. sRGB is the only output profile the app ships, so
  * the profile named is taken to be sRGB; there is no ICC engine behind it.
  */
-public class Iccuutils {
+public class IccUtils {
     private static final double EPSILON = 216.0 / 24389;
     private static final double KAPPA = 24389.0 / 27;
     private static final double[] D65 = {0.95047, 1.0, 1.08883};
@@ -82,6 +82,6 @@ public class Iccuutils {
         return result;
     }
 
-    private Iccuutils() {
+    private IccUtils() {
     }
 }
