@@ -27,13 +27,13 @@ public class FoilsParser extends ParserBase {
 
         // Cards keep the JSON array order; an empty array gives an empty list.
         for (int i = 0; i < jsonArray.length(); i++) {
-            colourCards.add(parseFoils(appSettings, jsonArray.getJSONObject(i), selectorId));
+            colourCards.add(parseFoil(appSettings, jsonArray.getJSONObject(i), selectorId));
         }
 
         return colourCards;
     }
 
-    public static ColourCard parseFoils(IAppSettings appSettings, JSONObject result, Long selectorId) throws JSONException {
+    public static ColourCard parseFoil(IAppSettings appSettings, JSONObject result, Long selectorId) throws JSONException {
         ColourCard colourCard = new ColourCard(appSettings);
 
         colourCard.names = new HashMap<>();
@@ -82,11 +82,11 @@ public class FoilsParser extends ParserBase {
 
         if (magicCardObj != null) {
             for (Iterator<String> i = magicCardObj.keys(); i.hasNext(); ) {
-                JSONArray tmp = magicCardObj.getJSONArray(i.next());
+                JSONArray tags = magicCardObj.getJSONArray(i.next());
 
-                if (tmp != null) {
-                    for (int j = 0; j < tmp.length(); j++) {
-                        String magicCardTag = tmp.getString(j);
+                if (tags != null) {
+                    for (int j = 0; j < tags.length(); j++) {
+                        String magicCardTag = tags.getString(j);
 
                         if (!TextUtils.isEmpty(magicCardTag)) {
                             // Tags from every magicWheel key go into one string, each with a
@@ -131,30 +131,30 @@ public class FoilsParser extends ParserBase {
         if ((lightsList != null) && (lightsList.length() > 0)) {
             // j advances with i, so each light's name is its index in the lights array.
             for (int i = 0, j = 0; i < lightsList.length(); i++, j++) {
-                JSONObject errorPickerLight = lightsList.getJSONObject(i);
-                JSONArray dc = errorPickerLight.getJSONArray("diffuseColour");
-                LightData newColourPickerILight = new LightData();
+                JSONObject lightObj = lightsList.getJSONObject(i);
+                JSONArray dc = lightObj.getJSONArray("diffuseColour");
+                LightData light = new LightData();
 
                 // Channels are 0–255 integers scaled to 0–1, e.g. 128 becomes about 0.502. An
                 // array without exactly three entries leaves the light's defaults, but both arrays
                 // and specularExponent are still required keys.
                 if (dc.length() == 3) {
-                    newColourPickerILight.diffuseRed = ((float) dc.getInt(0)) / 255;
-                    newColourPickerILight.diffuseGreen = ((float) dc.getInt(1)) / 255;
-                    newColourPickerILight.diffuseBlue = ((float) dc.getInt(2)) / 255;
+                    light.diffuseRed = ((float) dc.getInt(0)) / 255;
+                    light.diffuseGreen = ((float) dc.getInt(1)) / 255;
+                    light.diffuseBlue = ((float) dc.getInt(2)) / 255;
                 }
 
-                JSONArray sc = errorPickerLight.getJSONArray("specularColour");
+                JSONArray sc = lightObj.getJSONArray("specularColour");
                 if (sc.length() == 3) {
-                    newColourPickerILight.specularRed = ((float) sc.getInt(0)) / 255;
-                    newColourPickerILight.specularGreen = ((float) sc.getInt(1)) / 255;
-                    newColourPickerILight.specularBlue = ((float) sc.getInt(2)) / 255;
+                    light.specularRed = ((float) sc.getInt(0)) / 255;
+                    light.specularGreen = ((float) sc.getInt(1)) / 255;
+                    light.specularBlue = ((float) sc.getInt(2)) / 255;
                 }
 
-                newColourPickerILight.specularExponent = Float.parseFloat(errorPickerLight.getString("specularExponent"));
-                newColourPickerILight.name = j;
+                light.specularExponent = Float.parseFloat(lightObj.getString("specularExponent"));
+                light.name = j;
 
-                colourCard.lights.add(newColourPickerILight);
+                colourCard.lights.add(light);
             }
         }
 
