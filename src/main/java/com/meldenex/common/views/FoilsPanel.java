@@ -88,13 +88,12 @@ public class FoilsPanel extends LinearLayout {
         }
     }
 
-    public void refreshMenuButtons(ImageButton abuttons, boolean isDrag) {
-        if (abuttons != null) {
-            int ind = ((ViewGroup)abuttons.getParent()).indexOfChild(abuttons);
-            LOG.warning("refreshMenuButtons: index " + ind);
-            SelectedFoils sFoils = this.selectedFoils;
-            ColourCard foil = sFoils.get(ind);
-            setMaterialToMenuButton(foil, abuttons, 0);
+    public void refreshMenuButtons(ImageButton button, boolean isDrag) {
+        if (button != null) {
+            int index = ((ViewGroup)button.getParent()).indexOfChild(button);
+            LOG.warning("refreshMenuButtons: index " + index);
+            ColourCard foil = selectedFoils.get(index);
+            setMaterialToMenuButton(foil, button, 0);
         } else {
             // Only empty slots take this padding. During a drag it shrinks their plus icon.
             int padding = isDrag ? getResources().getDimensionPixelOffset(R.dimen.foil_thumbnail_padding_small): 0;
@@ -172,7 +171,7 @@ public class FoilsPanel extends LinearLayout {
             // drag.
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_EXITED:
-                    if ( (ColourCard) selectedFoils.get(index) == null) {
+                    if (selectedFoils.get(index) == null) {
                         int padding = getResources().getDimensionPixelOffset(R.dimen.foil_thumbnail_padding_small);
                         btn.setPadding(padding, padding, padding, padding);
                     }
@@ -180,7 +179,7 @@ public class FoilsPanel extends LinearLayout {
                 // An empty slot drops its padding while hovered, so its plus grows as drop
                 // feedback. Exiting restores the small padding.
                 case DragEvent.ACTION_DRAG_ENTERED:
-                    if ( (ColourCard) selectedFoils.get(index) == null) {
+                    if (selectedFoils.get(index) == null) {
 
                         btn.setPadding(0, 0, 0, 0);
                     }
@@ -224,15 +223,14 @@ public class FoilsPanel extends LinearLayout {
             // The foil is lifted out of its slot only after the drag has started. It is kept in
             // selectedFoil for the drop, and the slot is saved as empty.
             if (v.startDrag(data, shadowBuilder, v, 0)) {
-                FoilsPanel outer = FoilsPanel.this;
-                selectedFoil = outer.selectedFoils.get(index);
+                selectedFoil = selectedFoils.get(index);
 
                 // clear out
-                outer.selectedFoils.set(index,null);
+                selectedFoils.set(index,null);
                 appSettings.setSelectedFoils(selectedFoils);
 
                 refreshMenuButtons(null, true);
-                outer.setMaterialToMenuButton(null, outer.buttonList.get(index), 0);
+                setMaterialToMenuButton(null, buttonList.get(index), 0);
             }
 
             return true;
