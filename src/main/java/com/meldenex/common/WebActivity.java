@@ -50,11 +50,11 @@ public class WebActivity extends AppCompatActivity {
     }
 
     protected WebView findWebView() {
-        return (WebView) findViewById(R.id.webView_content);
+        return findViewById(R.id.webView_content);
     }
 
     protected Toolbar findToolBar() {
-        return (Toolbar) findViewById(R.id.toolBar);
+        return findViewById(R.id.toolBar);
     }
 
     @Override

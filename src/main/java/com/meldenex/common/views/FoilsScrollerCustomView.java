@@ -46,9 +46,9 @@ public class FoilsScrollerCustomView extends RelativeLayout {
 
         frameView = findViewById(R.id.view_frame);
 
-        contentView = (FoilsView) findViewById(R.id.materials_view);
+        contentView = findViewById(R.id.materials_view);
 
-        scrollView = (FoilsScrollView) findViewById(R.id.scroll_view);
+        scrollView = findViewById(R.id.scroll_view);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -117,11 +117,11 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
                 // you need to inflate the viewholder if convertView is null
                 // cache the sub-views which is located in the listview
                 holder = new ViewHolder();
-                holder.titleTextView = (TextView) view.findViewById(R.id.news_item_title_textview);
-                holder.dateTextView = (TextView) view.findViewById(R.id.news_item_date_textview);
-                holder.newsImageView = (ImageView) view.findViewById(R.id.news_item_imageview);
-                holder.newsVideoImageView = (ImageView) view.findViewById(R.id.news_item_video_imageview);
-                holder.newTextView = (TextView) view.findViewById(R.id.news_item_new_textview);
+                holder.titleTextView = view.findViewById(R.id.news_item_title_textview);
+                holder.dateTextView = view.findViewById(R.id.news_item_date_textview);
+                holder.newsImageView = view.findViewById(R.id.news_item_imageview);
+                holder.newsVideoImageView = view.findViewById(R.id.news_item_video_imageview);
+                holder.newTextView = view.findViewById(R.id.news_item_new_textview);
                 view.setTag(holder);
 			} else {
                 // we do have a view and need only update it with the data from the news variable
