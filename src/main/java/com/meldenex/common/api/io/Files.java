@@ -20,7 +20,7 @@ public class Files {
    * about bytes copied.
    */
   public static void copy(InputStream src, OutputStream dst,
-                          CopyProgressListener projListener) throws IOException {
+                          CopyProgressListener listener) throws IOException {
     // Bytes are read in BUF_SIZE chunks. The listener gets the running total, not each chunk: a
     // 10000-byte source read in full chunks reports 4096, 8192, 10000. Neither stream is closed
     // here; the caller owns both.
@@ -29,9 +29,9 @@ public class Files {
     byte[] buf = new byte[BUF_SIZE];
     while ((n = src.read(buf)) != -1) {
       dst.write(buf, 0, n);
-      if (projListener != null) {
+      if (listener != null) {
         count += n;
-        projListener.onCopyProgress(count);
+        listener.onCopyProgress(count);
       }
     }
   }
@@ -40,7 +40,7 @@ public class Files {
    * Copy file to another file
    */
   public static void copy(File srcFile, File dstFile,
-                          CopyProgressListener projListener) throws IOException {
+                          CopyProgressListener listener) throws IOException {
     InputStream src = null;
     OutputStream dst = null;
     try {
@@ -48,7 +48,7 @@ public class Files {
       // destination file is created or truncated.
       src = new FileInputStream(srcFile);
       dst = new FileOutputStream(dstFile);
-      copy(src, dst, projListener);
+      copy(src, dst, listener);
     } finally {
       if (src != null) {
         src.close();
@@ -63,12 +63,12 @@ public class Files {
    * Copy bytes from given file to OutputStream
    */
   public static void copy(File srcFile, OutputStream dst,
-                          CopyProgressListener projListener) throws IOException {
+                          CopyProgressListener listener) throws IOException {
     InputStream src = null;
     try {
       // Only the stream opened here is closed; dst stays open for the caller.
       src = new FileInputStream(srcFile);
-      copy(src, dst, projListener);
+      copy(src, dst, listener);
     } finally {
       if (src != null) {
         src.close();
@@ -80,12 +80,12 @@ public class Files {
    * Copy bytes from InputStream to the file
    */
   public static void copy(InputStream src, File dstFile,
-                            CopyProgressListener projListener) throws IOException {
+                            CopyProgressListener listener) throws IOException {
     OutputStream dst = null;
     try {
-      // FeedbackOutputStream creation truncates or creates dstFile; src stays open for the caller.
+      // FileOutputStream creation truncates or creates dstFile; src stays open for the caller.
       dst = new FileOutputStream(dstFile);
-      copy(src, dst, projListener);
+      copy(src, dst, listener);
     } finally {
       if (dst != null) {
         dst.close();
