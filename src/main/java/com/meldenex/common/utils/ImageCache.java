@@ -137,8 +137,8 @@ public final class ImageCache {
 		}
 
 
-		public ImageCache.CacheEntryValue put(final String imgOpt, final ImageCache.CacheEntryValue value) {
-			return this.lru.put(imgOpt, value);
+		public ImageCache.CacheEntryValue put(final String imageId, final ImageCache.CacheEntryValue value) {
+			return this.lru.put(imageId, value);
 		}
 
 
