@@ -164,7 +164,7 @@ public class ColourCard implements Closeable {
         this(appSettings, -1, red, green, blue, title, code, null, MaterialType.BasicColor);
     }
 
-    public ColourCard(IAppSettings appSettings, long id, float red, float green, float blue, String title, String code, String seriesDescription, MaterialType materilaType) {
+    public ColourCard(IAppSettings appSettings, long id, float red, float green, float blue, String title, String code, String seriesDescription, MaterialType materialType) {
         super();
         this.appSettings = appSettings;
         this.id = id;
@@ -173,7 +173,7 @@ public class ColourCard implements Closeable {
         this.colorBlue = blue;
         this.title = title;
         this.code = code;
-        this.materialType = materilaType;
+        this.materialType = materialType;
         this.texturesNames = new HashMap<>();
         this.seriesDescription = seriesDescription;
         lights = new ArrayList<>();
@@ -181,7 +181,7 @@ public class ColourCard implements Closeable {
         cannotBeDisplayed = false;
 
         // Fixed at construction; later changes to the public materialType field do not update it.
-        supportedMaterial = isSupportedMaterial(materilaType);
+        supportedMaterial = isSupportedMaterial(materialType);
         this.image = null;
     }
 

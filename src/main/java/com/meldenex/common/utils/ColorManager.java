@@ -36,7 +36,7 @@ public class ColorManager {
     public void setActiveIccProfile(String profileFilename) {
     }
 
-    public void setActiveAmbientIlluminantTemperature(int ambientIlluminanantTemperature) {
+    public void setActiveAmbientIlluminantTemperature(int ambientIlluminantTemperature) {
     }
 
     public List topSimilarColorsFromArray(List colorsCards, ColourCard activeColorsCard, float filter, int maxMatches){
