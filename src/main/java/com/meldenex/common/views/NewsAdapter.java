@@ -238,10 +238,10 @@ public class NewsAdapter extends BaseAdapter implements Filterable{
 		return returnDate != null ? displayFormat.format(returnDate) : "";
 	}
 
-	private String getImageUri(String imageUri)
+	private String getImageUri(String blobKey)
 	{
 		// Builds "<apiUrl>/blobs/<thumbnailBlobKey>".
-		return String.format("%s/%s/%s", appSettings.getApiUrl(), "blobs", imageUri);
+		return String.format("%s/%s/%s", appSettings.getApiUrl(), "blobs", blobKey);
 	}
 
     /** @brief performs query for search

@@ -145,9 +145,9 @@ public class NewsDao extends DaoBase {
             if (pictureBlobKeysString != null) {
                 item.pictureBlobKeys = parseStringToStringArray(pictureBlobKeysString);
             }
-            String selectorsLongArray = getString(cursor, "releaseInSelectors");
-            if (selectorsLongArray != null) {
-                item.releaseInSelectors = parseStringToLongArray(selectorsLongArray);
+            String selectorsString = getString(cursor, "releaseInSelectors");
+            if (selectorsString != null) {
+                item.releaseInSelectors = parseStringToLongArray(selectorsString);
             }
         } catch (JSONException e) {
             e.printStackTrace();
