@@ -595,33 +595,33 @@ public class CarMesh implements Cloneable {
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ebo.get(0));
 
             // position
-            GLES20.glEnableVertexAttribArray(0);
-            GLES20.glVertexAttribPointer(0, 3, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribVertexPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribVertexPosition, 3, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
                     false, (USE_SHORTS) ? VBO_STRIDE_SHORTS : VBO_STRIDE, 0);
 
             // normal
-            GLES20.glEnableVertexAttribArray(1);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribNormalPosition);
             // Normals and normal-map values are normalized, so the shorts map to -1..1. Position
             // and texture coordinates are not; they are rescaled by uniforms instead.
-            GLES20.glVertexAttribPointer(1, 3, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
+            GLES20.glVertexAttribPointer(GLUtils.AttribNormalPosition, 3, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
                     true, (USE_SHORTS) ? VBO_STRIDE_SHORTS : VBO_STRIDE, 4
                             * ((USE_SHORTS) ? SHORT_SIZE : FLOAT_SIZE));
 
             // normal map
-            GLES20.glEnableVertexAttribArray(5);
-            GLES20.glVertexAttribPointer(5, 4, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTangentPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTangentPosition, 4, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
                     true, (USE_SHORTS) ? VBO_STRIDE_SHORTS : VBO_STRIDE, 8
                             * ((USE_SHORTS) ? SHORT_SIZE : FLOAT_SIZE));
 
             // texture coordinates
-            GLES20.glEnableVertexAttribArray(3);
-            GLES20.glVertexAttribPointer(3, 2, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTexCoord0Position, 2, (USE_SHORTS) ? GLES20.GL_SHORT : GLES20.GL_FLOAT,
                     false, (USE_SHORTS) ? VBO_STRIDE_SHORTS : VBO_STRIDE, 12
                             * ((USE_SHORTS) ? SHORT_SIZE : FLOAT_SIZE));
 
             // Attributes 2 and 4 aren't part of this vertex layout.
-            GLES20.glDisableVertexAttribArray(4);
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
 
             int program = glslProgram;
 
@@ -746,7 +746,7 @@ public class CarMesh implements Cloneable {
                 return;
             }
             // skip name of first mesh
-            source.skip(16);
+            source.skip(Cw3dMeshInfo.NAME_LENGTH);
 
             maxVertices = source.readUnsignedShort();
             maxIndices = source.readUnsignedShort() * 3;
@@ -759,7 +759,7 @@ public class CarMesh implements Cloneable {
             // iterate through other meshes
             for (int i = 0; i < numberOfMeshes - 1; i++) {
                 // skip name of mesh
-                source.skip(16);
+                source.skip(Cw3dMeshInfo.NAME_LENGTH);
 
                 int vertices = source.readUnsignedShort();
                 int indices = source.readUnsignedShort() * 3;

@@ -164,12 +164,12 @@ public abstract class BaseFoilMaterial {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLUtils.checkGlErrorWithComment("render foil");
 
-            GLES20.glDisableVertexAttribArray(0);
-            GLES20.glDisableVertexAttribArray(1);
-            GLES20.glDisableVertexAttribArray(5);
-            GLES20.glDisableVertexAttribArray(3);
-            GLES20.glDisableVertexAttribArray(4);
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribVertexPosition);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribNormalPosition);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTangentPosition);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
         }
     }
 
@@ -219,30 +219,30 @@ public abstract class BaseFoilMaterial {
             }
             GLES20.glUseProgram(glslProgram);
             //Setup vertices
-            GLES20.glEnableVertexAttribArray(0);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribVertexPosition);
             // Client-side array for attribute 0: xyz floats with a 12-byte stride.
-            GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+            GLES20.glVertexAttribPointer(GLUtils.AttribVertexPosition, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
             GLUtils.checkGlErrorWithComment("vertex");
 
             // Setup normals
-            GLES20.glEnableVertexAttribArray(1);
-            GLES20.glVertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, 3 * 4, normalBuffer);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribNormalPosition);
+            GLES20.glVertexAttribPointer(GLUtils.AttribNormalPosition, 3, GLES20.GL_FLOAT, false, 3 * 4, normalBuffer);
             GLUtils.checkGlErrorWithComment("normal");
 
             // Setup tangents
-            GLES20.glEnableVertexAttribArray(5);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTangentPosition);
             // Tangents carry a w component, so 4 floats and a 16-byte stride.
-            GLES20.glVertexAttribPointer(5, 4, GLES20.GL_FLOAT, false, 4 * 4, tangBuffer);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTangentPosition, 4, GLES20.GL_FLOAT, false, 4 * 4, tangBuffer);
             GLUtils.checkGlErrorWithComment("tangent");
 
             // Setup texture coordinates
-            GLES20.glEnableVertexAttribArray(3);
-            GLES20.glVertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, 2 * 4, texBuffer);
+            GLES20.glEnableVertexAttribArray(GLUtils.AttribTexCoord0Position);
+            GLES20.glVertexAttribPointer(GLUtils.AttribTexCoord0Position, 2, GLES20.GL_FLOAT, false, 2 * 4, texBuffer);
 
             // The flat quad does not use slots 4 and 2. They are disabled so that no array left
             // enabled by another draw is read.
-            GLES20.glDisableVertexAttribArray(4);
-            GLES20.glDisableVertexAttribArray(2);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribTexCoord1Position);
+            GLES20.glDisableVertexAttribArray(GLUtils.AttribColorPosition);
 
             GLUtils.checkGlErrorWithComment("texture");
         }
