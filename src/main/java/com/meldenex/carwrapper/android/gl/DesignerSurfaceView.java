@@ -343,8 +343,8 @@ public class DesignerSurfaceView extends FixedGLSurfaceView
         void setUndoButtonState(boolean state);
     }
 
-    public void shareScreenshot(final Activity activity, final ContentLoadingProgressBar progressBar, final String messageString) {
-        mRenderer.shareScreenshot(activity, progressBar, messageString);
+    public void shareScreenshot(final Activity activity, final ContentLoadingProgressBar progressBar, final String filename) {
+        mRenderer.shareScreenshot(activity, progressBar, filename);
     }
 
     void setUndoButtonState() {

@@ -371,14 +371,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         final long timeDelta = newTime - lastFrameTime;
         backgroundMash.draw();
-        renderModelForPicking(false);
+        renderModel(false);
         updateAnimationsWithTimeDelta(timeDelta);
         // Only continuous frames carry the time on; after frames drawn on request, which may lie
         // far apart, the next frame starts the animations afresh.
         lastFrameTime = parent.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY ? newTime : 0;
     }
 
-    private void renderModelForPicking(boolean picking) {
+    private void renderModel(boolean picking) {
         // The pinch scale divides the stored distance while a gesture is in progress, e.g. 450 / 2
         // = 225. The result is clamped to [160, 600], so a scale of 4 (112.5) gives 160.
         float cameraDistanceTravelled = Math.max(CAMERA_DISTANCE_MIN, Math.min(CAMERA_DISTANCE_MAX, cameraDistance / cameraCurrentPinchGestureScale));
@@ -452,8 +452,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    public static int loadShader(Context context, int id, int resourceId) {
-        final int shader = glCreateShader(id);
+    public static int loadShader(Context context, int type, int resourceId) {
+        final int shader = glCreateShader(type);
         glShaderSource(shader, TextResourceReader.readTextFileFromResource(context, resourceId));
         glCompileShader(shader);
         final int[] compileStatus = new int[1];
@@ -679,7 +679,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         try {
             glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
             glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
-            renderModelForPicking(true);
+            renderModel(true);
             final ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
             // GL reads rows bottom-up while touch y runs top-down, so the row is flipped against
             // the surface height. The pixel's RGB holds the encoded mesh index, and pixels not
