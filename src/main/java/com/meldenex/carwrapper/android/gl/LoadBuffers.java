@@ -15,18 +15,18 @@ class LoadBuffers {
     private final ByteBuffer vertices;
     private final ByteBuffer indices;
     private final ByteBuffer[] buffersArray;
-    private final ByteBuffer halfFloatVertices;
+    private final ByteBuffer convertedVertices;
     private boolean unavailable;
     private final Lock bufferLock;
     private final Condition bufferCondition;
 
-    LoadBuffers(int maxVerticesBytes, int maxIndicesBytes, int maxHalfFloatBytes) {
+    LoadBuffers(int maxVerticesBytes, int maxIndicesBytes, int maxConvertedBytes) {
         vertices = ByteBuffer.allocateDirect(maxVerticesBytes).order(ByteOrder.nativeOrder());
         indices = ByteBuffer.allocateDirect(maxIndicesBytes).order(ByteOrder.nativeOrder());
         buffersArray = new ByteBuffer[] { vertices, indices };
-        // A size of 0 means no half-float buffer, and getConvertedVerticesBuffer then returns
+        // A size of 0 means no converted buffer, and getConvertedVerticesBuffer then returns
         // null.
-        halfFloatVertices = (maxHalfFloatBytes == 0) ? null : ByteBuffer.allocateDirect(maxHalfFloatBytes).order(ByteOrder.nativeOrder());
+        convertedVertices = (maxConvertedBytes == 0) ? null : ByteBuffer.allocateDirect(maxConvertedBytes).order(ByteOrder.nativeOrder());
         bufferLock = new ReentrantLock();
         bufferCondition = bufferLock.newCondition();
     }
@@ -36,7 +36,7 @@ class LoadBuffers {
     }
 
     public ByteBuffer getConvertedVerticesBuffer() {
-        return halfFloatVertices;
+        return convertedVertices;
     }
 
     public ByteBuffer getIndicesBuffer() {

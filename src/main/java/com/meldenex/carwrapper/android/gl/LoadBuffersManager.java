@@ -10,9 +10,9 @@ public class LoadBuffersManager {
     private final LoadBuffers[] buffers = new LoadBuffers[BUFFERS_COUNT];
     private int current;
 
-    public LoadBuffersManager(int maxVerticesBytes, int maxIndicesBytes, int maxHalfFloatBytes) {
+    public LoadBuffersManager(int maxVerticesBytes, int maxIndicesBytes, int maxConvertedBytes) {
         for (int i = 0; i < BUFFERS_COUNT; ++i) {
-            buffers[i] = new LoadBuffers(maxVerticesBytes, maxIndicesBytes, maxHalfFloatBytes);
+            buffers[i] = new LoadBuffers(maxVerticesBytes, maxIndicesBytes, maxConvertedBytes);
         }
     }
 
