@@ -189,19 +189,19 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 			// Foil cur lands at x 0 when scroll is -width * cur. For width 1080 and cur 2, that is
 			// scroll -2160.
 			Matrix.translateM(matrix, 0, (width * cur) + scroll, 0, 0);
-			renderFoils(cm, matrix);
+			renderFoil(cm, matrix);
 		}
 
 		// Only the right-hand neighbour is drawn, one width further on, so a partial scroll shows
 		// two foils.
-		int source = cur + 1;
+		int next = cur + 1;
 
-		if (source < data.size()) {
-			cm = getFoilMaterial(source);
+		if (next < data.size()) {
+			cm = getFoilMaterial(next);
 			if (cm != null) {
 				Matrix.setIdentityM(matrix, 0);
 				Matrix.translateM(matrix, 0, (width * cur) + scroll + width, 0, 0);
-				renderFoils(cm, matrix);
+				renderFoil(cm, matrix);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 	/**
 	 * A material that is not yet ready is drawn with its fallbackMaterial instead.
 	 */
-	private void renderFoils(BaseFoilMaterial material, float[] matrixModel)
+	private void renderFoil(BaseFoilMaterial material, float[] matrixModel)
 	{
 		BaseFoilMaterial glMaterial = null;
 
@@ -306,8 +306,7 @@ public class GLSingleFoilRenderer implements GLSurfaceView.Renderer
 	{
 		BaseFoilMaterial material = getFoilMaterialImpl(index);
 		if (calibration != null && material instanceof MateColorFoilMaterial) {
-			MateColorFoilMaterial mmm = (MateColorFoilMaterial) material;
-			mmm.calibrateMaterial(calibration);
+			((MateColorFoilMaterial) material).calibrateMaterial(calibration);
 		}
 
 		return material;

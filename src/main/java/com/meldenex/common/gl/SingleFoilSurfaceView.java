@@ -417,7 +417,7 @@ public class SingleFoilSurfaceView extends GLSurfaceView implements SensorEventL
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
