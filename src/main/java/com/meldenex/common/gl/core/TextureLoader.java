@@ -23,11 +23,11 @@ public class TextureLoader {
      * filtering and no mipmaps, and leaves the texture bound to GL_TEXTURE_2D. The bitmap is
      * recycled on every path, since texImage2D has already copied its pixels into GL.
      */
-    public static TextureInfo textureWithContentsOfUri(Context ctx, Uri URI) throws BitmapLoadException {
+    public static TextureInfo textureWithContentsOfUri(Context ctx, Uri uri) throws BitmapLoadException {
         TextureInfo retTex = null;
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapLoader.load(ctx, URI);
+            bitmap = BitmapLoader.load(ctx, uri);
 
             retTex = new TextureInfo(bitmap.getWidth(), bitmap.getHeight());
             GLES20.glGenTextures(1, retTex.name);
@@ -61,19 +61,19 @@ public class TextureLoader {
     }
 
     /**
-     * pathS pairs each axis positive then negative: 0 +X, 1 -X, 2 +Y, 3 -Y, 4 +Z, 5 -Z. The size
+     * uris pairs each axis positive then negative: 0 +X, 1 -X, 2 +Y, 3 -Y, 4 +Z, 5 -Z. The size
      * comes from face 0 only. Unlike the 2D loader, a GLException is not wrapped, and a zero name
      * throws RuntimeException.
      */
-    public static TextureInfo cubeMapWithContentsOfUris(Context ctx, Uri[] pathS) throws BitmapLoadException {
-        if (pathS.length != 6) {
-            throw new IllegalArgumentException("There must be exactly 6 cube maps. Was: " + pathS.length);
+    public static TextureInfo cubeMapWithContentsOfUris(Context ctx, Uri[] uris) throws BitmapLoadException {
+        if (uris.length != 6) {
+            throw new IllegalArgumentException("There must be exactly 6 cube maps. Was: " + uris.length);
         }
         TextureInfo retTex = null;
-        Bitmap bitmaps[] = new Bitmap[pathS.length];
+        Bitmap bitmaps[] = new Bitmap[uris.length];
         try {
-            for (int i = 0; i < pathS.length; i++) {
-                bitmaps[i] = BitmapLoader.load(ctx, pathS[i]);
+            for (int i = 0; i < uris.length; i++) {
+                bitmaps[i] = BitmapLoader.load(ctx, uris[i]);
             }
 
             retTex = new TextureInfo(bitmaps[0].getWidth(), bitmaps[0].getHeight());

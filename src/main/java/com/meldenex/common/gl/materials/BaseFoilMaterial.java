@@ -121,7 +121,7 @@ public abstract class BaseFoilMaterial {
     }
 
 
-    public abstract void bindMaterialSpecificShaderUniforms(TextureInfo previousTexture,
+    public abstract void bindMaterialSpecificShaderUniforms(TextureInfo environmentMap,
                                                             TextureInfo perpetualTexture,
                                                             float environmentStrength);
 
@@ -493,7 +493,7 @@ public abstract class BaseFoilMaterial {
     /* LANDEN TRANSFORM */
 
     static double[] ellipticIntegralSecondKind(double phi, double m,
-                                               double perpend, double driveshaft) {
+                                               double previousComplete, double previousIncomplete) {
 
         // Returns {complete E(m), E(phi, m)}. phi is shifted by whole multiples of π toward [-π/2,
         // π/2), and each π adds 2·E(m); E is odd in phi. The (int) cast truncates toward zero, so
@@ -508,7 +508,7 @@ public abstract class BaseFoilMaterial {
         final int flipcount = flipcurrent + flipcurrent;
         // landen transform works only for positive values
         final double absphi = Math.abs(phi);
-        final double[] landen = landenTransform(absphi, m, 0.0, 0.0, driveshaft, perpend);
+        final double[] landen = landenTransform(absphi, m, 0.0, 0.0, previousIncomplete, previousComplete);
         return new double[]{landen[1],
                 phi >= 0.0 ? landen[0] + flipcount * landen[1] : flipcount * landen[1] - landen[0]};
     }

@@ -55,9 +55,9 @@ public class CarbonFiberFoilMaterial extends BaseFoilMaterial {
      * flag. A sampler this material has no texture for keeps its flag at 0.
      */
     @Override
-    public void bindMaterialSpecificShaderUniforms(TextureInfo previousTexture, TextureInfo perpetualTexture,
+    public void bindMaterialSpecificShaderUniforms(TextureInfo environmentMap, TextureInfo perpetualTexture,
                                                    float environmentStrength) {
-        MateColorFoilMaterial.bindColourAndEnvironment(glslProgram, diffuseColor, previousTexture);
+        MateColorFoilMaterial.bindColourAndEnvironment(glslProgram, diffuseColor, environmentMap);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "USE_" + TEXTURE_DIFFUSE), 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(glslProgram, "USE_" + TEXTURE_NORMAL), 0);
         int unit = 1;

@@ -47,9 +47,9 @@ public class MateColorFoilMaterial extends BaseFoilMaterial {
     }
 
     @Override
-    public void bindMaterialSpecificShaderUniforms(TextureInfo previousTexture, TextureInfo perpetualTexture,
+    public void bindMaterialSpecificShaderUniforms(TextureInfo environmentMap, TextureInfo perpetualTexture,
                                                    float environmentStrength) {
-        bindColourAndEnvironment(glslProgram, diffuseColor, previousTexture);
+        bindColourAndEnvironment(glslProgram, diffuseColor, environmentMap);
     }
 
     @Override
