@@ -254,9 +254,7 @@ public class GLUtils
 		glGetProgramiv(programResId, GL_LINK_STATUS, linkStatus, 0);
 		checkGlErrorThrowWithComment("Can't get link program status");
 
-		boolean success = linkStatus[0] != 0;
-
-		return success;
+		return linkStatus[0] != 0;
 	}
 
 	// ---------------------------------------------------------------------------------

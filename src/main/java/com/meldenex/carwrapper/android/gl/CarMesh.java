@@ -417,10 +417,6 @@ public class CarMesh implements Cloneable {
             LOG.severe("bad material");
         }
 
-        if (material != null) {
-            BaseFoilMaterial savedMaterial = material.material;
-        }
-
         buffers.fillBuffers(source, verticesCount * VBO_STRIDE, indicesCount
                 * SHORT_SIZE);
 
