@@ -381,11 +381,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private void renderModel(boolean picking) {
         // The pinch scale divides the stored distance while a gesture is in progress, e.g. 450 / 2
         // = 225. The result is clamped to [160, 600], so a scale of 4 (112.5) gives 160.
-        float cameraDistanceTravelled = Math.max(CAMERA_DISTANCE_MIN, Math.min(CAMERA_DISTANCE_MAX, cameraDistance / cameraCurrentPinchGestureScale));
+        float currentCameraDistance = Math.max(CAMERA_DISTANCE_MIN, Math.min(CAMERA_DISTANCE_MAX, cameraDistance / cameraCurrentPinchGestureScale));
         final float polarAngle = Math.max(CAMERA_ROTATION_MIN_X, Math.min(CAMERA_ROTATION_MAX_X, cameraRotationX + cameraRotationXDelta));
 
         android.opengl.Matrix.setIdentityM(matrixView, 0);
-        android.opengl.Matrix.translateM(matrixView, 0, 0.0f, 0.0f, -cameraDistanceTravelled);
+        android.opengl.Matrix.translateM(matrixView, 0, 0.0f, 0.0f, -currentCameraDistance);
         android.opengl.Matrix.translateM(matrixView, 0, cameraMoveX, cameraMoveY, 0.0f);
         // The polar angle is clamped to 10..85, so the X rotation stays between -80 and -5
         // degrees.
