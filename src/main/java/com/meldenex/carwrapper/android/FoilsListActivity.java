@@ -109,8 +109,8 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
         foilsPanel.setAppSettings(App.get(this).getAppSettings());
         foilsPanel.setOnFoilClickListener((foilId, index) -> {
             Intent goToSingleFoilActivity = new Intent(this, SingleFoilActivity.class);
-            goToSingleFoilActivity.putExtra("selectorId", foilsPanel.selectedFoils.get(index).selectorId);
-            goToSingleFoilActivity.putExtra("selectedFoilIndex", foilId);
+            goToSingleFoilActivity.putExtra(SingleFoilActivity.SELECTOR_ID, foilsPanel.selectedFoils.get(index).selectorId);
+            goToSingleFoilActivity.putExtra(SingleFoilActivity.SELECTED_FOIL_ID, foilId);
             goToSingleFoilActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(goToSingleFoilActivity);
         });
@@ -322,9 +322,9 @@ public class FoilsListActivity extends AppCompatActivity implements LoaderManage
         @Override
         public void onClick(View view) {
             Intent goToSingleFoilActivity = new Intent(FoilsListActivity.this, SingleFoilActivity.class);
-            goToSingleFoilActivity.putExtra("selectorId", swatchId);
-            goToSingleFoilActivity.putExtra("selectedFoilIndex", foilId);
-            goToSingleFoilActivity.putStringArrayListExtra("selectorSearchedFoils", adapter.getVisibleFoils());
+            goToSingleFoilActivity.putExtra(SingleFoilActivity.SELECTOR_ID, swatchId);
+            goToSingleFoilActivity.putExtra(SingleFoilActivity.SELECTED_FOIL_ID, foilId);
+            goToSingleFoilActivity.putStringArrayListExtra(SingleFoilActivity.SELECTOR_SEARCHED_FOILS, adapter.getVisibleFoils());
             startActivity(goToSingleFoilActivity);
         }
     }

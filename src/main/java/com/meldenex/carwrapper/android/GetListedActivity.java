@@ -12,6 +12,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.gcwa.GCWAWebActivity;
+import com.meldenex.common.WebActivity;
 import com.meldenex.common.api.Api;
 import com.meldenex.common.api.Response;
 import com.meldenex.common.api.v2.model.SubscriptionPostRequest;
@@ -67,7 +68,7 @@ public class GetListedActivity extends AppCompatActivity {
             LOG.info("Opening GCWA url");
             startActivity(
                     new Intent(this, GCWAWebActivity.class)
-                            .putExtra("com.meldenex.common.WebActivity.EXTRA_URL", url)
+                            .putExtra(WebActivity.EXTRA_URL, url)
             );
         });
 

@@ -157,8 +157,8 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
 
             case REQUEST_IMAGE_PRO_BACKGROUND:
                 // -1 means no resource id was returned.
-                if (resultCode == RESULT_OK && data != null && data.getIntExtra("com.meldenex.carwrapper.android.EXTRA_PRO_BACKGROUND_RESOURCE_ID", -1) != -1) {
-                    applyImageFromResource(data.getIntExtra("com.meldenex.carwrapper.android.EXTRA_PRO_BACKGROUND_RESOURCE_ID", -1));
+                if (resultCode == RESULT_OK && data != null && data.getIntExtra(ProBackgroundActivity.EXTRA_PRO_BACKGROUND_RESOURCE_ID, -1) != -1) {
+                    applyImageFromResource(data.getIntExtra(ProBackgroundActivity.EXTRA_PRO_BACKGROUND_RESOURCE_ID, -1));
                 }
                 break;
 

@@ -112,7 +112,7 @@ public class MainActivity extends ImagePickerActivity {
         // Subscribe to the topic given by a cwrpush link
         if (getIntent().getData() != null) {
             Uri uri = getIntent().getData();
-            if (uri.getScheme().equals("cwrpush")) {
+            if (uri.getScheme().equals(QRCodeActivity.CWRPUSH_SCHEME)) {
                 QRCodeActivity.subscribeTopic(this, uri.getHost());
             }
         }
@@ -435,7 +435,7 @@ public class MainActivity extends ImagePickerActivity {
                 NewsItem n = newsItem;
                 builder.setPositiveButton(R.string.alertDetail, (dialog, which) ->
                         startActivity(new Intent(this, NewsDetailActivity.class).
-                                putExtra("com.meldenex.carwrapper.android.EXTRA_NEWS_ITEM", n)));
+                                putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, n)));
             }
             builder.show();
         }
@@ -470,8 +470,8 @@ public class MainActivity extends ImagePickerActivity {
                 int position = (Integer) v.getTag();
                 final ColourCard foil = foils.get(position);
                 startActivity(new Intent(MainActivity.this, SingleFoilActivity.class)
-                        .putExtra("selectorId", App.get(MainActivity.this).getPrefs().getSelectedSelector())
-                        .putExtra("selectedFoilIndex", foil.id)
+                        .putExtra(SingleFoilActivity.SELECTOR_ID, App.get(MainActivity.this).getPrefs().getSelectedSelector())
+                        .putExtra(SingleFoilActivity.SELECTED_FOIL_ID, foil.id)
                 );
             }
 

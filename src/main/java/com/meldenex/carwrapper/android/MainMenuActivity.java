@@ -15,6 +15,7 @@ import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.gcwa.AwardsCategoryListActivity;
 import com.meldenex.carwrapper.android.gcwa.GCWAWebActivity;
 import com.meldenex.carwrapper.android.utils.Prefs;
+import com.meldenex.common.WebActivity;
 import com.meldenex.common.model.AccountData;
 
 public class MainMenuActivity extends AppCompatActivity
@@ -245,7 +246,7 @@ public class MainMenuActivity extends AppCompatActivity
 
 	private void showGCWACategoriesActivity()
 	{
-		if(App.get(this).getPrefs().getGCWAUserAccessToken() == null) startActivity(new Intent(this, GCWAWebActivity.class).putExtra("com.meldenex.common.WebActivity.EXTRA_URL", "https://app-admin.example/app/company/"));
+		if(App.get(this).getPrefs().getGCWAUserAccessToken() == null) startActivity(new Intent(this, GCWAWebActivity.class).putExtra(WebActivity.EXTRA_URL, "https://app-admin.example/app/company/"));
 		else startActivity(new Intent(this, AwardsCategoryListActivity.class));
 	}
 }

@@ -170,7 +170,7 @@ public class MaterialsActivity extends AppCompatActivity
         // action and updates the detail fragment, if one exists.
         if (detailLayout == null) {
             final Intent intent = new Intent(this, MaterialDetailActivity.class);
-            intent.putExtra("KEY_SELECTED_MATERIAL_ID", selector.id);
+            intent.putExtra(MaterialDetailActivity.KEY_SELECTED_MATERIAL_ID, selector.id);
             startActivity(intent);
         } else {
             selectedSelectorId = selector.id;

@@ -295,11 +295,11 @@ public class SettingsActivity extends ImagePickerActivity {
                     return;
 
                 case PRIVACY_POLICY:
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/privacy-policy"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Consts.PRIVACY_POLICY_URL));
                     startActivity(intent);
                     return;
                 case TERMS_OF_USE:
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/terms-of-service"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Consts.TERMS_OF_SERVICE_URL));
                     startActivity(intent);
                     return;
 
