@@ -225,11 +225,11 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
         } else {
             // Without the permission it is requested first; onRequestPermissionsResult retries
             // this method on grant.
-            startCameraForResult();
+            requestCameraPermission();
         }
     }
 
-    private void startCameraForResult() {
+    private void requestCameraPermission() {
         ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, REQUEST_PERMISSION_CAMERA);
     }
 

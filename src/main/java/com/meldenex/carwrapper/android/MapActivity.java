@@ -739,7 +739,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        public void setOnClusterClickListener(ClusterManager.OnClusterClickListener<MarkerItem> clusterManager) {
+        public void setOnClusterClickListener(ClusterManager.OnClusterClickListener<MarkerItem> listener) {
             // The given listener is replaced by one that centers on the cluster and zooms in
             super.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MarkerItem>() {
                 @Override

@@ -104,17 +104,17 @@ public class MaterialsCalculatorActivity extends AppCompatActivity
         // The car values are in meters and are shown in meters or feet, depending on the user's
         // unit setting.
         final SizeUnit fromUnit = SizeUnit.METER;
-        final SizeUnit sourceUnit = units.getEither(SizeUnit.METER, SizeUnit.FOOT);
+        final SizeUnit toUnit = units.getEither(SizeUnit.METER, SizeUnit.FOOT);
 
-        final double carLength = sourceUnit.convert(carSize.getLength(), fromUnit);
-        double carWidth = sourceUnit.convert(carSize.getWidth(), fromUnit);
-        double carHeight = sourceUnit.convert(carSize.getHeight(), fromUnit);
+        final double carLength = toUnit.convert(carSize.getLength(), fromUnit);
+        double carWidth = toUnit.convert(carSize.getWidth(), fromUnit);
+        double carHeight = toUnit.convert(carSize.getHeight(), fromUnit);
         // The surface is an area, so it is converted with power 2, unlike the three lengths above.
-        final double carArea = sourceUnit.convert(carSurface, fromUnit, 2);
+        final double carArea = toUnit.convert(carSurface, fromUnit, 2);
 
         final TextView sizeTextView = (TextView) findViewById(R.id.textView_carSize);
         sizeTextView
-                .setText(getString(R.string.materialCalculatorSize, carLength, carWidth, carHeight, carArea, sourceUnit.getUnitString()));
+                .setText(getString(R.string.materialCalculatorSize, carLength, carWidth, carHeight, carArea, toUnit.getUnitString()));
     }
 
     @Override

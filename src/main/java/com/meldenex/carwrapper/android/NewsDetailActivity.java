@@ -42,7 +42,7 @@ import java.util.TimeZone;
 public class NewsDetailActivity extends AppCompatActivity implements YouTubePlayer.OnInitializedListener {
     public static final String EXTRA_NEWS_ITEM = "com.meldenex.carwrapper.android.EXTRA_NEWS_ITEM";
 
-    private YouTubePlayerFragment youTubePlayer;
+    private YouTubePlayerFragment youTubePlayerFragment;
     private TextView titleTextView;
     private TextView dateTextView;
     private TextView descriptionTextView;
@@ -65,7 +65,7 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
 
         // The player is a framework fragment, so it is looked up and later hidden through
         // getFragmentManager(), not the support manager.
-        youTubePlayer = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_fragment);
+        youTubePlayerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_fragment);
 
         titleTextView = findViewById(R.id.news_detail_title_textview);
         dateTextView = findViewById(R.id.news_detail_date_textview);
@@ -147,11 +147,11 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
         // Pictures are loaded into the pager only when there is no video. Otherwise the player is
         // initialized with this activity as its listener.
         if (TextUtils.isEmpty(this.newsItem.videoLinkUrl)) {
-            getFragmentManager().beginTransaction().hide(youTubePlayer).commit();
+            getFragmentManager().beginTransaction().hide(youTubePlayerFragment).commit();
 
             viewPager_pager.setAdapter(new NewsDetailPagerAdapter(this.newsItem.pictureBlobKeys));
         } else {
-            youTubePlayer.initialize(NewsDetailActivity.class.getName(), this);
+            youTubePlayerFragment.initialize(NewsDetailActivity.class.getName(), this);
         }
 
         if (this.newsItem.message != null) {
@@ -164,13 +164,13 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
      * 2020". Returns "" when there is no date or parsing fails.
      */
     private static String getFormattedDate(String dateString) {
-        SimpleDateFormat txtDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-        txtDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        parseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date formattedDate = null;
+        Date parsedDate = null;
 
         try {
-            formattedDate = dateString != null ? txtDate.parse(dateString) : null;
+            parsedDate = dateString != null ? parseFormat.parse(dateString) : null;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -179,15 +179,15 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
 
         finalFormat.setTimeZone(TimeZone.getDefault());
 
-        return formattedDate != null ? finalFormat.format(formattedDate) : "";
+        return parsedDate != null ? finalFormat.format(parsedDate) : "";
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-        // b is the wasRestored flag. The video is cued only on a fresh player, so a restored
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+        // The video is cued only on a fresh player, so a restored
         // player keeps its own state. cueVideo loads without starting playback.
-        if (!b) {
-            youTubePlayer.cueVideo(getVideoAdress());
+        if (!wasRestored) {
+            youTubePlayer.cueVideo(getVideoId());
         }
     }
 
@@ -201,7 +201,7 @@ public class NewsDetailActivity extends AppCompatActivity implements YouTubePlay
      * yields "ID". A link without '=', such as "youtu.be/ID" or ".../embed/ID", yields its last
      * path segment.
      */
-    private String getVideoAdress() {
+    private String getVideoId() {
         if (newsItem.videoLinkUrl != null) {
             String[] split = newsItem.videoLinkUrl.split("\\=");
             return split.length > 1 ? split[1].split("\\&")[0] : Uri.parse(newsItem.videoLinkUrl).getLastPathSegment();
