@@ -46,8 +46,8 @@ public class MaterialDetailActivity extends AppCompatActivity implements LoaderM
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.action_bar_store, menu);
 
-        MenuItem xSearchMenu = menu.findItem(R.id.action_search);
-        xSearchMenu.setVisible(false);
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
+        searchMenuItem.setVisible(false);
 
         MenuItem selectorsMenuItem = menu.findItem(R.id.action_selectors);
 

@@ -138,7 +138,7 @@ public class QRCodeActivity extends AppCompatActivity implements Detector.Proces
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
