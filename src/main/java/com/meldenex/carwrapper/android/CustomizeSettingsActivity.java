@@ -59,7 +59,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
                 // The adapter count equals customizeSettingItems.length. Every item, including the
                 // two navigation rows, is set to true and written to Prefs.
                 for(int i = 0; i < customizeSettingsArrayAdapter.getCount(); i++) {
-                    customizeSettingItem = (CustomizeSettingItem)customizeSettingItems[i];
+                    customizeSettingItem = customizeSettingItems[i];
                     customizeSettingItem.setValue(true);
 
                     Prefs.get(CustomizeSettingsActivity.this).setCustomSettingsItem(customizeSettingItem.getType(), customizeSettingItem.getValue());
@@ -158,7 +158,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
-            CustomizeSettingItem customizeSettingItem = (CustomizeSettingItem)customizeSettingItems[i];
+            CustomizeSettingItem customizeSettingItem = customizeSettingItems[i];
 
             // Types that open another screen get a plain row with empty value text. All other
             // types get the checkbox layout.
@@ -217,7 +217,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
     private class CustomizeSettingsItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            CustomizeSettingItem customizeSettingItem = (CustomizeSettingItem)customizeSettingItems[i];
+            CustomizeSettingItem customizeSettingItem = customizeSettingItems[i];
 
             if (customizeSettingItem.getType() == MainMenuActivity.CWRMenuItem.CustomizeCars) {
                 Intent intent = new Intent(CustomizeSettingsActivity.this, CustomizeSettingsCarsActivity.class);

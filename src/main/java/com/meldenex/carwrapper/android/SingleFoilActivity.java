@@ -173,11 +173,10 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
             this.setFoilInfo(this.selectedFoilIndex, this.foils);
             this.startTimer();
 
-            final List<ColourCard> finalData = data;
             // setFoils must run on the GL thread. The progress bar is hidden back on the UI thread
             // once the surface has the list.
             this.surfaceView.queueEvent(() -> {
-                SingleFoilActivity.this.surfaceView.setFoils(finalData, SingleFoilActivity.this.selectedFoilIndex, SingleFoilActivity.this);
+                SingleFoilActivity.this.surfaceView.setFoils(data, SingleFoilActivity.this.selectedFoilIndex, SingleFoilActivity.this);
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                 });
