@@ -43,7 +43,7 @@ public class CarDetailFragment extends Fragment {
 
     private static final Logger LOG = Logger.getLogger(CarDetailFragment.class.getName());
 
-    private TextView compantTextView;
+    private TextView companyTextView;
     private TextView carTypeTextView;
     private TextView yearTextView;
     private ImageView mainImageView;
@@ -73,7 +73,7 @@ public class CarDetailFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_detail_car, container, false);
         this.res = getResources();
 
-        compantTextView = (TextView) view.findViewById(R.id.text_view_company);
+        companyTextView = (TextView) view.findViewById(R.id.text_view_company);
         carTypeTextView = (TextView) view.findViewById(R.id.text_view_car_type);
         yearTextView = (TextView) view.findViewById(R.id.text_view_year);
         mainImageView = (ImageView) view.findViewById(R.id.image_view_main);
@@ -204,8 +204,8 @@ public class CarDetailFragment extends Fragment {
                 @Override
                 public void onApiResponse(Response response) {
                     if (response.errorCode == 0) {
-                        ImageResponse res = (ImageResponse) response.data;
-                        imageView.setImageBitmap(res.image);
+                        ImageResponse imageResponse = (ImageResponse) response.data;
+                        imageView.setImageBitmap(imageResponse.image);
                     }
                 }
             };
@@ -220,7 +220,7 @@ public class CarDetailFragment extends Fragment {
             textViewButtonPrice.setVisibility(View.INVISIBLE);
         }
 
-        compantTextView.setText(car.brandName);
+        companyTextView.setText(car.brandName);
         carTypeTextView.setText(car.carSeries);
         yearTextView.setText(car.year);
         detailTextView.setText(car.aboutLocalized);
@@ -233,8 +233,8 @@ public class CarDetailFragment extends Fragment {
                 @Override
                 public void onApiResponse(Response response) {
                     if (response.errorCode == 0) {
-                        ImageResponse res = (ImageResponse) response.data;
-                        mainImageView.setImageBitmap(res.image);
+                        ImageResponse imageResponse = (ImageResponse) response.data;
+                        mainImageView.setImageBitmap(imageResponse.image);
                         mainImageLoader.setVisibility(View.GONE);
                     }
                 }
@@ -259,8 +259,8 @@ public class CarDetailFragment extends Fragment {
                     @Override
                     public void onApiResponse(Response response) {
                         if (response.errorCode == 0) {
-                            ImageResponse res = (ImageResponse)response.data;
-                            BitmapDrawable bd = new BitmapDrawable(CarDetailFragment.this.res, res.image);
+                            ImageResponse imageResponse = (ImageResponse)response.data;
+                            BitmapDrawable bd = new BitmapDrawable(res, imageResponse.image);
                             image.setImageDrawable(bd);
                             progressBar.setVisibility(View.GONE);
                         }
@@ -281,8 +281,8 @@ public class CarDetailFragment extends Fragment {
                                     @Override
                                     public void onApiResponse(Response response) {
                                         if (response.errorCode == 0) {
-                                            ImageResponse res = (ImageResponse)response.data;
-                                            mainImageView.setImageBitmap(res.image);
+                                            ImageResponse imageResponse = (ImageResponse)response.data;
+                                            mainImageView.setImageBitmap(imageResponse.image);
                                             mainImageLoader.setVisibility(View.GONE);
                                         }
                                     }
