@@ -71,14 +71,12 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public Loader<List<Car>> onCreateLoader(int id, Bundle args) {
-        DaoLoader<List<Car>> daoLoader = new DaoLoader<List<Car>>(getContext()) {
+        return new DaoLoader<List<Car>>(getContext()) {
             @Override
             public List<Car> loadInBackground() {
-                List<Car> cars = App.get(getContext()).getDao().getCarDao().getAllCars(true);
-                return cars;
+                return App.get(getContext()).getDao().getCarDao().getAllCars(true);
             }
         };
-        return daoLoader;
     }
 
     @Override
@@ -124,14 +122,12 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
     private LoaderManager.LoaderCallbacks<List<Car>> favouritesLoaderCallback = new LoaderManager.LoaderCallbacks<List<Car>>() {
         @Override
         public Loader<List<Car>> onCreateLoader(int id, Bundle args) {
-            DaoLoader<List<Car>> daoLoader = new DaoLoader<List<Car>>(getContext()) {
+            return new DaoLoader<List<Car>>(getContext()) {
                 @Override
                 public List<Car> loadInBackground() {
-                    List<Car> cars = App.get(getContext()).getDao().getCarDao().getFavouriteCars();
-                    return cars;
+                    return App.get(getContext()).getDao().getCarDao().getFavouriteCars();
                 }
             };
-            return daoLoader;
         }
 
         @Override
@@ -304,8 +300,7 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public CarsItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_car, parent, false);
-            CarsItemViewHolder vh = new CarsItemViewHolder(v);
-            return vh;
+            return new CarsItemViewHolder(v);
         }
 
         @Override
@@ -366,9 +361,9 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             // Any stored download progress for the car means a download was started and not
             // finished, so the row shows the progress bar.
-            boolean paused = !App.get(context).getDao().getDownloadDao().getFilesDownloadProgress(car.id, FileDownloadType.Car).isEmpty();
+            boolean isDownloading = !App.get(context).getDao().getDownloadDao().getFilesDownloadProgress(car.id, FileDownloadType.Car).isEmpty();
 
-            OnPriceButtonClickListener onClickListener = new OnPriceButtonClickListener(context, car, holder.priceButton, holder.cloudButton, holder.priceButtonText, holder.progressBar, holder.sizeTextView, paused, car.brandName) {
+            OnPriceButtonClickListener onClickListener = new OnPriceButtonClickListener(context, car, holder.priceButton, holder.cloudButton, holder.priceButtonText, holder.progressBar, holder.sizeTextView, isDownloading, car.brandName) {
                 @Override
                 public void doWhenDownloaded() {
                     // Tapping a downloaded car makes it the current car and closes the host
@@ -398,7 +393,7 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
             };
 
             // The car id is stored with the listener so the next bind can unregister it.
-            if (paused) {
+            if (isDownloading) {
                 holder.progressBarHorizontal.setVisibility(View.VISIBLE);
                 holder.separator.setVisibility(View.INVISIBLE);
                 holder.id = car.id;
@@ -450,9 +445,7 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             };
 
-            Api api = new Api();
-            ImageGetRequest imageGetRequest = new ImageGetRequest(car.iconBlobKey, App.get(context).getAppSettings());
-            api.sendAsync(imageGetRequest, listener);
+            new Api().sendAsync(new ImageGetRequest(car.iconBlobKey, App.get(context).getAppSettings()), listener);
         }
 
         @Override
