@@ -298,8 +298,7 @@ public class MaterialDetailFragment extends Fragment {
     }
 
     static public MaterialDetailFragment newInstance() {
-        MaterialDetailFragment fragment = new MaterialDetailFragment();
-        return fragment;
+        return new MaterialDetailFragment();
     }
 
     private void refreshView() {

@@ -553,11 +553,8 @@ public class MaterialsMenuFragment extends Fragment implements
                 }
             };
 
-            Api api = new Api();
-            final ImageGetRequest request2 = new ImageGetRequest(selector.imageLogoBlobKey, App.get(getContext()).getAppSettings());
-            api.sendAsync(request2, listener);
+            new Api().sendAsync(new ImageGetRequest(selector.imageLogoBlobKey, App.get(getContext()).getAppSettings()), listener);
 
-            final String flags = selector.flags;
             // "New" takes priority over "updated". "Updated" needs a downloaded selector whose
             // database version is below the server version.
             if (selector.isNew) {
