@@ -2,7 +2,6 @@ package com.meldenex.carwrapper.android.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +51,7 @@ public class NewsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            int first = getArguments().getInt(NewsType.class.getName());
-            newsType = NewsType.getNewsType(first);
+            newsType = NewsType.getNewsType(getArguments().getInt(NewsType.class.getName()));
         }
     }
 
@@ -65,28 +63,28 @@ public class NewsFragment extends Fragment {
         newsListView = (ListView) v.findViewById(R.id.news_listview);
         newsListView.setOnItemClickListener((parent, view, position, id) -> {
 
-            startActivity(new Intent(getContext(), NewsDetailActivity.class).putExtra("com.meldenex.carwrapper.android.EXTRA_NEWS_ITEM", (Parcelable) newsAdapter.getNews().get(position)));
+            startActivity(new Intent(getContext(), NewsDetailActivity.class).putExtra("com.meldenex.carwrapper.android.EXTRA_NEWS_ITEM", newsAdapter.getNews().get(position)));
 
             Prefs prefs = Prefs.get(getContext());
             NewsItem item = newsAdapter.getNews().get(position);
-            List<Long> longList = prefs.getBadges();
+            List<Long> readNewsIds = prefs.getBadges();
             boolean found = false;
-            if (longList != null && longList.size() > 0) {
-                for (int i = 0; i < longList.size(); i++) {
-                    Long serverId = longList.get(i);
+            if (readNewsIds != null && readNewsIds.size() > 0) {
+                for (int i = 0; i < readNewsIds.size(); i++) {
+                    Long serverId = readNewsIds.get(i);
                     if (item.serverId == serverId) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    longList.add(item.serverId);
-                    prefs.setBadges(longList);
+                    readNewsIds.add(item.serverId);
+                    prefs.setBadges(readNewsIds);
                 }
-            }else if (longList == null){
-                longList = new ArrayList<>();
-                longList.add(item.serverId);
-                prefs.setBadges(longList);
+            }else if (readNewsIds == null){
+                readNewsIds = new ArrayList<>();
+                readNewsIds.add(item.serverId);
+                prefs.setBadges(readNewsIds);
             }
             getNewsAdapter().notifyDataSetChanged();
             refreshBadge();
@@ -132,10 +130,10 @@ public class NewsFragment extends Fragment {
 
     public void refreshBadge() {
         int countUnReadNews = 0;
-        List<Long> longList = App.get(getActivity()).getPrefs().getBadges();
-        if (longList != null && longList.size() != 0) {
+        List<Long> readNewsIds = App.get(getActivity()).getPrefs().getBadges();
+        if (readNewsIds != null && readNewsIds.size() != 0) {
             for (int j = 0; j < newsItemList.size(); j++) {
-                if (!longList.contains(newsItemList.get(j).serverId))
+                if (!readNewsIds.contains(newsItemList.get(j).serverId))
                     countUnReadNews++;
             }
             ((NewsActivity) getActivity()).setBadgeTextView(countUnReadNews, newsType);
@@ -147,8 +145,7 @@ public class NewsFragment extends Fragment {
     public NewsAdapter getNewsAdapter() {
         if (newsAdapter == null) {
             if (getArguments() != null) {
-                int first = getArguments().getInt(NewsType.class.getName());
-                newsType = NewsType.getNewsType(first);
+                newsType = NewsType.getNewsType(getArguments().getInt(NewsType.class.getName()));
             }
             App app = App.get(getContext());
             NewsDao newsDao = app.getDao().getNewsDao();
