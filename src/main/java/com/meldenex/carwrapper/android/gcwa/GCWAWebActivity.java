@@ -111,8 +111,8 @@ public class GCWAWebActivity extends WebActivity {
                 GCWAWebActivity.this.filePathCallback = filePathCallback;
                 // Only the first accepted MIME type is used, with any type when none is given: a
                 // file input without an accept attribute gives one empty type.
-                String extension = fileChooserParams.getAcceptTypes().length > 0 && !fileChooserParams.getAcceptTypes()[0].isEmpty() ? fileChooserParams.getAcceptTypes()[0] : "*/*";
-                openImageChooserActivity(extension);
+                String mimeType = fileChooserParams.getAcceptTypes().length > 0 && !fileChooserParams.getAcceptTypes()[0].isEmpty() ? fileChooserParams.getAcceptTypes()[0] : "*/*";
+                openImageChooserActivity(mimeType);
                 return true;
             }
         });
@@ -138,12 +138,12 @@ public class GCWAWebActivity extends WebActivity {
     }
 
     /**
-     * @param extension example: "video/mp4"
+     * @param mimeType example: "video/mp4"
      */
-    private void openImageChooserActivity(String extension) {
+    private void openImageChooserActivity(String mimeType) {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(extension);
+        i.setType(mimeType);
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), REQUEST_FILE_CHOOSER);
     }
 
