@@ -79,23 +79,23 @@ public class FcmMessageService extends FirebaseMessagingService {
         final long newsId = getNewsId(message);
 
         // setPackage limits delivery to this app's receivers.
-        Intent intent = new Intent("com.meldenex.carwrapper.android.ACTION_NOTIFICATION")
+        Intent intent = new Intent(MainActivity.ACTION_NOTIFICATION)
                 .setPackage(getPackageName())
-                .putExtra("title", message.getNotification().getTitle())
-                .putExtra("message", message.getNotification().getBody())
+                .putExtra(MainActivity.EXTRA_NOTIFICATION_TITLE, message.getNotification().getTitle())
+                .putExtra(MainActivity.EXTRA_NOTIFICATION_MESSAGE, message.getNotification().getBody())
                 .putExtra(DATA_NEWS_ID, newsId);
 
         // Show a system notification only if no receiver marked the broadcast as handled
         sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The initial result code 0 equals RESULT_CANCELED. With no receiver setting
+                // The initial result code is RESULT_CANCELED. With no receiver setting
                 // RESULT_OK, the notification is shown.
                 if (getResultCode() != Activity.RESULT_OK) {
                     showNotification(message, newsId);
                 }
             }
-        }, null, 0, null, null);
+        }, null, Activity.RESULT_CANCELED, null, null);
 
     }
 
@@ -153,7 +153,7 @@ public class FcmMessageService extends FirebaseMessagingService {
         return PendingIntent.getActivity(
                 this,
                 0,
-                new Intent(this, MainActivity.class).setData(Uri.parse("cwr://main?title=" + shortCaption + "&content=" + shortMessage + "&news=" + newsId)).putExtra("title", caption).putExtra("message", message).putExtra(DATA_NEWS_ID, newsId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                new Intent(this, MainActivity.class).setData(Uri.parse("cwr://main?title=" + shortCaption + "&content=" + shortMessage + "&news=" + newsId)).putExtra(MainActivity.EXTRA_NOTIFICATION_TITLE, caption).putExtra(MainActivity.EXTRA_NOTIFICATION_MESSAGE, message).putExtra(DATA_NEWS_ID, newsId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
     }

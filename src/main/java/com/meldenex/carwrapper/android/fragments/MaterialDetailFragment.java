@@ -140,8 +140,8 @@ public class MaterialDetailFragment extends Fragment {
                 @Override
                 public void doWhenDownloaded() {
                     Intent intent = new Intent(MaterialDetailFragment.this.getActivity(),FoilsListActivity.class);
-                    intent.putExtra("com.meldenex.carwrapper.android.KEY_SWATCH_ID",selector.id);
-                    intent.putExtra("com.meldenex.carwrapper.android.KEY_SWATCH_NAME",getName(selector));
+                    intent.putExtra(FoilsListActivity.KEY_SWATCH_ID,selector.id);
+                    intent.putExtra(FoilsListActivity.KEY_SWATCH_NAME,getName(selector));
                     startActivity(intent);
                 }
 

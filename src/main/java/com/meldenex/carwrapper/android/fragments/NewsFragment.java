@@ -63,7 +63,7 @@ public class NewsFragment extends Fragment {
         newsListView = (ListView) v.findViewById(R.id.news_listview);
         newsListView.setOnItemClickListener((parent, view, position, id) -> {
 
-            startActivity(new Intent(getContext(), NewsDetailActivity.class).putExtra("com.meldenex.carwrapper.android.EXTRA_NEWS_ITEM", newsAdapter.getNews().get(position)));
+            startActivity(new Intent(getContext(), NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, newsAdapter.getNews().get(position)));
 
             Prefs prefs = Prefs.get(getContext());
             NewsItem item = newsAdapter.getNews().get(position);

@@ -14,6 +14,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.gson.Gson;
 import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.App;
+import com.meldenex.common.WebActivity;
 import com.meldenex.common.helpers.InAppBilling;
 import com.meldenex.common.model.v2.AwardsCategory;
 
@@ -103,7 +104,7 @@ public class AwardCategoryDetailActivity extends AppCompatActivity implements Vi
             // The path carries the stored access token and then the category SKU.
             String url = "https://app-admin.vendor.example/app/registration/" + App.get(this).getPrefs().getGCWAUserAccessToken() + "/" + category.getSku();
             startActivity(new Intent(this, GCWAWebActivity.class)
-                    .putExtra("com.meldenex.common.WebActivity.EXTRA_URL", url));
+                    .putExtra(WebActivity.EXTRA_URL, url));
         } else if (skuDetails != null) {
             // Purchases are reloaded after the flow so the button can switch to the enter label.
             inAppBilling.launchBillingFlow(this, skuDetails, () -> {

@@ -23,6 +23,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.gson.Gson;
 import com.meldenex.carwrapper.R;
 import com.meldenex.carwrapper.android.App;
+import com.meldenex.common.WebActivity;
 import com.meldenex.common.api.Api;
 import com.meldenex.common.api.Response;
 import com.meldenex.common.api.v2.model.AwardsCategoryGetRequest;
@@ -126,7 +127,7 @@ public class AwardsCategoryListActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_editCompany) {
             String url = "https://app-admin.vendor.example/app/company/" + App.get(this).getPrefs().getGCWAUserAccessToken();
             startActivity(new Intent(this, GCWAWebActivity.class)
-                    .putExtra("com.meldenex.common.WebActivity.EXTRA_URL", url));
+                    .putExtra(WebActivity.EXTRA_URL, url));
             return true;
         }
 

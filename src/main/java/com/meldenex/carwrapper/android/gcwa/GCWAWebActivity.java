@@ -117,7 +117,7 @@ public class GCWAWebActivity extends WebActivity {
             }
         });
 
-        webView.loadUrl(getIntent().getStringExtra("com.meldenex.common.WebActivity.EXTRA_URL"));
+        webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
     }
 
     /**
