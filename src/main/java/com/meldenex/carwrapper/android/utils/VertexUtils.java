@@ -17,7 +17,7 @@ public class VertexUtils {
      * Native conversion of vertex data from {@code src} into {@code dst}.
      */
     public static native void convertVertices(ByteBuffer src, ByteBuffer dst, int vertexCount,
-                                       int srcFloats, int dstFloats, int targetOffset, float scale, float shift);
+                                       int dstStride, int srcStride, int targetOffset, float scale, float shift);
 
     private static native void nativeGetMinMaxVertex(ByteBuffer verts, int stride, int vertexCount, Point3D min, Point3D max);
 
