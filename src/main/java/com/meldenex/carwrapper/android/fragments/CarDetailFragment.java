@@ -73,19 +73,19 @@ public class CarDetailFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_detail_car, container, false);
         this.res = getResources();
 
-        companyTextView = (TextView) view.findViewById(R.id.text_view_company);
-        carTypeTextView = (TextView) view.findViewById(R.id.text_view_car_type);
-        yearTextView = (TextView) view.findViewById(R.id.text_view_year);
-        mainImageView = (ImageView) view.findViewById(R.id.image_view_main);
-        mainImageLoader = (ProgressBar) view.findViewById(R.id.main_image_loader);
-        galeryLinearLayout = (LinearLayout) view.findViewById(R.id.linear_layout_galery_container);
-        detailTextView = (TextView) view.findViewById(R.id.text_view_detail_text);
-        buttonPrice = (ImageButton) view.findViewById(R.id.button_price);
-        buttonCloud = (ImageButton) view.findViewById(R.id.button_cloud);
-        imageView = (ImageView) view.findViewById(R.id.image_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        textViewSize = (TextView) view.findViewById(R.id.text_view_size);
-        textViewButtonPrice = (TextView) view.findViewById(R.id.text_view_button_price);
+        companyTextView = view.findViewById(R.id.text_view_company);
+        carTypeTextView = view.findViewById(R.id.text_view_car_type);
+        yearTextView = view.findViewById(R.id.text_view_year);
+        mainImageView = view.findViewById(R.id.image_view_main);
+        mainImageLoader = view.findViewById(R.id.main_image_loader);
+        galeryLinearLayout = view.findViewById(R.id.linear_layout_galery_container);
+        detailTextView = view.findViewById(R.id.text_view_detail_text);
+        buttonPrice = view.findViewById(R.id.button_price);
+        buttonCloud = view.findViewById(R.id.button_cloud);
+        imageView = view.findViewById(R.id.image_view);
+        progressBar = view.findViewById(R.id.progress_bar);
+        textViewSize = view.findViewById(R.id.text_view_size);
+        textViewButtonPrice = view.findViewById(R.id.text_view_button_price);
         // Registered with each view, as onDestroyView unregisters it with each view.
         updateReceiver = new CarDetailFragment.UpdateReceiver();
         getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
@@ -253,8 +253,8 @@ public class CarDetailFragment extends Fragment {
             if(carBlobData.getType() == CarBlobType.SMALL_THUMBNAIL && carBlobData.getBlobKey().compareTo("null") != 0) {
                 View item = getActivity().getLayoutInflater().inflate(R.layout.item_car_detail_galery_item, null);
 
-                final ImageView image = (ImageView)item.findViewById(R.id.galery_image);
-                final ProgressBar progressBar = (ProgressBar)item.findViewById(R.id.galery_image_loader);
+                final ImageView image = item.findViewById(R.id.galery_image);
+                final ProgressBar progressBar = item.findViewById(R.id.galery_image_loader);
                 Api.ListenerAdapter galleryImageListener = new Api.ListenerAdapter() {
                     @Override
                     public void onApiResponse(Response response) {

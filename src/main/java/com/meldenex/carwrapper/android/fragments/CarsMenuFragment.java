@@ -179,8 +179,8 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_menu_cars, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_cars);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView_cars);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         updateReceiver = new UpdateReceiver();
         getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
 
@@ -519,16 +519,16 @@ public class CarsMenuFragment extends Fragment implements SwipeRefreshLayout.OnR
             super(v);
             layoutCarRoot = v.findViewById(R.id.layoutCarRoot);
             imageViewFavourite = v.findViewById(R.id.imageViewFavourite);
-            imageView = (ImageView) v.findViewById(R.id.image_view);
-            seriesTextView = (TextView) v.findViewById(R.id.text_view_name);
-            labelTextView = (TextView) v.findViewById(R.id.text_view_label);
-            sizeTextView = (TextView) v.findViewById(R.id.text_view_size);
-            yearTextView = (TextView) v.findViewById(R.id.text_view_year);
-            priceButton = (ImageButton) v.findViewById(R.id.button_price);
-            progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-            cloudButton = (ImageButton) v.findViewById(R.id.button_cloud);
-            progressBarHorizontal = (ProgressBar) v.findViewById(R.id.progress_bar_horizontal);
-            priceButtonText = (TextView) v.findViewById(R.id.text_view_button_price);
+            imageView = v.findViewById(R.id.image_view);
+            seriesTextView = v.findViewById(R.id.text_view_name);
+            labelTextView = v.findViewById(R.id.text_view_label);
+            sizeTextView = v.findViewById(R.id.text_view_size);
+            yearTextView = v.findViewById(R.id.text_view_year);
+            priceButton = v.findViewById(R.id.button_price);
+            progressBar = v.findViewById(R.id.progress_bar);
+            cloudButton = v.findViewById(R.id.button_cloud);
+            progressBarHorizontal = v.findViewById(R.id.progress_bar_horizontal);
+            priceButtonText = v.findViewById(R.id.text_view_button_price);
             separator = v.findViewById(R.id.separator);
         }
 

@@ -72,25 +72,25 @@ public class MaterialDetailFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_detail_material, container, false);
 
-        buttonPrice = (ImageButton) v.findViewById(R.id.button_price);
-        buttonCloud = (ImageButton) v.findViewById(R.id.button_cloud);
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        buttonPrice = v.findViewById(R.id.button_price);
+        buttonCloud = v.findViewById(R.id.button_cloud);
+        progressBar = v.findViewById(R.id.progress_bar);
 
-        progressBarPdf = (ProgressBar) v.findViewById(R.id.progress_bar_pdf);
+        progressBarPdf = v.findViewById(R.id.progress_bar_pdf);
         progressBarPdf.setVisibility(View.GONE);
 
-        textViewSize = (TextView) v.findViewById(R.id.text_view_size);
-        imageView = (ImageView) v.findViewById(R.id.image_view);
-        textViewLabel = (TextView) v.findViewById(R.id.text_view_label);
-        textViewName = (TextView) v.findViewById(R.id.text_view_name);
-        textViewDetail = (TextView) v.findViewById(R.id.text_view_detail);
-        technicalSelectorButton = (ToggleButton) v.findViewById(R.id.button_selector_technical);
-        overviewSelectorButton = (ToggleButton) v.findViewById(R.id.button_selector_overview);
-        applicationSelectorButton = (ToggleButton) v.findViewById(R.id.button_selector_application);
+        textViewSize = v.findViewById(R.id.text_view_size);
+        imageView = v.findViewById(R.id.image_view);
+        textViewLabel = v.findViewById(R.id.text_view_label);
+        textViewName = v.findViewById(R.id.text_view_name);
+        textViewDetail = v.findViewById(R.id.text_view_detail);
+        technicalSelectorButton = v.findViewById(R.id.button_selector_technical);
+        overviewSelectorButton = v.findViewById(R.id.button_selector_overview);
+        applicationSelectorButton = v.findViewById(R.id.button_selector_application);
 
-        selectorTextView = (TextView) v.findViewById(R.id.text_view_selector_detail);
-        buttonPdf = (Button) v.findViewById(R.id.button_pdf);
-        textViewButtonPrice = (TextView) v.findViewById(R.id.text_view_button_price);
+        selectorTextView = v.findViewById(R.id.text_view_selector_detail);
+        buttonPdf = v.findViewById(R.id.button_pdf);
+        textViewButtonPrice = v.findViewById(R.id.text_view_button_price);
         // Registered with each view, as onDestroyView unregisters it with each view.
         updateReceiver = new UpdateReceiver();
         getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));

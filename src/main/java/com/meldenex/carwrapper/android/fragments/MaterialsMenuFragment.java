@@ -102,8 +102,8 @@ public class MaterialsMenuFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_menu_materials, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
-        listView = (ListView) v.findViewById(R.id.list_view);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
+        listView = v.findViewById(R.id.list_view);
         // Registered with each view, as onDestroyView unregisters it with each view.
         updateReceiver = new UpdateReceiver();
         getActivity().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
@@ -489,17 +489,17 @@ public class MaterialsMenuFragment extends Fragment implements
 
                 holder.viewGroupRoot = convertView.findViewById(R.id.viewGroupRoot);
                 holder.imageViewFavourite = convertView.findViewById(R.id.imageViewFavourite);
-                holder.nameTextView = (TextView) convertView.findViewById(R.id.text_view_name);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.image_view);
-                holder.seriesTextView = (TextView) convertView.findViewById(R.id.text_view_detail);
-                holder.labelTextView = (TextView) convertView.findViewById(R.id.text_view_label);
-                holder.sizeTextView = (TextView) convertView.findViewById(R.id.text_view_size);
-                holder.priceButton = (ImageButton) convertView.findViewById(R.id.button_price);
-                holder.cloudButton = (ImageButton) convertView.findViewById(R.id.button_cloud);
-                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
-                holder.progressBarHorizontal = (ProgressBar) convertView.findViewById(R.id.progress_bar_horizontal);
+                holder.nameTextView = convertView.findViewById(R.id.text_view_name);
+                holder.imageView = convertView.findViewById(R.id.image_view);
+                holder.seriesTextView = convertView.findViewById(R.id.text_view_detail);
+                holder.labelTextView = convertView.findViewById(R.id.text_view_label);
+                holder.sizeTextView = convertView.findViewById(R.id.text_view_size);
+                holder.priceButton = convertView.findViewById(R.id.button_price);
+                holder.cloudButton = convertView.findViewById(R.id.button_cloud);
+                holder.progressBar = convertView.findViewById(R.id.progress_bar);
+                holder.progressBarHorizontal = convertView.findViewById(R.id.progress_bar_horizontal);
                 holder.separator = convertView.findViewById(R.id.separator);
-                holder.priceButtonText = (TextView) convertView.findViewById(R.id.text_view_button_price);
+                holder.priceButtonText = convertView.findViewById(R.id.text_view_button_price);
                 holder.button_pdf = convertView.findViewById(R.id.button_pdf);
                 holder.progressBarPdf = convertView.findViewById(R.id.progressBarPdf);
 

@@ -60,7 +60,7 @@ public class NewsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_news, container, false);
 
-        newsListView = (ListView) v.findViewById(R.id.news_listview);
+        newsListView = v.findViewById(R.id.news_listview);
         newsListView.setOnItemClickListener((parent, view, position, id) -> {
 
             startActivity(new Intent(getContext(), NewsDetailActivity.class).putExtra(NewsDetailActivity.EXTRA_NEWS_ITEM, newsAdapter.getNews().get(position)));
@@ -90,7 +90,7 @@ public class NewsFragment extends Fragment {
             refreshBadge();
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.news_swipeRefreshLayout);
+        swipeRefreshLayout = v.findViewById(R.id.news_swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this::refreshNews);
 
         newsStateTextView = v.findViewById(R.id.news_state_textview);
