@@ -31,14 +31,14 @@ public class CarsActivity extends AppCompatActivity implements CarsMenuFragment.
 
         setContentView(R.layout.activity_store);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ViewGroup menuLayout = (ViewGroup) findViewById(R.id.frame_layout_menu);
-        detailLayout = (ViewGroup) findViewById(R.id.frame_layout_detail);
+        ViewGroup menuLayout = findViewById(R.id.frame_layout_menu);
+        detailLayout = findViewById(R.id.frame_layout_detail);
 
         // After a restore the fragment manager has already re-added the fragments.
         if (savedInstanceState == null) {

@@ -45,12 +45,12 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings_customization);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button resetAll = (Button)toolbar.findViewById(R.id.resetAll);
+        Button resetAll = toolbar.findViewById(R.id.resetAll);
         resetAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
         // setSupportActionBar.
         initLanguageStrings();
 
-        listView = (ListView)findViewById(R.id.settings_customization_list);
+        listView = findViewById(R.id.settings_customization_list);
         customizeSettingsArrayAdapter = new CustomizeSettingsArrayAdapter();
         listView.setAdapter(customizeSettingsArrayAdapter);
         listView.setOnItemClickListener(new CustomizeSettingsItemClickListener());
@@ -167,17 +167,17 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
                customizeSettingItem.type == MainMenuActivity.CWRMenuItem.ChangePassword) {
                 view = inflater.inflate(R.layout.settings_list_item, viewGroup, false);
 
-                TextView nameTextView = (TextView)view.findViewById(R.id.name_text);
+                TextView nameTextView = view.findViewById(R.id.name_text);
                 nameTextView.setText(customizeSettingItem.getName());
-                TextView valueTextView = (TextView)view.findViewById(R.id.value_text);
+                TextView valueTextView = view.findViewById(R.id.value_text);
                 valueTextView.setText("");
             }
             else {
                 view = inflater.inflate(R.layout.settings_list_item_with_checkbox, viewGroup, false);
 
-                TextView nameTextView = (TextView)view.findViewById(R.id.name_text);
+                TextView nameTextView = view.findViewById(R.id.name_text);
                 nameTextView.setText(customizeSettingItem.getName());
-                CheckBox valueCheckBox = (CheckBox)view.findViewById(R.id.value_check_box);
+                CheckBox valueCheckBox = view.findViewById(R.id.value_check_box);
                 valueCheckBox.setChecked(customizeSettingItem.getValue());
             }
 
@@ -233,7 +233,7 @@ public class CustomizeSettingsActivity extends AppCompatActivity {
                 // directly rather than redrawing the whole list.
                 Boolean value = customizeSettingItem.getValue();
                 customizeSettingItem.setValue(!value);
-                CheckBox checkBox = (CheckBox)view.findViewById(R.id.value_check_box);
+                CheckBox checkBox = view.findViewById(R.id.value_check_box);
                 checkBox.setChecked(customizeSettingItem.getValue());
 
                 Prefs.get(CustomizeSettingsActivity.this).setCustomSettingsItem(customizeSettingItem.getType(), customizeSettingItem.getValue());

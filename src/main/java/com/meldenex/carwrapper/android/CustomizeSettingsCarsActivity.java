@@ -83,12 +83,12 @@ public class CustomizeSettingsCarsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_customize_settings_cars);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.customizeCarBrands));
 
-        Button resetAll = (Button)toolbar.findViewById(R.id.resetAll);
+        Button resetAll = toolbar.findViewById(R.id.resetAll);
         resetAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class CustomizeSettingsCarsActivity extends AppCompatActivity {
         // The list is created before the adapter is attached, so getCount never sees a null list.
         customizeSettingItems = new ArrayList<>();
 
-        listView = (ListView)findViewById(R.id.settings_customization_list);
+        listView = findViewById(R.id.settings_customization_list);
         customizeSettingsArrayAdapter = new CustomizeSettingsArrayAdapter();
         listView.setAdapter(customizeSettingsArrayAdapter);
         listView.setOnItemClickListener(new CustomizeSettingsItemClickListener());
@@ -168,15 +168,15 @@ public class CustomizeSettingsCarsActivity extends AppCompatActivity {
                 public void onApiResponse(Response response) {
                     if (response.errorCode == 0) {
                         final ImageResponse data = (ImageResponse) response.data;
-                        ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
+                        ImageView imageView = view.findViewById(R.id.image_view);
                         imageView.setImageBitmap(data.image);
                     }
                 }
             });
 
-            TextView nameTextView = (TextView)view.findViewById(R.id.name_text);
+            TextView nameTextView = view.findViewById(R.id.name_text);
             nameTextView.setText(customizeSettingItem.getName());
-            CheckBox valueCheckBox = (CheckBox)view.findViewById(R.id.value_check_box);
+            CheckBox valueCheckBox = view.findViewById(R.id.value_check_box);
             valueCheckBox.setChecked(customizeSettingItem.getValue());
 
             return view;
@@ -214,7 +214,7 @@ public class CustomizeSettingsCarsActivity extends AppCompatActivity {
             Boolean value = customizeSettingItem.getValue();
             // Unboxes the Boolean, so value must not be null.
             customizeSettingItem.value = !value;
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.value_check_box);
+            CheckBox checkBox = view.findViewById(R.id.value_check_box);
             checkBox.setChecked(customizeSettingItem.getValue());
         }
     }

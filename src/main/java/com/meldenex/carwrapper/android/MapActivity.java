@@ -88,16 +88,16 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         ActionBar actionBar = getSupportActionBar();
 
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
+        menuLayout = findViewById(R.id.menu_layout);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         // The order is fixed: 0 is the address row, 1 is my-location and 2 is the radius.
         // filterMarkers, filterMarksByFlagsAndRadius and the adapter all read rows by these
         // indexes. Rows 0 and 1 act as a radio pair, and my-location starts selected.
@@ -187,11 +187,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     }
                 }
 
-                TextView name = (TextView) view.findViewById(R.id.marker_name);
-                TextView address = (TextView) view.findViewById(R.id.marker_address);
-                TextView web = (TextView) view.findViewById(R.id.marker_web);
-                TextView phone = (TextView) view.findViewById(R.id.marker_phone);
-                TextView email = (TextView) view.findViewById(R.id.marker_email);
+                TextView name = view.findViewById(R.id.marker_name);
+                TextView address = view.findViewById(R.id.marker_address);
+                TextView web = view.findViewById(R.id.marker_web);
+                TextView phone = view.findViewById(R.id.marker_phone);
+                TextView email = view.findViewById(R.id.marker_email);
 
                 if (markerItem != null) {
                     if (markerItem.name != null) {
@@ -618,11 +618,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             if (searchMenuItem.getType() == SEARCH_MENU_TYPE.Address) {
                 currentView = inflater.inflate(R.layout.item_map_address, parent, false);
-                RadioButton radioButton = (RadioButton) currentView.findViewById(R.id.radio_button_address);
+                RadioButton radioButton = currentView.findViewById(R.id.radio_button_address);
                 radioButton.setChecked(searchMenuItem.getBoolValue());
                 radioButton.setText(searchMenuItem.getName());
 
-                TextView editText = (TextView) currentView.findViewById(R.id.edit_text_address);
+                TextView editText = currentView.findViewById(R.id.edit_text_address);
                 editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 editText.setText(searchMenuItem.getStringValue());
 
@@ -654,7 +654,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 });
             } else if (searchMenuItem.getType() == SEARCH_MENU_TYPE.UseMyLocation) {
                 currentView = inflater.inflate(R.layout.item_map_my_location, parent, false);
-                RadioButton radioButton = (RadioButton) currentView.findViewById(R.id.radio_button_use_my_location);
+                RadioButton radioButton = currentView.findViewById(R.id.radio_button_use_my_location);
                 radioButton.setChecked(searchMenuItem.getBoolValue());
                 radioButton.setText(searchMenuItem.getName());
                 // Unlike the address row, selecting my-location searches at once.
@@ -670,10 +670,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             } else if (searchMenuItem.getType() == SEARCH_MENU_TYPE.Radius) {
                 currentView = inflater.inflate(R.layout.item_map_radius, parent, false);
 
-                final TextView seekBarValue = (TextView) currentView.findViewById(R.id.seek_bar_value);
+                final TextView seekBarValue = currentView.findViewById(R.id.seek_bar_value);
                 seekBarValue.setText(getRadius(searchMenuItem.getIntValue()));
 
-                SeekBar seekBar = (SeekBar) currentView.findViewById(R.id.slider);
+                SeekBar seekBar = currentView.findViewById(R.id.slider);
                 seekBar.setMax(100);
                 seekBar.setProgress(searchMenuItem.getIntValue());
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -43,15 +43,15 @@ public class MaterialsActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_store);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The layouts decide between single- and two-pane mode, also after a restore
-        menuLayout = (ViewGroup) findViewById(R.id.frame_layout_menu);
-        detailLayout = (ViewGroup) findViewById(R.id.frame_layout_detail);
+        menuLayout = findViewById(R.id.frame_layout_menu);
+        detailLayout = findViewById(R.id.frame_layout_detail);
 
         // After a restore the fragment manager has already re-added the fragments, so the menu
         // fragment is looked up by tag instead of being added a second time. The field stays null

@@ -87,13 +87,13 @@ public class MaterialsCalculatorActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_materials_calculator);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         // initLoader reuses a running or finished loader after a configuration change, so the
         // foils are not loaded again. Results arrive in onLoadFinished.
@@ -112,7 +112,7 @@ public class MaterialsCalculatorActivity extends AppCompatActivity
         // The surface is an area, so it is converted with power 2, unlike the three lengths above.
         final double carArea = toUnit.convert(carSurface, fromUnit, 2);
 
-        final TextView sizeTextView = (TextView) findViewById(R.id.textView_carSize);
+        final TextView sizeTextView = findViewById(R.id.textView_carSize);
         sizeTextView
                 .setText(getString(R.string.materialCalculatorSize, carLength, carWidth, carHeight, carArea, toUnit.getUnitString()));
     }

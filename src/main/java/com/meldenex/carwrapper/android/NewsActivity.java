@@ -52,18 +52,18 @@ public class NewsActivity extends AppCompatActivity {
         // download is not missed.
         this.getApplication().registerReceiver(updateReceiver, new IntentFilter(UpdateManager.ACTION_INFO));
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // A limit of 3 keeps all four pages alive at once, so search filtering and reloads reach
         // every tab.
         mViewPager.setOffscreenPageLimit(3);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // Must come after setupWithViewPager, which creates the tabs. This call also assigns the
@@ -233,27 +233,27 @@ public class NewsActivity extends AppCompatActivity {
 
         public View getTabView(int position) {
             View v = LayoutInflater.from(NewsActivity.this).inflate(R.layout.news_tab_item, null);
-            TextView tv = (TextView) v.findViewById(R.id.tab_textview);
+            TextView tv = v.findViewById(R.id.tab_textview);
             switch (position) {
 
                 case 0:
                     tv.setText(getString(R.string.leftViewTutorials));
-                    badgeTextViewTutorials =  (TextView) v.findViewById(R.id.textView_badge);
+                    badgeTextViewTutorials =  v.findViewById(R.id.textView_badge);
                     break;
 
                 case 1:
                     tv.setText(getString(R.string.leftViewNews));
-                    badgeTextViewNews = (TextView) v.findViewById(R.id.textView_badge);
+                    badgeTextViewNews = v.findViewById(R.id.textView_badge);
                     break;
 
                 case 2:
                     tv.setText(getString(R.string.leftViewEvents));
-                    badgeTextViewEvents = (TextView) v.findViewById(R.id.textView_badge);
+                    badgeTextViewEvents = v.findViewById(R.id.textView_badge);
                     break;
 
                 case 3:
                     tv.setText(getString(R.string.leftViewShowcase));
-                    badgeTextViewShowcase = (TextView) v.findViewById(R.id.textView_badge);
+                    badgeTextViewShowcase = v.findViewById(R.id.textView_badge);
                     break;
             }
 

@@ -43,7 +43,7 @@ public class NewsPhotoDetailActivity extends AppCompatActivity {
             throw new IllegalArgumentException("Missing required extra " + EXTRA_SELECTED_INDEX);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -53,7 +53,7 @@ public class NewsPhotoDetailActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager_pager);
+        ViewPager viewPager = findViewById(R.id.viewPager_pager);
 
         // The adapter must be set before setCurrentItem. ViewPager clamps an out-of-range index
         // into the available pages.

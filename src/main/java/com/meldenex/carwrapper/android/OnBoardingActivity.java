@@ -44,7 +44,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             finish();
         });
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         OnBoardingPageAdapter adapter = new OnBoardingPageAdapter();
 
         viewPager.setAdapter(adapter);

@@ -33,7 +33,7 @@ public class ProBackgroundActivity extends AppCompatActivity implements AdapterV
 
         setContentView(R.layout.activity_pro_background);
 
-        GridView gridView = (GridView) findViewById(R.id.gridView_proBackgrounds);
+        GridView gridView = findViewById(R.id.gridView_proBackgrounds);
 
         gridView.setAdapter(proBackgroundAdapter);
         gridView.setOnItemClickListener(this);
@@ -115,7 +115,7 @@ public class ProBackgroundActivity extends AppCompatActivity implements AdapterV
             private final ImageView imageView_proBackground;
 
             private ViewHolder(View view) {
-                imageView_proBackground = (ImageView) view.findViewById(R.id.imageView_proBackground);
+                imageView_proBackground = view.findViewById(R.id.imageView_proBackground);
             }
 
             private ImageView getImageViewProBackground() {

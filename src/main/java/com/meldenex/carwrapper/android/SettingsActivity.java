@@ -238,9 +238,9 @@ public class SettingsActivity extends ImagePickerActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_list_item, parent, false);
             SettingItem settingItem = settingsItems.get(position);
-            TextView textView = (TextView) view.findViewById(R.id.name_text);
+            TextView textView = view.findViewById(R.id.name_text);
             textView.setText(settingItem.getName());
-            textView = (TextView) view.findViewById(R.id.value_text);
+            textView = view.findViewById(R.id.value_text);
             textView.setText(settingItem.getValue());
             return view;
         }

@@ -78,7 +78,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         this.setContentView(R.layout.activity_single_foil);
 
         // Setup toolbar
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolBar);
+        Toolbar toolbar = this.findViewById(R.id.toolBar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -89,7 +89,7 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         App app = App.get(this);
 
         // Main surface view
-        this.surfaceView = (SingleFoilSurfaceView) this.findViewById(R.id.foilSurfaceView);
+        this.surfaceView = this.findViewById(R.id.foilSurfaceView);
 
         // Shader and texture caches
         this.surfaceView.setShaderCache(app.getShaderCache(this.surfaceView.getGLCacheId()));
@@ -98,19 +98,19 @@ public class SingleFoilActivity extends AppCompatActivity implements FoilInterfa
         // Setup surface view
         this.surfaceView.init(this, app.getAppSettings());
 
-        this.showcaseLayout = (LinearLayout) findViewById(R.id.showcaseLayout);
-        this.topTextView = (TextView) findViewById(R.id.topTextView);
-        this.bottomTextView = (TextView) findViewById(R.id.bottomTextView);
-        this.middleTextView = (TextView) findViewById(R.id.middleTextView);
-        this.warningImageView = (ImageView) findViewById(R.id.warningImageView);
-        this.warningTextView = (TextView) findViewById(R.id.warningTextView);
-        this.brandTextView = (TextView) findViewById(R.id.brandTextView);
-        this.seriesTextView = (TextView) findViewById(R.id.seriesTextView);
+        this.showcaseLayout = findViewById(R.id.showcaseLayout);
+        this.topTextView = findViewById(R.id.topTextView);
+        this.bottomTextView = findViewById(R.id.bottomTextView);
+        this.middleTextView = findViewById(R.id.middleTextView);
+        this.warningImageView = findViewById(R.id.warningImageView);
+        this.warningTextView = findViewById(R.id.warningTextView);
+        this.brandTextView = findViewById(R.id.brandTextView);
+        this.seriesTextView = findViewById(R.id.seriesTextView);
         this.bigDivider = findViewById(R.id.bigDivider);
         this.littleDivider = findViewById(R.id.littleDivider);
-        this.warningLayout = (RelativeLayout) findViewById(R.id.warningLayout);
-        this.infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.warningLayout = findViewById(R.id.warningLayout);
+        this.infoLayout = findViewById(R.id.infoLayout);
+        this.progressBar = this.findViewById(R.id.progress_bar);
 
         // Drives the 5 s auto-hide. stopTimer sets it to null, so once the user interacts, no
         // later startTimer call can schedule a hide again.
